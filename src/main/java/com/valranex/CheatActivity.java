@@ -92,8 +92,8 @@ public class CheatActivity extends AppCompatActivity {
 			}
 			else {
 				SmartBanner adView = new SmartBanner(this, getString(R.string.admob_banner_id), AdSize.SMART_BANNER, "CheatActivity");
-				content.addView(adView.getAdView(), 1);
-				adView.load();
+				content.addView(adView.getView(), 1);
+				adView.loadAd();
 			}
 		}
 	}
@@ -430,11 +430,9 @@ public class CheatActivity extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// pause is called in onResume and resume in onDestroy, the reverse of the usual lifecycle
-		// pairing.
 		if(PlatformConfig.shouldShowAds(this) == true) {
 			if(adBanner != null){
-				adBanner.pause();
+				adBanner.resume();
 			}
 		}
 	}
@@ -444,7 +442,7 @@ public class CheatActivity extends AppCompatActivity {
 		super.onDestroy();
 		if(PlatformConfig.shouldShowAds(this) == true) {
 			if(adBanner != null){
-				adBanner.resume();
+				adBanner.pause();
 			}
 		}
 	}

@@ -111,7 +111,7 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
 						controller = new ControllerSetting();
 						controller.setEnabled(true);
 						// An id of -1 marks a new record for saveController.
-						controller.setId(-1);
+						controller.setDatabaseId(-1);
 					}
 					else {
 						// The adapter is rebuilt by loadDevices below, so removing the item here
@@ -128,8 +128,8 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
 					// If the edit screen returns no button list, nothing is saved. On the update
 					// path the item has already been removed from this adapter.
 					if (buttons != null) {
-						controller.setName(name);
-						controller.setDescriptor(descriptor);
+						controller.setControllerName(name);
+						controller.setControllerId(descriptor);
 						controller.setPlayer(player);
 						// buttons must hold at least buttonMap.length entries in the same order,
 						// or get(i) throws.
@@ -163,8 +163,8 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
 
 				Intent intent = new Intent(this, ExtControllerSettingEditActivity.class);
 				intent.putExtra("OPERATION_TYPE", "update");
-				intent.putExtra("DEVICE_DESCRIPTOR", selectedDevice.getDescriptor());
-				intent.putExtra("DEVICE_NAME", selectedDevice.getName());
+				intent.putExtra("DEVICE_DESCRIPTOR", selectedDevice.getControllerId());
+				intent.putExtra("DEVICE_NAME", selectedDevice.getControllerName());
 				intent.putExtra("PLAYER", selectedDevice.getPlayer());
 				intent.putIntegerArrayListExtra("DEVICE_BUTTONS", buttonList);
 
@@ -290,7 +290,7 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
 				final TextView twName = (TextView) convertView.findViewById(R.id.tv_ext_controller_name);
 				final Switch cbActive = (Switch) convertView.findViewById(R.id.sw_ext_controller_active);
 
-				twName.setText(item.getName());
+				twName.setText(item.getControllerName());
 				cbActive.setChecked(item.isEnabled());
 			}
 			return convertView;

@@ -360,21 +360,16 @@ public class GameStartActivity extends AppCompatActivity {
             }
             case 5: {
                 confirmDeleteQuickSave(path);
-                // The adapter is refreshed right away, but the delete happens later in the dialog
-                // callback. The quick-save entries are re-checked only on the next redraw.
-                adapter.notifyDataSetInvalidated();
                 break;
             }
             case 6: {
                 confirmDeleteAllStates(path);
-                adapter.notifyDataSetInvalidated();
                 break;
             }
             case 8: {
                 Intent intent = new Intent(context, CheatActivity.class);
                 intent.putExtra("ROM_FILE_PATH", path);
-                // The request code here is RESULT_OK, unlike the other launches, which use 1.
-                startActivityForResult(intent, RESULT_OK);
+                startActivityForResult(intent, 1);
                 break;
             }
             case 9: {
@@ -502,9 +497,10 @@ public class GameStartActivity extends AppCompatActivity {
                         String message = saveDataManager.deleteSaveData(path, SaveDataManager.SaveDataType.KEY_STATE_SAVE_DATA, 0) + context.getString(R.string.string_delete_message);
                         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 
-                        // The thumbnail is reloaded after the delete so it stops showing the
-                        // removed quick save.
+                        // The thumbnail and the quick-save entries are reloaded after the delete
+                        // so they stop showing the removed quick save.
                         refreshThumbnail();
+                        adapter.notifyDataSetInvalidated();
                     }
                 })
                 .setNegativeButton(context.getString(R.string.string_cancel), null)
@@ -534,6 +530,7 @@ public class GameStartActivity extends AppCompatActivity {
                         // The thumbnail comes from the slot 0 state, so it falls back to the
                         // placeholder after deletion.
                         refreshThumbnail();
+                        adapter.notifyDataSetInvalidated();
                     }
                 })
                 .setNegativeButton(context.getString(R.string.string_cancel), null)
@@ -566,23 +563,23 @@ public class GameStartActivity extends AppCompatActivity {
             @Override
             public void run() {
                 // The prompt appears only after 5 days and 10 launches, and reminds again every 2
-                // days after "later". monitor() must run before showIfConditionsMet so that this
-                // launch is counted.
-                rate.prompt.dialog.RatePrompt.with(GameStartActivity.this)
-                        .setDaysUntilPrompt(5)
-                        .setLaunchesUntilPrompt(10)
-                        .setRemindIntervalDays(2)
+                // days after "later". monitor() must run before showRateDialogIfMeetsConditions so
+                // that this launch is counted.
+                hotchemi.android.rate.AppRate.with(GameStartActivity.this)
+                        .setInstallDays(5)
+                        .setLaunchTimes(10)
+                        .setRemindInterval(2)
                         .setShowLaterButton(true)
                         .setDebug(false)
-                        .setButtonListener(new rate.prompt.dialog.RateButtonListener() {
+                        .setOnClickButtonListener(new hotchemi.android.rate.OnClickButtonListener() {
                             @Override
-                            public void onButtonClick(int which) {
+                            public void onClickButton(int which) {
                                 Log.d(TAG, Integer.toString(which));
                             }
                         })
                         .monitor();
 
-                rate.prompt.dialog.RatePrompt.showIfConditionsMet(GameStartActivity.this);
+                hotchemi.android.rate.AppRate.showRateDialogIfMeetsConditions(GameStartActivity.this);
             }
         }, 1000);
     }
@@ -662,7 +659,7 @@ public class GameStartActivity extends AppCompatActivity {
             }
 
             if (adPanel != null) {
-                adPanel.resume();
+                adPanel.destroy();
             }
         }
     }
@@ -698,7 +695,7 @@ public class GameStartActivity extends AppCompatActivity {
 
         if (PlatformConfig.shouldShowAds(this)) {
             if (adPanel != null) {
-                adPanel.pause();
+                adPanel.resume();
             }
         }
     }

@@ -68,7 +68,7 @@ public class HelpActivity extends AppCompatActivity {
 
         if (PlatformConfig.shouldShowAds(this)) {
             if (adPanel != null) {
-                adPanel.resume();
+                adPanel.destroy();
             }
         }
     }
@@ -104,7 +104,7 @@ public class HelpActivity extends AppCompatActivity {
 
         if (PlatformConfig.shouldShowAds(this)) {
             if (adPanel != null) {
-                adPanel.pause();
+                adPanel.resume();
             }
         }
     }

@@ -274,7 +274,7 @@ public class LayoutAdjustActivity extends AppCompatActivity  implements View.OnT
             actAreaHeight += statusBarHeight;
         }
         // navigation bar on right-hand side or bottom
-        if (!Utility.hasNavigationBar(this) && !Utility.isSystemBarHidden(this)) {
+        if (Utility.hasHardwareKeys(this) && !Utility.isSystemBarHidden(this)) {
             final int navigationWidth = Utility.getNavigationBarHeight(this);
             Log.d(logTag, "navigationBarHeight = " + navigationWidth);
 
@@ -508,8 +508,8 @@ public class LayoutAdjustActivity extends AppCompatActivity  implements View.OnT
                     "LayoutAdjustActivity"
             );
 
-            adLayout.addView(ad.getAdView(), 0);
-            ad.load();
+            adLayout.addView(ad.getView(), 0);
+            ad.loadAd();
         }
         else {
             bannerAd = new BannerAd(this, Utility.isTablet(this));

@@ -24,6 +24,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.afollestad.materialdialogs.folderselector.FileChooserDialog;
+import com.afollestad.materialdialogs.folderselector.FolderChooserDialog;
 import com.valranex.ads.BannerAd;
 import com.valranex.ads.SmartBanner;
 import com.valranex.main.MainRecyclerView;
@@ -43,7 +45,7 @@ import java.util.List;
  * ROM選択/設定画面（メイン）のActivityクラス
  */
 public class MainActivity extends AppCompatActivity
-        implements com.afollestad.materialdialogs.b.a_2.b_2, com.afollestad.materialdialogs.b.b_2.b_3 {
+        implements FileChooserDialog.FileCallback, FolderChooserDialog.FolderCallback {
 
     private final String tag = MainActivity.class.getSimpleName();
     private SaveDataManager romManager;
@@ -119,7 +121,7 @@ public class MainActivity extends AppCompatActivity
         // 広告
         if (PlatformConfig.shouldShowAds(this)) {
             if (bannerAd != null) {
-                bannerAd.resume();
+                bannerAd.destroy();
             }
         }
     }
@@ -166,7 +168,7 @@ public class MainActivity extends AppCompatActivity
         // 広告
         if (PlatformConfig.shouldShowAds(this)) {
             if (bannerAd != null) {
-                bannerAd.pause();
+                bannerAd.resume();
             }
         }
     }
@@ -177,7 +179,7 @@ public class MainActivity extends AppCompatActivity
      * @param file 選択されたファイル
      */
     @Override
-    public void a(com.afollestad.materialdialogs.b.a_2 dialog, File file) {
+    public void onFileSelection(FileChooserDialog dialog, File file) {
         String filePath = file.getAbsolutePath();
         String folderPath = Utility.getParentPath(filePath);
         String removedExtensionPath = Utility.removeExtension(file.getName());
@@ -194,7 +196,7 @@ public class MainActivity extends AppCompatActivity
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
-        } else if (Utility.isSevenZip(filePath) || Utility.isEcm(filePath)) {
+        } else if (Utility.is7z(filePath) || Utility.isEcm(filePath)) {
             // 7zまたはECMの場合はfiledecダイアログを呼び出す
             Intent intent = new Intent(context, FileDecActivity.class);
             intent.putExtra("FILE", filePath);
@@ -249,7 +251,7 @@ public class MainActivity extends AppCompatActivity
      * @param folder 選択されたフォルダ
      */
     @Override
-    public void a(com.afollestad.materialdialogs.b.b_2 dialog, File folder) {
+    public void onFolderSelection(FolderChooserDialog dialog, File folder) {
         String filePath = folder.getAbsolutePath();
         romManager.setUserRomDirectory(filePath);
         Log.d(tag, "selected folder : " + filePath);
@@ -262,6 +264,22 @@ public class MainActivity extends AppCompatActivity
         ArrayList<File> folderList = new ArrayList<>();
         folderList.add(folder);
         startRomSearch(folderList);
+    }
+
+    /**
+     * ファイル選択ダイアログを閉じた時の処理
+     * @param dialog ダイアログ
+     */
+    @Override
+    public void onFileChooserDismissed(FileChooserDialog dialog) {
+    }
+
+    /**
+     * フォルダ選択ダイアログを閉じた時の処理
+     * @param dialog ダイアログ
+     */
+    @Override
+    public void onFolderChooserDismissed(FolderChooserDialog dialog) {
     }
 
     /**
@@ -361,7 +379,7 @@ public class MainActivity extends AppCompatActivity
             } else {
                 SmartBanner smartBanner = new SmartBanner(this, getString(R.string.admob_banner_id),
                         AdSize.SMART_BANNER, "MainActivity");
-                View adView = smartBanner.getAdView();
+                View adView = smartBanner.getView();
                 linearLayout.addView(adView, 1);
 
                 smartBanner.loadAd();
@@ -380,11 +398,11 @@ public class MainActivity extends AppCompatActivity
             dir = Environment.getExternalStorageDirectory().getAbsolutePath();
         }
 
-        new com.afollestad.materialdialogs.b.b_2.a_2(this)
-                .a(R.string.string_select_save_folder)
-                .a(dir)
-                .b("optional-identifier")
-                .b();
+        new FolderChooserDialog.Builder(this)
+                .chooseButton(R.string.string_select_save_folder)
+                .initialPath(dir)
+                .tag("optional-identifier")
+                .show(this);
     }
 
     /**
@@ -398,10 +416,10 @@ public class MainActivity extends AppCompatActivity
             dir = Environment.getExternalStorageDirectory().getAbsolutePath();
         }
 
-        new com.afollestad.materialdialogs.b.a_2.a_3(this)
-                .a(dir)
-                .b("optional-identifier")
-                .b();
+        new FileChooserDialog.Builder(this)
+                .initialPath(dir)
+                .tag("optional-identifier")
+                .show(this);
     }
 
     /**
@@ -567,7 +585,7 @@ public class MainActivity extends AppCompatActivity
             } else if (Utility.isEcm(filePath)) {
                 // ECMの場合はリストに加えるのみ
                 romFiles.add(file);
-            } else if (Utility.isSevenZip(filePath)) {
+            } else if (Utility.is7z(filePath)) {
                 // 7zファイル
                 if (Utility.containsValidEntry(file)) {
                     romFiles.add(file);

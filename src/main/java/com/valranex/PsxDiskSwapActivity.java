@@ -74,7 +74,7 @@ public class PsxDiskSwapActivity extends AppCompatActivity {
         // 広告
         if (PlatformConfig.shouldShowAds(this)) {
             if (adBannerView != null) {
-                adBannerView.resume();
+                adBannerView.destroy();
             }
         }
     }
@@ -86,7 +86,7 @@ public class PsxDiskSwapActivity extends AppCompatActivity {
         // 広告
         if (PlatformConfig.shouldShowAds(this)) {
             if (adBannerView != null) {
-                adBannerView.pause();
+                adBannerView.resume();
             }
         }
     }
@@ -149,8 +149,8 @@ public class PsxDiskSwapActivity extends AppCompatActivity {
         String[] mainItems = new String[romList.size()];
         String[] subItems = new String[romList.size()];
         for (int i = 0; i < romList.size(); i++) {
-            mainItems[i] = romList.get(i).getTitle();
-            subItems[i] = romList.get(i).getFilePath();
+            mainItems[i] = romList.get(i).getName();
+            subItems[i] = romList.get(i).getPath();
         }
 
         // リストビューに表示する設定
@@ -236,7 +236,7 @@ public class PsxDiskSwapActivity extends AppCompatActivity {
                 SmartBanner smartBanner = new SmartBanner(this,
                         getString(R.string.admob_banner_id), AdSize.SMART_BANNER,
                         "PsxDiskSwapActivity");
-                View adView = smartBanner.getAdView();
+                View adView = smartBanner.getView();
                 linearLayout.addView(adView, 1);
                 smartBanner.loadAd();
             }

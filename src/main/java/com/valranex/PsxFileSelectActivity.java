@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class PsxFileSelectActivity extends AppCompatActivity implements View.OnClickListener {
@@ -309,11 +310,11 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
 	 */
 	private void autoSearchBios() {
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-		builder.a(R.string.settings_core_bios_searching);
-		builder.b(R.string.settings_core_bios_searching_message);
-		builder.a(true, 0);
-		builder.a(false);
-		final MaterialDialog dialog = builder.b();
+		builder.title(R.string.settings_core_bios_searching);
+		builder.content(R.string.settings_core_bios_searching_message);
+		builder.progress(true, 0);
+		builder.cancelable(false);
+		final MaterialDialog dialog = builder.build();
 		dialog.show();
 		// A fresh list is made for each search; scanFiles adds to whatever list is current, so
 		// this must come before the thread starts.
@@ -325,7 +326,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
 				File sdcard = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
 				scanFiles(sdcard);
 
-				List<String> removableDirs = Utility.getRemovableStoragePaths(PsxFileSelectActivity.this);
+				List<String> removableDirs = Arrays.asList(Utility.getRemovableStoragePaths(PsxFileSelectActivity.this));
 
 				for(String dir : removableDirs){
 					File removableDir = new File(dir);
@@ -347,11 +348,11 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
 							}
 
 							MaterialDialog.Builder builder = new MaterialDialog.Builder(PsxFileSelectActivity.this);
-							builder.a(R.string.settings_core_bios_chooser);
-							builder.a(false);
-							builder.a(items);
+							builder.title(R.string.settings_core_bios_chooser);
+							builder.cancelable(false);
+							builder.items(items);
 
-							builder.a(-1, new MaterialDialog.ListCallbackSingleChoice() {
+							builder.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
 								@Override
 								public boolean onSelection(MaterialDialog dialog, View v, int which, CharSequence text) {
 									// Negative which means no item is chosen; the selection is
@@ -378,8 +379,8 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
 									return true;
 								}
 							});
-							builder.c(R.string.string_ok);
-							builder.c();
+							builder.positiveText(R.string.string_ok);
+							builder.show();
 						}else {
 							String toastText = getString(R.string.settings_core_bios_not_found);
 							Toast toast = Toast.makeText(PsxFileSelectActivity.this,

@@ -595,7 +595,7 @@ public class SaveDataManager
      *
      * @return ROMリスト
      */
-	public List<RomEntry> getRomList() 
+	public List<RomEntry> getRomList() throws IOException
 	{
 		return queryRoms("select * from rom_list " +
 		                 "ORDER BY rom_path ASC;");

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.b.b_2;
+import com.afollestad.materialdialogs.folderselector.FolderChooserDialog;
 import com.valranex.ads.NativeAdBanner;
 import com.valranex.utility.PlatformConfig;
 import com.valranex.utility.Utility;
@@ -24,7 +24,7 @@ import com.matsuemulator.psxlite.R;
 
 import java.io.File;
 
-public class SaveFolderSelectActivity extends AppCompatActivity implements View.OnClickListener, b_2.b_3 {
+public class SaveFolderSelectActivity extends AppCompatActivity implements View.OnClickListener, FolderChooserDialog.FolderCallback {
 
 	private TextView pathView;
 	private NativeAdBanner adBanner;
@@ -107,11 +107,11 @@ public class SaveFolderSelectActivity extends AppCompatActivity implements View.
 		// The chooser opens at the path now shown, which is the default when nothing valid is
 		// saved.
 		String lastPath = pathView.getText().toString();
-		new b_2.a_2(this)
-				.a(R.string.md_choose_label)
-				.a(lastPath)
-				.b("optional-identifier")
-				.b();
+		new FolderChooserDialog.Builder(this)
+				.chooseButton(R.string.md_choose_label)
+				.initialPath(lastPath)
+				.tag("optional-identifier")
+				.show(this);
 	}
 
 	/**
@@ -135,7 +135,7 @@ public class SaveFolderSelectActivity extends AppCompatActivity implements View.
 	}
 
 	@Override
-	public void a(b_2 dialog, File folder) {
+	public void onFolderSelection(FolderChooserDialog dialog, File folder) {
 
 		String folderPath = folder.getAbsolutePath();
 		boolean isWritable;
@@ -167,6 +167,10 @@ public class SaveFolderSelectActivity extends AppCompatActivity implements View.
 		}else{
 			Toast.makeText(getApplicationContext(),getString(R.string.string_select_save_folder_no_writeable),Toast.LENGTH_LONG).show();
 		}
+	}
+
+	@Override
+	public void onFolderChooserDismissed(FolderChooserDialog dialog) {
 	}
 
 	@Override

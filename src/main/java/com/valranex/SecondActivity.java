@@ -19,7 +19,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
@@ -117,50 +117,50 @@ public class SecondActivity extends AppCompatActivity implements
         // The first eight key slots map to single bits 1 through 128. Every result is a single
         // power of two, so the core can OR and clear them per port. A code that matches nothing
         // returns 0, and callers treat 0 as "not a game button".
-        if (code == setting.getKeyCode(5)) {
+        if (code == setting.getButton(5)) {
             button = 32;
-        } else if (code == setting.getKeyCode(4)) {
+        } else if (code == setting.getButton(4)) {
             button = 16;
-        } else if (code == setting.getKeyCode(6)) {
+        } else if (code == setting.getButton(6)) {
             button = 64;
-        } else if (code == setting.getKeyCode(7)) {
+        } else if (code == setting.getButton(7)) {
             button = 128;
-        } else if (code == setting.getKeyCode(0)) {
+        } else if (code == setting.getButton(0)) {
             button = 1;
-        } else if (code == setting.getKeyCode(1)) {
+        } else if (code == setting.getButton(1)) {
             button = 2;
-        } else if (code == setting.getKeyCode(2)) {
+        } else if (code == setting.getButton(2)) {
             button = 4;
-        } else if (code == setting.getKeyCode(3)) {
+        } else if (code == setting.getButton(3)) {
             button = 8;
         } else if ("PSX".equals("WSC")) {
-            if (code == setting.getKeyCode(8)) {
+            if (code == setting.getButton(8)) {
                 return 256;
-            } else if (code == setting.getKeyCode(9)) {
+            } else if (code == setting.getButton(9)) {
                 return 512;
-            } else if (code == setting.getKeyCode(10)) {
+            } else if (code == setting.getButton(10)) {
                 return 1024;
-            } else if (code == setting.getKeyCode(11)) {
+            } else if (code == setting.getButton(11)) {
                 return 2048;
             } else {
                 return 0;
             }
         } else if ("PSX".equals("GBA")) {
-            if (code == setting.getKeyCode(14)) {
+            if (code == setting.getButton(14)) {
                 return 16384;
-            } else if (code == setting.getKeyCode(15)) {
+            } else if (code == setting.getButton(15)) {
                 return 32768;
             } else {
                 return 0;
             }
         } else if ("PSX".equals("SNES")) {
-            if (code == setting.getKeyCode(14)) {
+            if (code == setting.getButton(14)) {
                 return 16384;
-            } else if (code == setting.getKeyCode(15)) {
+            } else if (code == setting.getButton(15)) {
                 return 32768;
-            } else if (code == setting.getKeyCode(12)) {
+            } else if (code == setting.getButton(12)) {
                 return 4096;
-            } else if (code == setting.getKeyCode(13)) {
+            } else if (code == setting.getButton(13)) {
                 return 8192;
             } else {
                 return 0;
@@ -168,29 +168,29 @@ public class SecondActivity extends AppCompatActivity implements
         } else if ("PSX".equals("PSX")) {
             // The PSX-only slots 26, 27, 29 and 30 map to bits 262144 to 2097152, above the shared
             // slots 12 to 15, which map to bits 4096 to 32768.
-            if (code == setting.getKeyCode(29)) {
+            if (code == setting.getButton(29)) {
                 return 1048576;
-            } else if (code == setting.getKeyCode(30)) {
+            } else if (code == setting.getButton(30)) {
                 return 2097152;
-            } else if (code == setting.getKeyCode(26)) {
+            } else if (code == setting.getButton(26)) {
                 return 262144;
-            } else if (code == setting.getKeyCode(27)) {
+            } else if (code == setting.getButton(27)) {
                 return 524288;
-            } else if (code == setting.getKeyCode(14)) {
+            } else if (code == setting.getButton(14)) {
                 return 16384;
-            } else if (code == setting.getKeyCode(15)) {
+            } else if (code == setting.getButton(15)) {
                 return 32768;
-            } else if (code == setting.getKeyCode(12)) {
+            } else if (code == setting.getButton(12)) {
                 return 4096;
-            } else if (code == setting.getKeyCode(13)) {
+            } else if (code == setting.getButton(13)) {
                 return 8192;
             } else {
                 return 0;
             }
         } else if ("PSX".equals("MD")) {
-            if (code == setting.getKeyCode(24)) {
+            if (code == setting.getButton(24)) {
                 return 65536;
-            } else if (code == setting.getKeyCode(25)) {
+            } else if (code == setting.getButton(25)) {
                 return 131072;
             } else {
                 return 0;
@@ -280,7 +280,7 @@ public class SecondActivity extends AppCompatActivity implements
                     @Override
                     public void onClick(View v) {
                         int speed = toggleFastForward();
-                        TextView speedTextView = (TextView)v.findViewById(R.id.ib_speedy_play_text);
+                        TextView speedTextView = (TextView)findViewById(R.id.ib_speedy_play_text);
                         speedTextView.setText("x" + String.valueOf(speed));
                     }
                 });
@@ -405,7 +405,7 @@ public class SecondActivity extends AppCompatActivity implements
             // Mappings are matched by device descriptor. An empty descriptor (no device, no
             // descriptor, or API 15 and below) matches only mappings stored with an empty
             // descriptor.
-            if (setting.isEnabled() && setting.getDescriptor().equals(descriptor)) {
+            if (setting.isEnabled() && setting.getControllerId().equals(descriptor)) {
                 // Several mappings can match the same device, and each one is processed. One event
                 // can press buttons on more than one port.
                 int button = 0;      // reset button when looking at a new setting
@@ -415,7 +415,7 @@ public class SecondActivity extends AppCompatActivity implements
                     // react only on key down. Key up for these codes falls through to
                     // keyToButtonBit(), which finds no bit for them in the checks below, so
                     // nothing is released.
-                    if (keyCode == setting.getKeyCode(23)) {    // Menu
+                    if (keyCode == setting.getButton(23)) {    // Menu
                         // As with BACK, the first Menu press only reveals the action bar, and a
                         // press while it is visible opens the in-game menu.
                         if (isActionBarShowing()) {
@@ -423,19 +423,19 @@ public class SecondActivity extends AppCompatActivity implements
                         }
                         showActionBarBriefly();
                         handled++;
-                    } else if (keyCode == setting.getKeyCode(22)) {    // Screenshot
+                    } else if (keyCode == setting.getButton(22)) {    // Screenshot
                         takeScreenshot();
                         handled++;
-                    } else if (keyCode == setting.getKeyCode(18)) {    // Quick save
+                    } else if (keyCode == setting.getButton(18)) {    // Quick save
                         quickSave();
                         handled++;
-                    } else if (keyCode == setting.getKeyCode(19)) {    // Quick load
+                    } else if (keyCode == setting.getButton(19)) {    // Quick load
                         quickLoad();
                         handled++;
-                    } else if (keyCode == setting.getKeyCode(21)) {    // Fast forward
+                    } else if (keyCode == setting.getButton(21)) {    // Fast forward
                         toggleFastForward();
                         handled++;
-                    } else if (keyCode == setting.getKeyCode(20)) {    // Playback
+                    } else if (keyCode == setting.getButton(20)) {    // Playback
                         showRewindDialog();
                         handled++;
                     } else {
@@ -443,8 +443,8 @@ public class SecondActivity extends AppCompatActivity implements
 
                         if (button != 0) {
                             /* pass the key code to the emulator */
-                            int port = setting.getPort();
-                            core.pressButton(port, button);
+                            int port = setting.getPlayer();
+                            core.pressInput(port, button);
                             handled++;
                         }
                     }
@@ -452,8 +452,8 @@ public class SecondActivity extends AppCompatActivity implements
                     button = keyToButtonBit(keyCode, setting);
 
                     if (button != 0) {
-                        int port = setting.getPort();
-                        core.releaseButton(port, button);
+                        int port = setting.getPlayer();
+                        core.releaseInput(port, button);
                         handled++;
                     }
                 }
@@ -569,7 +569,7 @@ public class SecondActivity extends AppCompatActivity implements
         firstFocusDone = false;
 
         /* reset the player mode */
-        core.setPlayerMode(0);
+        core.setInputPort(0);
 
         // Integer.parseInt throws on a non-numeric preference. Values below 2 are replaced by 2,
         // so the core never gets a repeat of 0 or 1.
@@ -578,21 +578,21 @@ public class SecondActivity extends AppCompatActivity implements
         if (repeat < 2) {
             button_a = "2";
         }
-        core.setButtonRepeat(0, Integer.parseInt(button_a));
+        core.setInputState(0, Integer.parseInt(button_a));
 
         String button_b = prefs.getString("list_input_b_repeat_key", "2");
         repeat = Integer.parseInt(button_b);
         if (repeat < 2) {
             button_b = "2";
         }
-        core.setButtonRepeat(1, Integer.parseInt(button_b));
+        core.setInputState(1, Integer.parseInt(button_b));
     }
 
     /**
      * Tell the core that we'd like to start it.
      */
     private void startCore() {
-        core.start();
+        core.createComponents();
     }
 
     /**
@@ -623,39 +623,39 @@ public class SecondActivity extends AppCompatActivity implements
         // saves go through the memory card paths below instead.
         if (!"PSX".equals("PSX")) {
             String saveData = saveManager.getSaveFilePath(romPath, SaveDataManager.SaveDataType.KEY_SAVE_DATA, 0);
-            core.setSaveDataPath(saveData);
+            core.setSaveDataFile(saveData);
         }
 
         /* the following tasks depend on what platform we are dealing with */
-        core.initGameSettings();
+        core.initEngine();
 
         /* GAMEBOY SPECIFIC SETTINGS */
         if ("PSX".equals("GBC")) {
 
             /* palette type */
             String paletteType = prefs.getString("list_video_palette_key", "0");
-            core.setGameSetting("gameset_gb_palette", paletteType);
+            core.setOption("gameset_gb_palette", paletteType);
             String hwType = prefs.getString("list_hw_type_key", "0");
-            core.setGameSetting("gameset_gb_hwtype", hwType);
+            core.setOption("gameset_gb_hwtype", hwType);
             String sgbBorder = prefs.getBoolean("checkbox_core_sgb_border_key", true) ?
                     "true" : "false";
-            core.setGameSetting("gameset_gb_sgb_borders", sgbBorder);
+            core.setOption("gameset_gb_sgb_borders", sgbBorder);
         }
 
         /* NES SPECIFIC SETTINGS */
         else if ("PSX".equals("NES")) {
             String showOverscan = prefs.getBoolean("checkbox_core_show_overscan_t", false) ?
                     "true" : "false";
-            core.setGameSetting("opt_overscan", showOverscan);
+            core.setOption("opt_overscan", showOverscan);
             String biosPath = saveManager.getBiosFile();
-            core.setGameSetting("gameset_set_bios_path", biosPath);
+            core.setOption("gameset_set_bios_path", biosPath);
         }
 
         /* PSX SPECIFIC SETTINGS */
         else if ("PSX".equals("PSX")) {
             String memoryCard1 = getMemoryCardPath(romPath, 1);
             String memoryCard2 = getMemoryCardPath(romPath, 2);
-            core.setMemoryCardPaths(memoryCard1, memoryCard2);
+            core.loadMemoryCard(memoryCard1, memoryCard2);
 
             // "on" replaces the BIOS path with "none". "auto", "off" and any other value keep the
             // file from saveManager.
@@ -670,34 +670,34 @@ public class SecondActivity extends AppCompatActivity implements
                 case "off":
                     break;
             }
-            core.setGameSetting("gameset_set_bios_path", biosPath);
+            core.setOption("gameset_set_bios_path", biosPath);
 
             // Without NEON both NEON options are forced off, whatever the preferences say.
             if (CpuFeatures.isSupportNeon()) {
                 if (prefs.getBoolean("checkbox_core_gpu_upscaling_key", false)) {
-                    core.setGameSetting("gameset_psx_neon_enhancement", "enabled");
+                    core.setOption("gameset_psx_neon_enhancement", "enabled");
                 } else {
-                    core.setGameSetting("gameset_psx_neon_enhancement", "disabled");
+                    core.setOption("gameset_psx_neon_enhancement", "disabled");
                 }
 
                 if (prefs.getBoolean("checkbox_core_gpu_speedhack_key", false)) {
-                    core.setGameSetting("gameset_psx_neon_no_main", "enabled");
+                    core.setOption("gameset_psx_neon_no_main", "enabled");
                 } else {
-                    core.setGameSetting("gameset_psx_neon_no_main", "disabled");
+                    core.setOption("gameset_psx_neon_no_main", "disabled");
                 }
             } else {
-                core.setGameSetting("gameset_psx_neon_enhancement", "disabled");
-                core.setGameSetting("gameset_psx_neon_no_main", "disabled");
+                core.setOption("gameset_psx_neon_enhancement", "disabled");
+                core.setOption("gameset_psx_neon_no_main", "disabled");
             }
 
             if (prefs.getBoolean("checkbox_core_spu_reverb_key", false)) {
-                core.setGameSetting("gameset_psx_spu_reverb", "on");
+                core.setOption("gameset_psx_spu_reverb", "on");
             } else {
-                core.setGameSetting("gameset_psx_spu_reverb", "off");
+                core.setOption("gameset_psx_spu_reverb", "off");
             }
 
             String spuInterpolation = prefs.getString("list_core_spu_interpolation_key", "off");
-            core.setGameSetting("gameset_psx_spu_interpolation", spuInterpolation);
+            core.setOption("gameset_psx_spu_interpolation", spuInterpolation);
 
             String regionKey = prefs.getString("list_region_key", "auto");
             // An unknown region key leaves region at -1. The mapping below turns -1, 0 and 1 all
@@ -729,10 +729,10 @@ public class SecondActivity extends AppCompatActivity implements
                     setRegion = "NTSC";
                     break;
             }
-            core.setGameSetting("gameset_region", setRegion);
+            core.setOption("gameset_region", setRegion);
 
             String frameSkip = prefs.getString("list_core_frame_skip_key", "0");
-            core.setGameSetting("gameset_frame_skip", frameSkip);
+            core.setOption("gameset_frame_skip", frameSkip);
         }
 
         /* WONDERSWAN SPECIFIC SETTINGS */
@@ -762,10 +762,10 @@ public class SecondActivity extends AppCompatActivity implements
                 bloodKey = 4;
             }
 
-            core.setPersonalData(name, year, month, day, sexKey, bloodKey);
+            core.initEepRom(name, year, month, day, sexKey, bloodKey);
         }
 
-        core.setRomPath(romPath);
+        core.loadRom(romPath);
 
         /* Rewind */
         int rewind = Integer.parseInt(prefs.getString("list_rewind_key", "0"));
@@ -781,12 +781,12 @@ public class SecondActivity extends AppCompatActivity implements
         String rewindPath = saveManager.getSaveFilePath(romPath, SaveDataManager.SaveDataType.KEY_PLAY_BACK_STATE_SAVE_DATA, 0);
 
         if (rewindPath != null) {
-            core.setRewind(rewindEnabled, rewind, rewindPath);
+            core.savePlaybackState(rewindEnabled, rewind, rewindPath);
         }
 
         /* show fps */
-        core.setShowFps(Boolean.valueOf(prefs.getBoolean("checkbox_other_debug_show_fps", false)));
-        core.setCheckUnderRun(Boolean.valueOf(prefs.getBoolean("checkbox_audio_check_under_run_key", true)));
+        core.setFastForward(Boolean.valueOf(prefs.getBoolean("checkbox_other_debug_show_fps", false)));
+        core.setAutoSkip(Boolean.valueOf(prefs.getBoolean("checkbox_audio_check_under_run_key", true)));
     }
 
     /**
@@ -816,27 +816,27 @@ public class SecondActivity extends AppCompatActivity implements
         int delay = Integer.parseInt(prefs.getString("list_audio_delay_key", "1"));
         boolean audioMuted = !prefs.getBoolean("checkbox_audio_active_key", true);
 
-        core.initAudio(audioManager, delay, volume, audioMuted);
+        core.startAudio(audioManager, delay, volume, audioMuted);
 
         /* frame skip mode */
         String frameSkipMode = prefs.getString("list_video_frame_skip_mode_key", "auto");
-        core.setFrameSkipMode(frameSkipMode);
-        core.setMode(mode);
+        core.setFrameSkip(frameSkipMode);
+        core.setBootMode(mode);
 
         /* BIOS mode: start without loading a state */
         if (mode.equals("BIOS")) {
-            core.startEmulation();
+            core.startThread();
 
         } else {
             /* load save states */
             if (!newStart) {
-                core.loadState(quickStatePath);
+                core.loadStateFile(quickStatePath);
             }
 
             loadCheats();
 
             /* start core */
-            core.startEmulation();
+            core.startThread();
         }
     }
 
@@ -861,7 +861,7 @@ public class SecondActivity extends AppCompatActivity implements
                         dialogShowing = false;
                         core.setPaused(false);
                         /* emulator reset function */
-                        core.reset();
+                        core.requestReset();
                         loadCheats();
                     }
                 })
@@ -908,14 +908,14 @@ public class SecondActivity extends AppCompatActivity implements
         /* tell the core to stop */
         if (core.isRunning()) {
             waitMillis(500);
-            core.stopEmulation();
+            core.stopThread();
             /* stop and exit */
             if (!mode.equals("BIOS") &&
                     saveOnExit) {
-                core.saveState(quickStatePath);
+                core.saveStateFile(quickStatePath);
             }
 
-            core.shutdown();
+            core.releaseEngine();
         }
     }
 
@@ -956,7 +956,7 @@ public class SecondActivity extends AppCompatActivity implements
     private void quickSave() {
         String msg = getString(R.string.string_quick_save_store);
         showToast(msg, 0);
-        core.saveState(quickStatePath);
+        core.saveStateFile(quickStatePath);
     }
 
     /**
@@ -965,14 +965,14 @@ public class SecondActivity extends AppCompatActivity implements
     private void quickLoad() {
         String msg = getString(R.string.string_quick_save_load);
         showToast(msg, 0);
-        core.loadState(quickStatePath);
+        core.loadStateFile(quickStatePath);
     }
 
     /**
      * Take a screenshot and save it to the device memory.
      */
     private void takeScreenshot() {
-        Bitmap screenshot = core.getScreenshot();
+        Bitmap screenshot = core.captureScreen();
 
         /* If we don't have a bitmap yet, do nothing */
         if (screenshot != null) {
@@ -1036,14 +1036,14 @@ public class SecondActivity extends AppCompatActivity implements
             MaterialDialog.Builder mDialog = new MaterialDialog.Builder(this);
 
             mDialog
-                .a(R.string.settings_core_playback_title)
+                .title(R.string.settings_core_playback_title)
                 .customView(R.layout.custom_view_rewind, false)
-                .a(false)
-                .c(getString(R.string.string_ok))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .cancelable(false)
+                .positiveText(getString(R.string.string_ok))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction action) {
-                        core.setRewinding(false);
+                        core.setPlaybackPreview(false);
                         // The core stays paused if another dialog (reset, exit, controller) set
                         // dialogShowing, so closing this dialog cannot resume the game behind it.
                         if (!dialogShowing) {
@@ -1053,15 +1053,15 @@ public class SecondActivity extends AppCompatActivity implements
                         materialDialog.dismiss();
                     }
                 })
-                .e(getString(R.string.string_cancel))
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(getString(R.string.string_cancel))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction action) {
                         // Cancel asks for a rewind of 0 before leaving rewind mode. OK leaves
                         // rewind mode without that call, keeping the position chosen on the
                         // slider.
-                        core.rewind(0);
-                        core.setRewinding(false);
+                        core.setPlaybackState(0);
+                        core.setPlaybackPreview(false);
                         if (!dialogShowing) {
                             core.setPaused(false);
                         }
@@ -1070,14 +1070,15 @@ public class SecondActivity extends AppCompatActivity implements
                     }
                 });
 
-            final MaterialDialog dialog = mDialog.b();
+            final MaterialDialog dialog = mDialog.build();
             WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
             params.gravity = Gravity.BOTTOM | Gravity.CENTER;
             params.alpha = 0.7f;
 
-            final TextView rewindTimeText = (TextView) dialog.h().findViewById(R.id.tv_rewind_time);
-            SeekBar rewindSeekBar = (SeekBar) dialog.h().findViewById(R.id.sb_rewind_seek_bar);
-            rewindSeekBar.setMax(core.getMaxRewind());
+            final TextView rewindTimeText = (TextView) dialog.getCustomView().findViewById(R.id.tv_rewind_time);
+            SeekBar rewindSeekBar = (SeekBar) dialog.getCustomView().findViewById(R.id.sb_rewind_seek_bar);
+            rewindSeekBar.setMax(core.getPlaybackStateCount());
+            rewindSeekBar.setProgress(rewindSeekBar.getMax());
             rewindSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
@@ -1097,7 +1098,7 @@ public class SecondActivity extends AppCompatActivity implements
                     // Returning to the maximum position sends no rewind call, so the core keeps
                     // the last rewound frame until OK or Cancel.
                     if (rewind != 0) {
-                        core.rewind(rewind);
+                        core.setPlaybackState(rewind);
                     }
                     rewindTimeText.setText(String.valueOf(-0.25 * rewind) + "sec");
                 }
@@ -1106,7 +1107,7 @@ public class SecondActivity extends AppCompatActivity implements
             // The core is paused and put into rewind mode before the dialog appears, so slider
             // moves act on a halted core.
             core.setPaused(true);
-            core.setRewinding(true);
+            core.setPlaybackPreview(true);
             dialog.show();
         }
     }
@@ -1120,11 +1121,11 @@ public class SecondActivity extends AppCompatActivity implements
         if (cheatsEnabled) {
             cheatManager = new CheatManager(getApplicationContext(), romPath);
             cheatManager.load(false);
-            ArrayList<String> cheatList = cheatManager.cheats;
-            ArrayList<Boolean> enabledList = cheatManager.enabled;
+            ArrayList<String> cheatList = cheatManager.codes;
+            ArrayList<Boolean> enabledList = cheatManager.enabledList;
 
             /* reset the CHEAT list */
-            core.clearCheats();
+            core.clearCheatCodes();
 
             if (cheatList == null || enabledList == null) {
                 return;
@@ -1136,7 +1137,7 @@ public class SecondActivity extends AppCompatActivity implements
                     String splitBy = System.getProperty("line.separator");
                     String[] codes = cheatList.get(i).split(splitBy);
                     for (int j = 0; j < codes.length; j++) {
-                        core.addCheat(codes[j]);
+                        core.addCheatCode(codes[j]);
                     }
                 }
             }
@@ -1164,9 +1165,9 @@ public class SecondActivity extends AppCompatActivity implements
             controller[2] = getString(R.string.item_playing_menu_controller_checkbox_player_message);
 
             /* Set initial selection */
-            controller_select[0] = core.isButtonRepeatEnabled(0);
-            controller_select[1] = core.isButtonRepeatEnabled(1);
-            controller_select[2] = core.getPlayerMode() == 1;
+            controller_select[0] = core.isInputPressed(0);
+            controller_select[1] = core.isInputPressed(1);
+            controller_select[2] = core.getInputCount() == 1;
 
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.item_playing_menu_controller))
@@ -1175,15 +1176,15 @@ public class SecondActivity extends AppCompatActivity implements
                             /* Deal with updated preference (item) */
                             switch (whichButton) {
                                 case 0:
-                                    core.setButtonRepeatEnabled(0, isChecked);
+                                    core.setButton(0, isChecked);
                                     break;
 
                                 case 1:
-                                    core.setButtonRepeatEnabled(1, isChecked);
+                                    core.setButton(1, isChecked);
                                     break;
 
                                 case 2:
-                                    core.setPlayerMode(isChecked ? 1 : 0);
+                                    core.setInputPort(isChecked ? 1 : 0);
                                     break;
                             }
                         }
@@ -1208,8 +1209,8 @@ public class SecondActivity extends AppCompatActivity implements
             controller[1] = getString(R.string.item_playing_menu_controller_checkbox_b_button_repeat_message);
 
             /* Set initial selection */
-            controller_select[0] = core.isButtonRepeatEnabled(0);
-            controller_select[1] = core.isButtonRepeatEnabled(1);
+            controller_select[0] = core.isInputPressed(0);
+            controller_select[1] = core.isInputPressed(1);
 
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.item_playing_menu_controller))
@@ -1218,11 +1219,11 @@ public class SecondActivity extends AppCompatActivity implements
                             /* Deal with updated preference (item) */
                             switch (whichButton) {
                                 case 0:
-                                    core.setButtonRepeatEnabled(0, isChecked);
+                                    core.setButton(0, isChecked);
                                     break;
 
                                 case 1:
-                                    core.setButtonRepeatEnabled(1, isChecked);
+                                    core.setButton(1, isChecked);
                                     break;
                             }
                         }
@@ -1250,16 +1251,16 @@ public class SecondActivity extends AppCompatActivity implements
 
         // The second condition compares two constants and is always false, so the network type
         // alone picks the banner. adView is created once and reused on later calls.
-        if (saveManager.getAdNetworkType() > 0
+        if (saveManager.getAdWarningLevel() > 0
                 || "ADMOB".equals("ADFURIKUN")) {
 
             if (adView == null) {
                 adView = new BannerAd(this, Utility.isTablet(this));
 
                 LinearLayout.LayoutParams params =
-                        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, adView.getBannerHeight());
+                        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, adView.getHeight());
 
-                layout.addView(adView.getView(), 0, params);
+                layout.addView(adView.getAdView(), 0, params);
             }
         } else {
             /* remove ad banner */
@@ -1295,10 +1296,10 @@ public class SecondActivity extends AppCompatActivity implements
     private int getAdHeight() {
         int height = 0;
 
-        if (saveManager.getAdNetworkType() > 0
+        if (saveManager.getAdWarningLevel() > 0
                 || "ADMOB".equals("ADFURIKUN")) {
             if (adView != null) {
-                height = adView.getView().getHeight();
+                height = adView.getAdView().getHeight();
             }
         } else {
             if (adBanner != null) {
@@ -1395,11 +1396,11 @@ public class SecondActivity extends AppCompatActivity implements
             } else {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_VOLUME_UP:
-                        core.changeVolume(1);
+                        core.adjustVolume(1);
                         break;
 
                     case KeyEvent.KEYCODE_VOLUME_DOWN:
-                        core.changeVolume(-1);
+                        core.adjustVolume(-1);
                         break;
 
                     /* BACK key is reserved to launching in-game menu */
@@ -1428,7 +1429,7 @@ public class SecondActivity extends AppCompatActivity implements
         // not a BIOS boot. The screenshot is taken before stopCore() shuts the core down.
         if (!mode.equals("BIOS") &&
                 saveOnExit) {
-            Bitmap screen = core.getScreenshot();
+            Bitmap screen = core.captureScreen();
             String name = (new File(romPath)).getName();
             saveManager.saveState(name, screen, 0);
         }
@@ -1493,9 +1494,9 @@ public class SecondActivity extends AppCompatActivity implements
                     // The old slot data is deleted before the thumbnail and the new state are
                     // written to the same slot.
                     saveManager.deleteSaveData(romPath, SaveDataManager.SaveDataType.KEY_STATE_SAVE_DATA, slot0);
-                    saveManager.saveState(name, core.getScreenshot(), slot0);
+                    saveManager.saveState(name, core.captureScreen(), slot0);
                     String savePath = saveManager.getSaveFilePath(romPath, SaveDataManager.SaveDataType.KEY_STATE_SAVE_DATA, slot0);
-                    core.saveState(savePath);
+                    core.saveStateFile(savePath);
                     showToast(getString(R.string.string_save_done), 0);
                     break;
 
@@ -1506,7 +1507,7 @@ public class SecondActivity extends AppCompatActivity implements
 
                     /* is the state-file exist? */
                     if (loadStatePath != null && new File(loadStatePath).exists()) {
-                        core.loadState(loadStatePath);
+                        core.loadStateFile(loadStatePath);
                         showToast("Slot" + slot1 + getString(R.string.string_save_load), 0);
                     }
                     break;
@@ -1526,11 +1527,11 @@ public class SecondActivity extends AppCompatActivity implements
                     if (selected != null) {
                         romPath = selected;
                         quickStatePath = saveManager.getSaveFilePath(romPath, SaveDataManager.SaveDataType.KEY_STATE_SAVE_DATA, 0);
-                        core.swapDisk(romPath, -1);
+                        core.requestDiskChange(romPath, -1);
                         swappedDisks.add(romPath);
                     } else {
                         if (index >= 0) {
-                            core.swapDisk(null, index);
+                            core.requestDiskChange(null, index);
                         }
                     }
 
@@ -1649,7 +1650,7 @@ public class SecondActivity extends AppCompatActivity implements
         super.onResume();
 
         /* resume the core if we should */
-        if (core.isPaused() && !dialogShowing) {
+        if (core.getPaused() && !dialogShowing) {
             core.setPaused(false);
         }
 
@@ -1672,7 +1673,7 @@ public class SecondActivity extends AppCompatActivity implements
         int barOffset = Utility.isAllBarsShown(this) ? Utility.getStatusBarHeight(this) : 0;
         event.setLocation(event.getRawX(), event.getRawY() - adHeight - barOffset);
 
-        return core.handleTouch(event);
+        return core.onTouchEvent(event);
     }
 
     /**
@@ -1690,7 +1691,7 @@ public class SecondActivity extends AppCompatActivity implements
             // has focus. The isRunning check keeps this from starting emulation a second time.
             if (!core.isRunning()) {
                 applyAudioSettings();
-                showGameNotification(TopActivity.class);
+                showGameNotification(MainActivity.class);
             }
 
             firstFocusDone = true;

@@ -80,7 +80,7 @@ public class StateSaveActivity extends AppCompatActivity  {
 			if (settings.getAdWarningLevel() > 0 || "ADMOB".equals("ADFURIKUN")) {
 				adBanner = new BannerAd(this, Utility.isTablet(this));
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, adBanner.getHeight());
-				linearLayout.addView(adBanner.getView(), 1, params);
+				linearLayout.addView(adBanner.getAdView(), 1, params);
 			}else {
 				String adid = getString(R.string.admob_banner_id);
 				AdSize adSize = AdSize.SMART_BANNER;

@@ -50,4 +50,11 @@ public class BannerAd {
 	public void resume() {
 		adView.h();
 	}
+
+	/**
+	 * Call when the host is destroyed; the ad view stops for good.
+	 */
+	public void destroy() {
+		adView.destroy();
+	}
 }

@@ -186,7 +186,7 @@ public class EmuRunner implements Runnable {
 
 			// ボタン情報をセット
 			for (int port = 0; port < 2; port++) {
-				inputHandler.updateInput(port);
+				inputHandler.applyKeyState(port);
 			}
 
 			// 音声バッファの生成
@@ -285,10 +285,10 @@ public class EmuRunner implements Runnable {
 	 * 音声再生開始
 	 * @param manager オーディオマネージャー
 	 * @param quality 音質
-	 * @param channels チャンネル数
+	 * @param volume 音量
 	 * @param butMute 消音
 	 **/
-	public void startAudio(AudioManager manager, int quality, int channels,
+	public void startAudio(AudioManager manager, int quality, int volume,
 			boolean butMute) {
 		AudioOutput.AudioQuality audioQuality;
 		// 0 selects low quality, 2 selects high, and any other value selects normal.
@@ -304,7 +304,7 @@ public class EmuRunner implements Runnable {
 			break;
 		}
 
-		audioOutput = new AudioOutput(manager, audioQuality, channels);
+		audioOutput = new AudioOutput(manager, audioQuality, volume);
 		audioOutput.init();
 		audioOutput.play();
 
@@ -432,7 +432,7 @@ public class EmuRunner implements Runnable {
 	 * @param key キーコード
 	 **/
 	public void pressInput(int port, int key) {
-		inputHandler.pressInput(port, key);
+		inputHandler.addKeys(port, key);
 	}
 
 	/**
@@ -441,7 +441,7 @@ public class EmuRunner implements Runnable {
 	 * @param value 値
 	 **/
 	public void setInputState(int port, int value) {
-		inputHandler.setInputState(port, value);
+		inputHandler.setAutoRepeatRate(port, value);
 	}
 
 	/**
@@ -452,7 +452,7 @@ public class EmuRunner implements Runnable {
 		// The audio output is reinitialised before the speed change.
 		audioOutput.stop();
 		audioOutput.init();
-		frameSkipper.setSpeed(speed);
+		frameSkipper.reset(speed);
 	}
 
 	/**
@@ -476,7 +476,7 @@ public class EmuRunner implements Runnable {
 	 * @param active キーダウンボタンOn/Off
 	 **/
 	public void setButton(int key, boolean active) {
-		inputHandler.setButton(key, active);
+		inputHandler.setAutoRepeatOn(key, active);
 	}
 
 	/**
@@ -554,7 +554,7 @@ public class EmuRunner implements Runnable {
 	 * @param port ポート番号
 	 **/
 	public void setInputPort(int port) {
-		inputHandler.setInputPort(port);
+		inputHandler.setPlayerIndex(port);
 	}
 
 	/**
@@ -563,7 +563,7 @@ public class EmuRunner implements Runnable {
 	 * @param key キーコード
 	 **/
 	public void releaseInput(int port, int key) {
-		inputHandler.releaseInput(port, key);
+		inputHandler.releaseKeys(port, key);
 	}
 
 	/**
@@ -627,7 +627,7 @@ public class EmuRunner implements Runnable {
 	 * @return 押下状態
 	 **/
 	public boolean isInputPressed(int keycode) {
-		return inputHandler.isInputPressed(keycode);
+		return inputHandler.isAutoRepeatOn(keycode);
 	}
 
 	/**
@@ -726,7 +726,7 @@ public class EmuRunner implements Runnable {
 	 * @return 入力機器数
 	 **/
 	public int getInputCount() {
-		return inputHandler.getInputCount();
+		return inputHandler.getPlayerIndex();
 	}
 
 	/**

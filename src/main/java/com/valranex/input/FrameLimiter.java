@@ -135,11 +135,11 @@ public class FrameLimiter {
 
         // Loop over the bit masks for painting and skipping.
         int index = 0;
-        // Picks the first pattern whose estimated six-frame cost reaches six frame intervals. If
-        // none does, the lightest pattern is kept.
+        // Picks the first pattern whose estimated six-frame cost fits in six frame intervals. If
+        // none does, the pattern drawing one frame in six is kept.
         for (index = 0; index < 6; ++index) {
             if (weightedSum(SKIP_PATTERNS[index], drawWeight, skipWeight)
-                >= 6 * frameIntervalNanos) {
+                <= 6 * frameIntervalNanos) {
                 break;
             }
         }

@@ -18,7 +18,7 @@ import com.valranex.SaveDataManager;
 import com.valranex.utility.PlatformConfig;
 import com.valranex.video.InputConfig.Orientation;
 import com.valranex.video.InputConfig.ScaleMode;
-import com.valranex.video.InputConfig.VideoConfig;
+import com.valranex.video.InputConfig.LayoutRect;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -377,7 +377,7 @@ public class GLESRenderer extends SurfaceView implements SurfaceHolder.Callback
 		GLES11.glTexParameteriv(GLES11.GL_TEXTURE_2D,
 				GLES11Ext.GL_TEXTURE_CROP_RECT_OES, cropWorkspace, 0);
 
-		listener.onTextureCreated();
+		listener.resetButtons();
 	}
 
 	/**
@@ -424,7 +424,7 @@ public class GLESRenderer extends SurfaceView implements SurfaceHolder.Callback
 	 **/
 	private void releaseTexture() {
 		// The listener is notified even when no texture exists yet.
-		listener.onTextureReleased();
+		listener.releaseButtons();
 
 		if (textureId != 0) {
 			GLES11.glDisable(GLES11.GL_TEXTURE_2D);
@@ -483,7 +483,7 @@ public class GLESRenderer extends SurfaceView implements SurfaceHolder.Callback
 		GLES11.glEnable(GLES11.GL_BLEND);
 
 		// 重ねて描画する要素の描画
-		listener.drawOverlay();
+		listener.drawButtons();
 
 		GLES11.glDisable(GLES11.GL_BLEND);
 
@@ -607,7 +607,7 @@ public class GLESRenderer extends SurfaceView implements SurfaceHolder.Callback
 		// layout unchanged.
 		computeLayout(screenWidth, screenHeight, surfaceWidth, surfaceHeight);
 
-		listener.onSurfaceChanged(surfaceWidth, surfaceHeight);
+		listener.onTouchDown(surfaceWidth, surfaceHeight);
 
 		surfaceDirty = true;
 	}
@@ -622,14 +622,14 @@ public class GLESRenderer extends SurfaceView implements SurfaceHolder.Callback
 		setScreenSize(prefs.getString(
 				"list_settings_layout_screen_ratio_key", "normal"));
 
-		VideoConfig videoConfig = saveDataManager.getVideoConfig(ScaleMode.MAIN_SCREEN,
+		LayoutRect videoConfig = saveDataManager.getVideoConfig(ScaleMode.MAIN_SCREEN,
 				getKeyConfig());
 
 		// If any field is negative, user placement is disabled by setting -1.
-		if (videoConfig.x >= 0 && videoConfig.y >= 0 && videoConfig.width >= 0
-				&& videoConfig.height >= 0) {
-			userX = videoConfig.x;
-			userY = videoConfig.y;
+		if (videoConfig.left >= 0 && videoConfig.top >= 0 && videoConfig.right >= 0
+				&& videoConfig.bottom >= 0) {
+			userX = videoConfig.left;
+			userY = videoConfig.top;
 		} else {
 			userX = -1;
 			userY = -1;

@@ -40,9 +40,7 @@ public class GameOptionMenuDialog extends DialogFragment {
         Dialog optionMenuDialog = new Dialog(getActivity());
         optionMenuDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         optionMenuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        // The first argument is used as both value and mask with a different flag constant, so
-        // only the bits the two flags share take effect.
-        optionMenuDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        optionMenuDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         optionMenuDialog.setCanceledOnTouchOutside(true);
         optionMenuDialog.setCancelable(true);
         return optionMenuDialog;

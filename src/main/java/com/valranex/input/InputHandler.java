@@ -149,10 +149,9 @@ public class InputHandler {
     }
 
     private void loadVibrate() {
-        final String vibrate = prefs.getString("list_input_vibrate_key", context.getString(R.string.settings_input_vibrate_list_entries_off));
+        final String vibrate = prefs.getString("list_input_vibrate_key", "0");
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        // The list value must parse as an integer in milliseconds; a string that is not a number
-        // throws NumberFormatException while the handler is being built.
+        // The list value is the vibration length in milliseconds; 0 (the default) is off.
         vibrateLevel = Integer.parseInt(vibrate);
     }
 

@@ -10,8 +10,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.valranex.SaveDataManager;
-import com.valranex.config.InputConfig;
-import com.valranex.config.InputConfig.ScaleMode;
+import com.valranex.video.InputConfig;
+import com.valranex.video.InputConfig.ScaleMode;
 import com.matsuemulator.psxlite.R;
 
 import java.util.HashMap;

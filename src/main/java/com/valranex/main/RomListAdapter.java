@@ -181,8 +181,8 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             boxArtStore.removeRom(new File(ff));
         }
         catch(IOException e){ e.printStackTrace(); }
+        // SortedList's callback already notifies the removal of the row.
         items.remove(entry);
-        notifyItemRemoved(position);
         // Rebinding from the removed position onward matters because each bound listener captured
         // its old position, which is stale after the shift.
         notifyItemRangeChanged(position, getItemCount());
@@ -295,7 +295,7 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             int drawableId;
             // Archive and ECM files get a separate placeholder, since they must be unpacked before
             // they can be started.
-            if(!(Utility.isEcm(title) || Utility.isSevenZip(title) || Utility.isZip(title)))
+            if(!(Utility.isEcm(title) || Utility.is7z(title) || Utility.isZip(title)))
                 drawableId = R.drawable.noimage;
             else
                 drawableId = R.drawable.unarchive;
@@ -333,7 +333,7 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 // 7z and ECM files go to the unpacking activity first; everything else, zip
                 // included, goes straight to the game start screen.
-                if(Utility.isSevenZip(ff) || Utility.isEcm(ff))
+                if(Utility.is7z(ff) || Utility.isEcm(ff))
                     startFileDecActivity(ff);
                 else{
                     Intent intent = new Intent(context, GameStartActivity.class);
@@ -506,7 +506,7 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         String ff = entry.getPath();
 
         // Search box art
-        final String searchTitle = EmuRunner.toSearchTitle(ff);
+        final String searchTitle = EmuRunner.getRomTitle(ff);
         ImageSearchThread searchThread = new ImageSearchThread(searchTitle);
         searchThread.start();
         // Wait until the search thread dies

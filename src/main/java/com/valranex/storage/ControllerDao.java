@@ -175,10 +175,9 @@ public class ControllerDao {
         ControllerDbHelper dbHelper = new ControllerDbHelper(context);
 	    SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        // A new controller (negative id) takes the current row count as its id. After a delete,
-        // this can collide with an existing id, which then takes the update path.
-        int databaseId = controller.getDatabaseId() < 0 ? countControllers() : controller.getDatabaseId();
-        values.put("database_id", databaseId);
+        // A new controller (negative id) is inserted without an id, so SQLite assigns a fresh one.
+        int databaseId = controller.getDatabaseId();
+        if (databaseId >= 0) values.put("database_id", databaseId);
         values.put("controller_id", controller.getControllerId());
         values.put("controller_name", controller.getControllerName());
         values.put("controller_enable", controller.isEnabled() ? 1 : 0);
