@@ -3,32 +3,20 @@ package com.valranex.ads;
 import android.app.Activity;
 import android.util.Log;
 
-import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 
 /**
  * A Google interstitial that starts loading at construction. show() shows it once it has loaded;
- * otherwise it logs that under the host's tag and loads again. A closed ad is replaced by a new load.
+ * otherwise it logs that under the host's tag and loads again.
  */
 public class InterstitialAdLoader {
 	private final com.google.android.gms.ads.InterstitialAd interstitialAd;
 	private final String tag;
 
-	public InterstitialAdLoader(Activity activity, String adUnitId, final String tag) {
+	public InterstitialAdLoader(Activity activity, String adUnitId, String tag) {
 		this.tag = tag;
 		interstitialAd = new com.google.android.gms.ads.InterstitialAd(activity);
 		interstitialAd.setAdUnitId(adUnitId);
-		interstitialAd.setAdListener(new AdListener() {
-			@Override
-			public void onAdFailedToLoad(int errorCode) {
-				Log.d(tag, "Interstitial ad failed to load: " + errorCode);
-			}
-
-			@Override
-			public void onAdClosed() {
-				load();
-			}
-		});
 		load();
 	}
 

@@ -1,19 +1,15 @@
 /*
  * Stand-in for the Google Mobile Ads SDK's BaseAdView, the view of a banner or native ad: an empty
- * view that takes the space of its AdSize. No ads are loaded: loadAd reports
- * AdRequest.ERROR_CODE_NO_FILL to the listener.
+ * view that takes the space of its AdSize. No ads are loaded.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 public class BaseAdView extends View {
     private AdSize adSize;
     private String adUnitId;
-    private AdListener adListener;
 
     public BaseAdView(Context context) {
         super(context);
@@ -28,22 +24,8 @@ public class BaseAdView extends View {
         this.adUnitId = adUnitId;
     }
 
-    public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
-    }
-
-    /** Nothing is fetched; the listener hears on the main thread that no ad came. */
+    /** Nothing is fetched: the view stays empty. */
     public void loadAd(AdRequest request) {
-        final AdListener listener = adListener;
-        if (listener == null) {
-            return;
-        }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-            }
-        });
     }
 
     @Override
