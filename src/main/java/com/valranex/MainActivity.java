@@ -416,8 +416,10 @@ public class MainActivity extends AppCompatActivity
             dir = Environment.getExternalStorageDirectory().getAbsolutePath();
         }
 
+        // With no MIME type the library's chooser lists folders only, so every file type is allowed.
         new FileChooserDialog.Builder(this)
                 .initialPath(dir)
+                .mimeType("*/*")
                 .tag("optional-identifier")
                 .show(this);
     }

@@ -208,6 +208,8 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // Box art already exists.
                     // We will remove box art
                     Utility.deleteRecursively(new File(boxArt));
+                    // The row falls back to the quick-save thumbnail (or placeholder) as when loaded.
+                    entry.boxArtUrl = boxArtStore.findStateFile(entry.getName(), 0);
                     notifyItemChanged(selectedPosition);
                 }
                 break;

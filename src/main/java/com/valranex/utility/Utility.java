@@ -278,6 +278,7 @@ public class Utility {
                         continue;
 
                     //開啟檔案
+                    new File(strFilePath).getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(strFilePath);
 
                     InputStream in = zip.getInputStream(zipEntry);
@@ -290,13 +291,11 @@ public class Utility {
                     }
                     fos.close();
                     in.close();
-                    // romPath records the last file written, so if no entry is a supported ROM the
-                    // result is the last extracted file, and "" when nothing was extracted or
-                    // opening failed.
-                    romPath = strFilePath;
-                    // Extraction stops at the first supported ROM; entries after it in the archive
-                    // are not written.
+                    // Extraction stops at the first supported ROM, whose path is the result;
+                    // entries after it in the archive are not written. The result stays "" when no
+                    // entry is a supported ROM or opening failed.
                     if (PlatformConfig.isSupportedRom(strFilePath, true)) {
+                        romPath = strFilePath;
                         break;
                     }
                 }
