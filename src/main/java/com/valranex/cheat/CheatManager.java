@@ -97,8 +97,9 @@ public class CheatManager {
 
 	/**
 	 * チート追加・更新
-	 * Every line of the code must be accepted by the core (null or empty answer: rejected); blank
-	 * lines are dropped.
+	 * Every line of the code must be accepted by the core (null or empty answer: rejected) and is
+	 * kept as the core returns it;
+	 * blank lines are dropped.
 	 * @param name チート名
 	 * @param code チートコード(複数行可)
 	 * @param active true:ON false:OFF
@@ -123,7 +124,7 @@ public class CheatManager {
 			if (checked.length() > 0) {
 				checked.append(System.getProperty("line.separator"));
 			}
-			checked.append(line.trim());
+			checked.append(result);
 		}
 		if (checked.length() == 0) {
 			return false;

@@ -131,7 +131,7 @@ public class ControllerDao {
 	    		setting.setButton(30, cursor.getInt(32));
 	    		controllerList.add(setting);
 			}
-        	// Only the database is closed here. The cursor is left unclosed.
+        	cursor.close();
         	db.close();
 		}
         
@@ -150,6 +150,7 @@ public class ControllerDao {
 			if (cursor.moveToFirst()) {
 				exists = true;
 			}
+			cursor.close();
 			db.close();
 		}
         return exists;
