@@ -31,7 +31,7 @@ public class ShadowEmuEngine {
 	private static final int STATE_MAGIC = 0x50535853; // "PSXS"
 	private static final int PLAYERS = 4, PAD_ROWS = 20, CURSOR = 16;
 	/** Pad bits of the d-pad/stick as InputHandler sets them. */
-	private static final int UP = 16, RIGHT = 32, DOWN = 64, LEFT = 128;
+	private static final int UP = 16, DOWN = 32, LEFT = 64, RIGHT = 128;
 
 	/* the game: the ROM, its images (an .m3u lists several), the one inserted and its bytes */
 	private static String romPath, diskPath;
@@ -81,6 +81,13 @@ public class ShadowEmuEngine {
 		rewindStates.clear();
 		present = null; restoredSteps = -1; preview = false;
 	}
+
+	/** What a test can see of the machine: frames run, a player's pad bits, cheats, the image inserted, BIOS boot. */
+	public static synchronized long frames() { return frameCount; }
+	public static synchronized int pad(int player) { return pads[player]; }
+	public static synchronized List<String> cheats() { return new ArrayList<>(cheats); }
+	public static synchronized String disk() { return diskPath; }
+	public static synchronized boolean bios() { return biosMode; }
 
 	@Implementation protected static void init() { reset(); }
 	@Implementation protected static void unInit() { reset(); }
