@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -126,11 +125,8 @@ public class CheatActivityTest {
         idle();
     }
 
-    @SuppressWarnings("unchecked")
     private static List<String> coreCheats() {
-        synchronized (ShadowEmuEngine.class) {
-            return new ArrayList<>((List<String>) ReflectionHelpers.getStaticField(ShadowEmuEngine.class, "cheats"));
-        }
+        return ShadowEmuEngine.cheats();
     }
 
     @Test

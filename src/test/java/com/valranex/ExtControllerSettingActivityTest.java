@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -199,9 +198,7 @@ public class ExtControllerSettingActivityTest {
         int bits = ~want;
         for (int i = 0; i < 50 && bits != want; i++) {
             Thread.sleep(20);
-            synchronized (ShadowEmuEngine.class) {
-                bits = ((int[]) ReflectionHelpers.getStaticField(ShadowEmuEngine.class, "pads"))[port];
-            }
+            bits = ShadowEmuEngine.pad(port);
         }
         return bits;
     }
