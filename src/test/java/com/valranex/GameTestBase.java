@@ -11,36 +11,23 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import com.valranex.cheat.CheatManager;
-import com.valranex.input.GLESRenderer;
 
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
 import java.nio.file.Files;
-import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /** The game screen, started on a ROM made by the test as GameStartActivity does. */
 abstract class GameTestBase {
-    /** GL can't run here. */
-    @Implements(GLESRenderer.class)
-    public static class NoGl extends ShadowSurfaceView {
-        @Implementation protected void renderFrame() { }
-    }
-
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     final SaveDataManager saves = new SaveDataManager(RuntimeEnvironment.getApplication());
     ActivityController<SecondActivity> game;
     ShadowActivity.IntentForResult opened;
     Activity screen;
-
-    /** The sound device: a write plays for a 60th of a second, which paces the game. */
-    private final ShadowAudioTrack.OnAudioDataWrittenListener speaker =
-            (track, bytes, format) -> LockSupport.parkNanos(16_000_000L);
 
     static void pref(String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -71,7 +58,6 @@ abstract class GameTestBase {
     }
 
     SecondActivity start(String rom, boolean newStart, String mode) {
-        ShadowAudioTrack.addAudioDataListener(speaker);
         game = Robolectric.buildActivity(SecondActivity.class, new Intent().putExtra("ROM_FILE", rom)
                 .putExtra("NEW_START", newStart).putExtra("MODE", mode)).setup();
         game.windowFocusChanged(true);
@@ -133,7 +119,7 @@ abstract class GameTestBase {
     public void end() {
         if (game != null) {
             game.pause().stop().destroy();
+            game = null;
         }
-        ShadowAudioTrack.removeAudioDataListener(speaker);
     }
 }

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
+import android.preference.PreferenceManager;
 import android.view.*;
 import android.widget.*;
 
@@ -29,11 +30,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
 import java.io.File;
-import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GameTestBase.NoGl.class)
 public class SecondActivityTest extends GameTestBase {
     private static final String CODE = "80010000 0001";
     private SecondActivity a;
@@ -103,11 +103,13 @@ public class SecondActivityTest extends GameTestBase {
         a.findViewById(R.id.ib_save_quick_state).performClick();
         assertEquals("Quick save", getTextOfLatestToast());
         await(() -> new File(quickState(rom)).exists());
-        play(60);
+        long saved = frames();
+        play(120);
         long now = frames();
         a.findViewById(R.id.ib_load_quick_state).performClick();
         assertEquals("Quick load", getTextOfLatestToast());
         await(() -> frames() < now);
+        assertTrue(Math.abs(frames() - saved) < 10);
 
         TextView speed = a.findViewById(R.id.ib_speedy_play_text);
         a.findViewById(R.id.ib_speedy_play).performClick();
@@ -158,6 +160,7 @@ public class SecondActivityTest extends GameTestBase {
         long now = frames();
         press(BUTTON_POSITIVE);
         await(() -> frames() < now);
+        assertTrue(frames() < 10);
         assertEquals(Collections.singletonList(CODE), cheats());
 
         menu(R.id.item_playing_menu_exit);
@@ -195,8 +198,36 @@ public class SecondActivityTest extends GameTestBase {
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
+    /** Shows the game on a 720x1180 surface for two seconds; the last second as the fps counter shows it. */
+    private String[] showFor2s(String rom, boolean sound) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("checkbox_audio_active_key", sound).putBoolean("checkbox_other_debug_show_fps", true).commit();
+        a = start(rom, true, "NORMAL");
+        shadowOf((SurfaceView) ((ViewGroup) a.findViewById(R.id.frame_layout_top)).getChildAt(0))
+                .getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGB_565, 720, 1180);
+        Thread.sleep(1000);
+        long f = frames(), t = System.nanoTime();
+        Thread.sleep(1000);
+        double fps = (frames() - f) * 1e9 / (System.nanoTime() - t);
+        idle();
+        end();
+        assertTrue(fps + " fps", fps > 45 && fps < 70);
+        // "fps/60 : drawn/skipped"
+        return ((TextView) a.findViewById(R.id.tv_fps)).getText().toString().split("[/ :]+");
+    }
+
+    @Test
+    public void runsAtSixtyFramesASecondDrawingMostWithSoundOnAndOff() throws Exception {
+        String rom = rom("game.bin", "disc");
+        for (boolean sound : new boolean[] {true, false}) {
+            String[] shown = showFor2s(rom, sound);
+            assertEquals("60", shown[1]);
+            assertTrue(Arrays.toString(shown), Integer.parseInt(shown[2]) >= 45);
+        }
+    }
+
     /** Frames drawn of 60 when drawing takes drawMs and skipping 2 ms (at 60 fps). */
-    private static int drawn(FrameLimiter.FrameSkipMode mode, int drawMs) {
+    private static int drawn(FrameLimiter.FrameSkipMode mode, int drawMs) throws InterruptedException {
         AudioOutput sound = new AudioOutput(null, AudioOutput.AudioQuality.NORMAL, 100);
         sound.init();
         FrameLimiter limiter = new FrameLimiter(new FrameLayout(RuntimeEnvironment.getApplication()), null);
@@ -206,14 +237,14 @@ public class SecondActivityTest extends GameTestBase {
             limiter.beginFrame();
             boolean draw = limiter.shouldDrawFrame();
             drawn += draw ? 1 : 0;
-            ShadowSystemClock.advanceBy(Duration.ofMillis(draw ? drawMs : 2));
+            Thread.sleep(draw ? drawMs : 2);
             limiter.waitForNextFrame();
         }
         return drawn;
     }
 
     @Test
-    public void frameSkipDrawsAllWhenKeepingUpThinsWhenSlowAndSkip3DrawsOneInSix() {
+    public void frameSkipDrawsAllWhenKeepingUpThinsWhenSlowAndSkip3DrawsOneInSix() throws Exception {
         assertEquals(60, drawn(AUTO, 5));
         assertTrue(drawn(AUTO, 40) < 30);
         assertEquals(10, drawn(SKIP3, 5));
