@@ -198,7 +198,7 @@ public class SecondActivityTest extends GameTestBase {
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
-    /** Shows the game on a 720x1180 surface for two seconds; the last second as the fps counter shows it. */
+    /** Shows the game on a 720x1180 surface for two seconds; returns the fps counter's text of its last 60 frames, split. */
     private String[] showFor2s(String rom, boolean sound) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("checkbox_audio_active_key", sound).putBoolean("checkbox_other_debug_show_fps", true).commit();
