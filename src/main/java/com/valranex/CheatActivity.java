@@ -421,10 +421,10 @@ public class CheatActivity extends AppCompatActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
         	finishWithResult();
             // Returns false after finishing so the back key still falls through to the system. Any
-            // other key returns true and is consumed.
+            // other key gets the default handling.
             return false;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 	
 	@Override
@@ -442,7 +442,7 @@ public class CheatActivity extends AppCompatActivity {
 		super.onDestroy();
 		if(PlatformConfig.shouldShowAds(this) == true) {
 			if(adBanner != null){
-				adBanner.pause();
+				adBanner.destroy();
 			}
 		}
 	}

@@ -102,6 +102,10 @@ public class PsxDiskSwapActivity extends AppCompatActivity {
                 ret = false;
                 returnSwapResult(null, -1);
                 break;
+            // Every other key gets the default handling.
+            default:
+                ret = super.onKeyDown(keyCode, event);
+                break;
         }
         return ret;
     }

@@ -366,15 +366,13 @@ public class SaveDataManager
         // game.jpg.boxart; getBoxArtPath must strip it the same way to find it.
         filePath = autoSavePath + Utility.removeExtension(fileName) + ".jpg" + ".boxart";
  
-        try {
-            FileOutputStream fileStream = new FileOutputStream(filePath);
+        try (FileOutputStream fileStream = new FileOutputStream(filePath)) {
 
         	// Quality 100 is the highest JPEG setting. On a write error the path is still returned
         	// even though the file may be missing or partial.
         	bmp.compress(Bitmap.CompressFormat.JPEG, 100, fileStream);
 
             fileStream.flush();
-            fileStream.close();
         } catch (IOException e) {
             e.printStackTrace(); 
         }
@@ -402,13 +400,11 @@ public class SaveDataManager
        
         filePath = stateSavePath + fileName + ".jpg" + ".state" + nSlot;
  
-        try {
-            FileOutputStream fileStream = new FileOutputStream(filePath);
+        try (FileOutputStream fileStream = new FileOutputStream(filePath)) {
             
         	bmp.compress(Bitmap.CompressFormat.JPEG, 100, fileStream);			
 
             fileStream.flush();
-            fileStream.close();
         } catch (IOException e) {
             e.printStackTrace(); 
         }
@@ -460,13 +456,11 @@ public class SaveDataManager
 	       
         filePath = imagePath + "-" + count + fmtExt;
 
-        try {
-            FileOutputStream fileStream = new FileOutputStream(filePath);
+        try (FileOutputStream fileStream = new FileOutputStream(filePath)) {
 			
         	bmp.compress(fmtBmp, 100, fileStream);
 			
             fileStream.flush();
-            fileStream.close();
         } catch (IOException e) {
             e.printStackTrace(); 
         }

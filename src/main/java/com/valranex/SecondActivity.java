@@ -1623,8 +1623,11 @@ public class SecondActivity extends AppCompatActivity implements
         stopCore();
         cancelGameNotification();
 
-        /* delete recording save data */
-        saveManager.deleteSaveData(romPath, SaveDataManager.SaveDataType.KEY_PLAY_BACK_STATE_SAVE_DATA, 0);
+        /* delete recording save data of the starting disk and of every disk swapped in */
+        saveManager.deleteSaveData(initialRomPath, SaveDataManager.SaveDataType.KEY_PLAY_BACK_STATE_SAVE_DATA, 0);
+        for (String disk : swappedDisks) {
+            saveManager.deleteSaveData(disk, SaveDataManager.SaveDataType.KEY_PLAY_BACK_STATE_SAVE_DATA, 0);
+        }
 
         if (PlatformConfig.shouldShowAds(this) && adView != null) {
             adView.destroy();
@@ -1640,6 +1643,10 @@ public class SecondActivity extends AppCompatActivity implements
 
         /* pause the core */
         core.setPaused(true);
+
+        if (PlatformConfig.shouldShowAds(this) && adView != null) {
+            adView.pause();
+        }
     }
 
     /**

@@ -155,7 +155,7 @@ public class StateSaveActivity extends AppCompatActivity  {
 					time = time.replaceAll("-", ":");
 					date = date.replaceAll("-", "/");
 					dateTime = date + " " + time;
-				}catch (StringIndexOutOfBoundsException e){
+				}catch (IndexOutOfBoundsException e){
 				}
 				romEntry.setSubtitle(dateTime);
 			}else {

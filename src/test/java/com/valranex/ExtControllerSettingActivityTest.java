@@ -8,18 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.matsuemulator.psxlite.R;
+import com.valranex.input.GLESRenderer;
 import com.valranex.storage.ControllerDao;
 import com.valranex.storage.ControllerSetting;
+import com.valranex.video.InputConfig.Orientation;
+import com.valranex.video.InputConfig.ScaleMode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -203,13 +209,7 @@ public class ExtControllerSettingActivityTest {
         return bits;
     }
 
-    @Test
-    public void gameScreenMapsEnabledControllerKeysToPadBitsOnItsPortOrFunctions() throws Exception {
-        add(1, 300, 1);
-        add(2, 400, 0);
-        ControllerSetting off = stored().get(1);
-        off.setEnabled(false);
-        dao().saveController(off);
+    private SecondActivity startGame() throws Exception {
         File rom = tmp.newFile("game.bin");
         Files.write(rom.toPath(), new byte[4096]);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondActivity.class)
@@ -217,6 +217,33 @@ public class ExtControllerSettingActivityTest {
         game = Robolectric.buildActivity(SecondActivity.class, intent).setup();
         SecondActivity g = game.get();
         g.onWindowFocusChanged(true);
+        return g;
+    }
+
+    @Test
+    public void heldControllerKeyStaysWhenThePadIsTouched() throws Exception {
+        add(1, 300, 0);
+        new SaveDataManager(RuntimeEnvironment.getApplication())
+                .setVideoSettings(ScaleMode.INPUT_A, Orientation.PORTRAIT, true, 1, 100, 100, 200, 200, 1f);
+        SecondActivity g = startGame();
+        GLESRenderer view = (GLESRenderer) ((ViewGroup) g.findViewById(R.id.frame_layout_top)).getChildAt(0);
+        view.surfaceChanged(view.getHolder(), PixelFormat.RGB_565, view.getWidth(), view.getHeight());
+        g.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, 302, 1));
+        assertEquals(4096, pad(0, 4096));
+        int[] at = new int[2];
+        g.findViewById(R.id.frame_layout_top).getLocationOnScreen(at);
+        g.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 150, at[1] + 150, 0));
+        assertEquals(4096 | 1, pad(0, 4096 | 1));
+    }
+
+    @Test
+    public void gameScreenMapsEnabledControllerKeysToPadBitsOnItsPortOrFunctions() throws Exception {
+        add(1, 300, 1);
+        add(2, 400, 0);
+        ControllerSetting off = stored().get(1);
+        off.setEnabled(false);
+        dao().saveController(off);
+        SecondActivity g = startGame();
 
         // keys 300..315 are the pad buttons in buttonMap order, on player 2's port
         int[] bits = {1, 2, 4096, 8192, 16384, 32768, 262144, 524288, 1048576, 2097152, 8, 4, 16, 32, 64, 128};

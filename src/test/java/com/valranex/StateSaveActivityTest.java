@@ -50,6 +50,7 @@ public class StateSaveActivityTest extends GameTestBase {
         stateDir.mkdirs();
         File old = new File(stateDir, "game_2020-01-02_3-4-5.state1");
         old.createNewFile();
+        new File(stateDir, "game_.state3").createNewFile();
         saves.saveState("game.bin", Bitmap.createBitmap(320, 240, Bitmap.Config.RGB_565), 1);
         start(rom, true, "NORMAL");
         RecyclerView list = slots(R.id.item_playing_menu_save, "save");
@@ -59,13 +60,17 @@ public class StateSaveActivityTest extends GameTestBase {
         assertEquals("Slot1: 2020/01/02 3:4:5", ((TextView) card(list, 1, R.id.cardArticleTitle)).getText());
         assertEquals(320, thumbnailWidth(list, 1));
         assertNotEquals(320, thumbnailWidth(list, 2));
+        assertEquals("Slot3: ", ((TextView) card(list, 3, R.id.cardArticleTitle)).getText());
 
+        // the game is paused behind the slot screen, and the state is written before the toast
+        game.pause();
         pick(list, 1);
         assertEquals("State saved", ShadowToast.getTextOfLatestToast());
         assertFalse(old.exists());
         assertNotNull(saves.findStateFile("game.bin", 1));
-        await(() -> new File(saves.getSaveFilePath(rom, SaveDataManager.SaveDataType.KEY_STATE_SAVE_DATA, 1))
+        assertTrue(new File(saves.getSaveFilePath(rom, SaveDataManager.SaveDataType.KEY_STATE_SAVE_DATA, 1))
                 .exists());
+        game.resume();
     }
 
     @Test
@@ -73,9 +78,12 @@ public class StateSaveActivityTest extends GameTestBase {
         String rom = rom("game.bin", "disc");
         storeState(rom, new File(stateDir, "game_2020-01-02_3-4-5.state2").getPath());
         start(rom, true, "NORMAL");
-        pick(slots(R.id.item_playing_menu_load, "load"), 2);
+        RecyclerView list = slots(R.id.item_playing_menu_load, "load");
+        game.pause();
+        pick(list, 2);
         assertEquals("Slot2 loaded", ShadowToast.getTextOfLatestToast());
-        await(() -> frames() >= 500);
+        assertTrue(frames() >= 500);
+        game.resume().windowFocusChanged(true);
         int toasts = ShadowToast.shownToastCount();
         pick(slots(R.id.item_playing_menu_load, "load"), 3);
         play(5);

@@ -39,13 +39,13 @@ public class EmuRunner implements Runnable {
 	/** ステート保存ファイルパス */
 	private String saveStatePath;
 	/** ステート保存フラグ */
-	private boolean saveRequested;
+	private volatile boolean saveRequested;
 	/** ステート読み込みフラグ */
-	private boolean loadRequested;
+	private volatile boolean loadRequested;
 	/** エミュレータ強制リセットフラグ */
 	private boolean resetRequested;
 	/** CDディスク変更フラグ */
-	private boolean diskChangeRequested;
+	private volatile boolean diskChangeRequested;
 	/** ディスクパス */
 	private String diskPath;
 	/** ディスク枚数 */
@@ -61,7 +61,7 @@ public class EmuRunner implements Runnable {
 	/** 親レイアウト */
 	private FrameLayout layout;
 	/** 巻き戻し保存ステート番号 */
-	private int playbackState;
+	private volatile int playbackState;
 	/** BIOSでの起動かゲームでの起動か */
 	private String bootMode;
 
@@ -134,11 +134,12 @@ public class EmuRunner implements Runnable {
 			}
 
 			// 巻き戻し処理
-			if (playbackState >= 0) {
-				EmuEngine.loadPlayBackState(playbackState);
+			int state = playbackState;
+			if (state >= 0) {
+				playbackState = -1;
+				EmuEngine.loadPlayBackState(state);
 				EmuEngine.run(renderer.getTexBuf(), audioBuffer);
 				renderer.renderFrame();
-				playbackState = -1;
 				continue;
 			}
 
@@ -358,9 +359,9 @@ public class EmuRunner implements Runnable {
 	 **/
 	public void requestDiskChange(String path, int diskCount) {
 		// The disk change is applied on the next game-loop frame.
-		diskChangeRequested = true;
 		diskPath = path;
 		diskIndex = diskCount;
+		diskChangeRequested = true;
 	}
 
 	/**
@@ -492,13 +493,14 @@ public class EmuRunner implements Runnable {
 	 * @param filePath ファイルパス
 	 **/
 	public void loadStateFile(String filePath) {
-		// While the thread is alive, the game loop performs the load. Otherwise it happens here on
-		// the caller's thread.
+		// While the thread runs unpaused, the game loop performs the load and this waits for it.
+		// Otherwise it happens here on the caller's thread.
 		saveStatePath = filePath;
 		if (thread != null) {
-			if (thread.isAlive()) {
+			if (thread.isAlive() && !paused) {
 				loadRequested = true;
-				while (!loadRequested)
+				// The BIOS loop takes no requests, so only the game loop is waited for.
+				while (loadRequested && !bootMode.equals("BIOS"))
 					;
 			} else {
 				loadPendingState();
@@ -573,9 +575,10 @@ public class EmuRunner implements Runnable {
 	public void saveStateFile(String filePath) {
 		saveStatePath = filePath;
 		if (thread != null) {
-			if (thread.isAlive()) {
+			if (thread.isAlive() && !paused) {
 				saveRequested = true;
-				while (!saveRequested)
+				// The BIOS loop takes no requests, so only the game loop is waited for.
+				while (saveRequested && !bootMode.equals("BIOS"))
 					;
 			} else {
 				EmuEngine.saveState(saveStatePath);

@@ -161,7 +161,11 @@ public class FrameLimiter {
         frameCounter = (frameCounter + 1) % roundedFps;
         long currentTime = System.nanoTime();
         long frameLength = currentTime - startTime;
-        elapsedNanos += frameLength;
+        // Above normal speed, startTime marks the start of a group of frames, so the time is
+        // added once a group, on its sync frame.
+        if (phase == 0) {
+            elapsedNanos += frameLength;
+        }
 
         if (frameCounter == 0) {
             try {

@@ -537,11 +537,13 @@ public class GLESRenderer extends SurfaceView implements SurfaceHolder.Callback
 		// draws, so the context is current where GL is called.
 		if (surfaceDirty) {
 			destroyEgl();
-			initEgl(surfaceHolder);
-			// GLES設定
-			settingGLES(surfaceHolder);
-			// 更新済み
-			surfaceDirty = false;
+			// A failed step leaves the flag set, so the next frame tries again.
+			if (initEgl(surfaceHolder)) {
+				// GLES設定
+				settingGLES(surfaceHolder);
+				// 更新済み
+				surfaceDirty = false;
+			}
 		}
 
 		drawFrame();
@@ -578,8 +580,10 @@ public class GLESRenderer extends SurfaceView implements SurfaceHolder.Callback
 	 * サーフェイスホルダー破棄時に呼び出される
 	 **/
 	@Override
-	public void surfaceDestroyed(SurfaceHolder holder) {
-
+	public synchronized void surfaceDestroyed(SurfaceHolder holder) {
+		// Nothing is drawn until surfaceChanged has the EGL rebuilt.
+		destroyEgl();
+		egl = null;
 	}
 
 	/**
@@ -590,7 +594,7 @@ public class GLESRenderer extends SurfaceView implements SurfaceHolder.Callback
 	 * @param height サーフェス縦幅
 	 **/
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int width,
+	public synchronized void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
 		surfaceHolder = holder;
 		surfaceWidth = width;

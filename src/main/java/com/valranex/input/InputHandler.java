@@ -16,6 +16,7 @@ import java.util.ArrayList;
 public class InputHandler {
     private int vibrateLevel;
     private int[] keyStates;
+    private int[] extKeyStates;
     private int[] outputStates;
     private Context context;
     private Vibrator vibrator;
@@ -58,6 +59,7 @@ public class InputHandler {
         autoHide = false;
         useStick = prefs.getBoolean("checkbox_input_analog_pad_key", true);
         keyStates = new int[2];
+        extKeyStates = new int[2];
         outputStates = new int[2];
         for (int i = 0; i < 2; i++) {
             keyStates[i] = 0;
@@ -373,19 +375,20 @@ public class InputHandler {
     //Send current key state info to core engine
     public void applyKeyState(int player) {
         int buttonMask = (buttonA.mask | buttonB.mask);
-        // Only A and B take part in auto-repeat; every other bit passes straight from keyStates to
-        // the engine each frame.
+        int keys = keyStates[player] | extKeyStates[player];
+        // Only A and B take part in auto-repeat; every other held bit, touched or external, passes
+        // straight to the engine each frame.
         InputButton[] buttons = new InputButton[]{buttonA, buttonB};
         //Keeps only the auto-repeat keys of the previous state
         outputStates[player] &= buttonMask;
 
         //Sets the states of non-auto-repeat keys
-        outputStates[player] |= keyStates[player] & ~buttonMask;
+        outputStates[player] |= keys & ~buttonMask;
 
         //Update Auto-Repeat
         for (InputButton b : buttons) {
             if (b.autoRepeat) {
-                if ((keyStates[player] & b.mask) > 0) {
+                if ((keys & b.mask) > 0) {
                     // Frames to wait between toggles. Example: repeatRate 10 gives 30/10-1 = 2, so
                     // the bit flips every third call. A repeatRate above 30 gives -1, which the
                     // counter never equals, so the key stays held; a repeatRate of 0 throws
@@ -415,7 +418,7 @@ public class InputHandler {
                 }
             } else {
                 outputStates[player] &= ~b.mask;
-                outputStates[player] |= keyStates[player] & b.mask;
+                outputStates[player] |= keys & b.mask;
                 b.repeatCounts[player] = -1;
             }
         }
@@ -425,11 +428,11 @@ public class InputHandler {
     }
 
     /**
-     * Bits set here are ORed with the touch bits. The next touch update clears every bit that a
-     * control owns for the current player.
+     * Bits set here are kept apart from the touch bits and ORed with them, so a touch update
+     * leaves them held until releaseKeys.
      */
     public void addKeys(int player, int mask) {
-        keyStates[player] |= mask;
+        extKeyStates[player] |= mask;
         setActive(false);
     }
 
@@ -448,7 +451,7 @@ public class InputHandler {
     }
 
     public void releaseKeys(int player, int mask) {
-        keyStates[player] &= ~mask;
+        extKeyStates[player] &= ~mask;
     }
 
     public boolean isAutoRepeatOn(int id) {
