@@ -177,18 +177,24 @@ public class MainActivityTest {
 
     @Test
     public void swipeDropsEntryAndPopupRemoveDeletesFile() throws Exception {
-        File gone = rom("r/gone.bin"), keep = rom("r/keep.bin");
-        for (File f : new File[] {gone, keep, rom("r/other.bin")}) store.addRom(f);
-        start();
+        File keep = rom("r/keep.bin"), gone = rom("r/z.bin");
+        for (File f : new File[] {rom("r/a.bin"), keep, gone}) store.addRom(f);
+        MainActivity activity = start();
         swipe(list().getChildAt(1));
-        assertEquals(List.of("gone.bin", "other.bin"), shown());
+        assertEquals(List.of("a.bin", "z.bin"), shown());
         assertEquals(2, store.getRomList().size());
         assertTrue(keep.exists());
 
-        click(popup(0), R.id.item_remove_rom);
-        assertEquals(List.of("other.bin"), shown());
+        click(popup(1), R.id.item_remove_rom);
+        assertEquals(List.of("a.bin"), shown());
         assertFalse(gone.exists());
-        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("gone.bin" + str(R.string.string_delete_message)));
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("z.bin" + str(R.string.string_delete_message)));
+
+        // a game started by the last-play button returns after the last row was removed
+        prefs().putString("LAST_PLAY_GAME", keep.getPath()).commit();
+        activity.findViewById(R.id.fab_last_play).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertEquals(List.of("a.bin"), shown());
     }
 
     @Test
@@ -197,6 +203,8 @@ public class MainActivityTest {
         try (ImageSearchServer server = new ImageSearchServer(Map.of("spyro", png(10, 10), "bandicoot", png(40, 30)))) {
             start();
             click(popup(0), R.id.item_download_box_art);
+            assertNull(store.getBoxArtPath("Crash Bandicoot.bin")); // the click does not wait for the search
+            waitUntil(() -> store.getBoxArtPath("Crash Bandicoot.bin") != null);
             assertEquals(40, picture(0).getWidth());
 
             PopupMenu menu = popup(0);

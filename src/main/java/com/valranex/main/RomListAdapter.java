@@ -88,11 +88,11 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * found; a null result still clears the entry's box art path.
      */
     public void refreshBoxArt(){
-        if(items == null || items.size() == 0)
+        if(items == null || items.size() <= selectedPosition)
             return;
 
         // selectedPosition starts at 0 and is only updated by clicks, so with no click yet this
-        // refreshes the first entry.
+        // refreshes the first entry; after the last row was removed it is past the end.
         RomEntry entry = items.get(selectedPosition);
         String title = entry.getName();
         String boxArtUrl = this.boxArtStore.findStateFile(title, 0);
@@ -465,17 +465,19 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // The request to Google API failed
                 if(conn.getResponseCode() != 200){
                     Log.e(logTag, "Failed : HTTP error code : " + conn.getResponseCode());
+                    conn.disconnect();
                     return;
                 }
 
                 // Parse output data
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String output = "";
-                String line;
-                // Lines are joined without separators, which is fine for JSON since newlines are
-                // only whitespace there.
-                while((line = br.readLine()) != null)
-                    output += line;
+                try(BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))){
+                    String line;
+                    // Lines are joined without separators, which is fine for JSON since newlines
+                    // are only whitespace there.
+                    while((line = br.readLine()) != null)
+                        output += line;
+                }
 
                 // Extract image link from the output data
                 String link = null;
@@ -503,25 +505,32 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Searches, saves and shows box art for one entry; nothing changes when no image is found.
      */
-    private void downloadBoxArt(RomEntry entry, int position){
-        String title = entry.getName();
+    private void downloadBoxArt(final RomEntry entry, final int position){
+        final String title = entry.getName();
         String ff = entry.getPath();
 
         // Search box art
         final String searchTitle = EmuRunner.getRomTitle(ff);
-        ImageSearchThread searchThread = new ImageSearchThread(searchTitle);
+        final ImageSearchThread searchThread = new ImageSearchThread(searchTitle);
         searchThread.start();
-        // Wait until the search thread dies
-        while(searchThread.isAlive()){ };
-
-        // Display box art
-        if(searchThread.bitmap != null) {
-            this.boxArtStore.saveBoxArt(title, searchThread.bitmap);
-            // Reads the stored path back so the row binds from disk rather than from the
-            // downloaded bitmap.
-            entry.boxArtUrl = this.boxArtStore.getBoxArtPath(title);
-            notifyItemChanged(position);
-        }
+        // Wait until the search thread dies, off the UI thread, then display on the UI thread
+        new Thread(){
+            public void run(){
+                try{ searchThread.join(); }catch(InterruptedException e){ return; }
+                activity.runOnUiThread(new Runnable(){
+                    public void run(){
+                        // Display box art
+                        if(searchThread.bitmap != null) {
+                            boxArtStore.saveBoxArt(title, searchThread.bitmap);
+                            // Reads the stored path back so the row binds from disk rather than
+                            // from the downloaded bitmap.
+                            entry.boxArtUrl = boxArtStore.getBoxArtPath(title);
+                            notifyItemChanged(position);
+                        }
+                    }
+                });
+            }
+        }.start();
     }
 
     private void startFileDecActivity(String archiveFile){
