@@ -173,10 +173,8 @@ public class Utility {
     }
 
     public static boolean containsValidEntry(File zipFile) {
-        SevenZFile r;
         boolean isZipFineToPlay = false;
-        try {
-            r = new SevenZFile(zipFile);
+        try (SevenZFile r = new SevenZFile(zipFile)) {
             // Stops at the first non-directory entry accepted as a supported ROM; an unreadable
             // archive yields false.
             for (SevenZArchiveEntry entry = r.getNextEntry(); entry != null; entry = r.getNextEntry()) {
@@ -186,7 +184,6 @@ public class Utility {
                         break;
                     }
             }
-            r.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -243,8 +240,8 @@ public class Utility {
                 f.delete();
             else if (f.isDirectory()) {
                 File[] files = f.listFiles();
-                // listFiles can return null for an unreadable directory, which would throw here.
-                for (int i = 0; i < files.length; ++i) {
+                // listFiles returns null for an unreadable directory; its contents are then left.
+                for (int i = 0; files != null && i < files.length; ++i) {
                     deleteRecursively(files[i]);
                 }
                 f.delete();
@@ -256,10 +253,8 @@ public class Utility {
         //////////解壓縮功能//////////
         //壓縮檔名稱
         String strZipName = zipFile.getPath();
-        ZipFile zip;
         String romPath = "";
-        try {
-            zip = new ZipFile(strZipName);
+        try (ZipFile zip = new ZipFile(strZipName)) {
             Enumeration<?> e = zip.entries();
             ZipEntry zipEntry = null;
             while (e.hasMoreElements()) {
@@ -279,18 +274,15 @@ public class Utility {
 
                     //開啟檔案
                     new File(strFilePath).getParentFile().mkdirs();
-                    FileOutputStream fos = new FileOutputStream(strFilePath);
-
-                    InputStream in = zip.getInputStream(zipEntry);
-
-                    int c;
-                    byte[] by = new byte[1024];
-                    //寫入檔案
-                    while ((c = in.read(by)) != -1) {
-                        fos.write(by, 0, c);
+                    try (FileOutputStream fos = new FileOutputStream(strFilePath);
+                         InputStream in = zip.getInputStream(zipEntry)) {
+                        int c;
+                        byte[] by = new byte[1024];
+                        //寫入檔案
+                        while ((c = in.read(by)) != -1) {
+                            fos.write(by, 0, c);
+                        }
                     }
-                    fos.close();
-                    in.close();
                     // Extraction stops at the first supported ROM, whose path is the result;
                     // entries after it in the archive are not written. The result stays "" when no
                     // entry is a supported ROM or opening failed.
@@ -300,7 +292,6 @@ public class Utility {
                     }
                 }
             }
-            zip.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -308,10 +299,8 @@ public class Utility {
     }
 
     public static String extractFirstEntry(File zipFile) {
-        ZipFile zip;
         String romPath = null;
-        try {
-            zip = new ZipFile(zipFile.getPath());
+        try (ZipFile zip = new ZipFile(zipFile.getPath())) {
             Enumeration<?> e = zip.entries();
             ZipEntry zipEntry = null;
             while (e.hasMoreElements()) {
@@ -368,23 +357,20 @@ public class Utility {
 
                     String strFilePath = parent.getPath() + "/" + filename;
 
-                    FileOutputStream fos = new FileOutputStream(strFilePath);
-
-                    InputStream in = zip.getInputStream(zipEntry);
-                    int c;
-                    byte[] by = new byte[1024];
-                    //寫入檔案
-                    while ((c = in.read(by)) != -1) {
-                        fos.write(by, 0, c);
+                    try (FileOutputStream fos = new FileOutputStream(strFilePath);
+                         InputStream in = zip.getInputStream(zipEntry)) {
+                        int c;
+                        byte[] by = new byte[1024];
+                        //寫入檔案
+                        while ((c = in.read(by)) != -1) {
+                            fos.write(by, 0, c);
+                        }
                     }
-                    fos.close();
-                    in.close();
                     // Returns null when the archive has no supported ROM or cannot be opened.
                     romPath = strFilePath;
                     break;
                 }
             }
-            zip.close();
             return romPath;
         } catch (IOException e) {
             e.printStackTrace();
@@ -456,8 +442,9 @@ public class Utility {
             isPhone = false;
         }
 
-        // Any device already judged not a phone stays not a phone; otherwise it counts as a phone
-        // only in portrait, so a small-screen device in landscape also yields false.
+        // True where the navigation bar sits at the bottom, as LayoutAdjustActivity reads it: a
+        // square or 600dp-or-wider display keeps it there, a smaller one only in portrait (in
+        // landscape its bar moves to the side, so a small-screen device in landscape yields false).
         isPhone = isPhone == false
                 || displayMetrics.widthPixels
                 < displayMetrics.heightPixels;
