@@ -43,7 +43,7 @@ public class DisplayPreferenceActivity extends AppCompatActivity {
         	finish();
         	return false;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 	
 	@Override

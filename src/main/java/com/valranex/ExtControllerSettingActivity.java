@@ -241,7 +241,7 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
 			return false;
 		}
 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

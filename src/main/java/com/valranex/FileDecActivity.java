@@ -302,9 +302,9 @@ public class FileDecActivity extends AppCompatActivity implements View.OnClickLi
             case KeyEvent.KEYCODE_BACK:
                 finishWithResult();
                 break;
-            // Every other key is reported as handled and is not passed on to the default handling.
+            // Every other key gets the default handling.
             default:
-                return true;
+                return super.onKeyDown(keyCode, event);
         }
 
         return false;
@@ -413,6 +413,6 @@ public class FileDecActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private boolean isLandscape() {
-        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 }

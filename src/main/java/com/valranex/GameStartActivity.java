@@ -668,12 +668,12 @@ public class GameStartActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             returnToMain();
-            // Back returns RESULT_OK to the caller and consumes the key. Every other key is also
-            // reported as handled.
+            // Back returns RESULT_OK to the caller and consumes the key. Every other key gets the
+            // default handling.
             return false;
         }
 
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

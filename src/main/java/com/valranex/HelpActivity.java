@@ -75,14 +75,14 @@ public class HelpActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back finishes the activity and consumes the key. All other keys are also reported as
-        // handled.
+        // Back finishes the activity and consumes the key. All other keys get the default
+        // handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             return false;
         }
 
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

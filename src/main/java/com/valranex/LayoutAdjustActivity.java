@@ -274,7 +274,7 @@ public class LayoutAdjustActivity extends AppCompatActivity  implements View.OnT
             actAreaHeight += statusBarHeight;
         }
         // navigation bar on right-hand side or bottom
-        if (Utility.hasHardwareKeys(this) && !Utility.isSystemBarHidden(this)) {
+        if (!Utility.hasHardwareKeys(this) && !Utility.isSystemBarHidden(this)) {
             final int navigationWidth = Utility.getNavigationBarHeight(this);
             Log.d(logTag, "navigationBarHeight = " + navigationWidth);
 

@@ -455,6 +455,10 @@ public class MainActivity extends AppCompatActivity
                     File dir = paths.get(index);
                     searchRomFiles(dir);
                 }
+                // A cancelled search leaves the list as it was.
+                if (isInterrupted()) {
+                    return;
+                }
                 // ROMが見つからなかった場合に警告を通知
                 if (romFiles.size() == 0) {
                     handler.post(new Runnable() {
@@ -532,8 +536,7 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void onClick(DialogInterface DialogInterface, int i) {
                         DialogInterface.cancel();
-                        // Interrupting only affects the Thread.sleep in searchRomFiles: the
-                        // exception is caught and printed, and the walk keeps going.
+                        // The walk stops at its next folder, and the list is left as it was.
                         t.interrupt();
                     }
                 });
@@ -570,7 +573,9 @@ public class MainActivity extends AppCompatActivity
                 // messages during deep scans.
                 Thread.sleep(10);
             } catch (InterruptedException ex) {
-                ex.printStackTrace();
+                // Cancelled: the flag is kept, so every other folder stops here too.
+                Thread.currentThread().interrupt();
+                return;
             }
             // listFiles returns null for unreadable directories, and those directories are
             // skipped.

@@ -473,14 +473,13 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
-		// Back finishes and returns false; every other key returns true and is consumed here, so
-		// it never reaches the default handling.
+		// Back finishes and returns false; every other key gets the default handling.
 		boolean result = false;
 
 		if(keyCode==KeyEvent.KEYCODE_BACK){
 			finish();
 		}else{
-			result=true;
+			result=super.onKeyDown(keyCode, event);
 		}
 		return result;
 	}

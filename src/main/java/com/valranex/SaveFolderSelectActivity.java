@@ -231,7 +231,7 @@ public class SaveFolderSelectActivity extends AppCompatActivity implements View.
 		if(keyCode== KeyEvent.KEYCODE_BACK){
 			finish();
 		}else{
-			ret=true;
+			ret=super.onKeyDown(keyCode, event);
 		}
 		return ret;
 	}

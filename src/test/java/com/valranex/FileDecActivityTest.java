@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.support.v7.app.AlertDialog;
 
 import com.matsuemulator.psxlite.R;
@@ -77,6 +78,9 @@ public class FileDecActivityTest {
         new SaveDataManager(RuntimeEnvironment.getApplication()).addRom(archive);
 
         Activity activity = extract(archive);
+        // portrait phone: the small native ad, 80 dp high
+        assertEquals(Math.round(80 * activity.getResources().getDisplayMetrics().density),
+                ((ViewGroup) activity.findViewById(R.id.topLinearLayout)).getChildAt(4).getHeight());
         File dir = new File(tmp.getRoot(), "game");
         assertArrayEquals(bin, Files.readAllBytes(new File(dir, "disc/deep/b.bin").toPath()));
         assertArrayEquals(cue, Files.readAllBytes(new File(dir, "disc/a.cue").toPath()));

@@ -93,6 +93,8 @@ public class GameStartActivityTest {
         TextView quick = (TextView) menu(a).getChildAt(2);
         assertEquals(a.getString(R.string.context_menu_item_start_game_quick), quick.getText().toString());
         assertEquals(Color.GRAY, quick.getCurrentTextColor());
+        // a key other than back is left to the system (volume)
+        assertFalse(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
         click(a, 1);
         Intent next = shadowOf(a).getNextStartedActivity();

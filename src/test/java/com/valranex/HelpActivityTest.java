@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.matsuemulator.psxlite.R;
@@ -21,6 +22,8 @@ public class HelpActivityTest {
     private static String loadedUrl(Intent intent) throws Exception {
         HelpActivity activity = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
         String url = shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
+        // a key other than back is left to the system (volume)
+        assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         try (InputStream page = activity.getAssets().open(url.replace("file:///android_asset/", ""))) {
             assertTrue(page.read() >= 0);
         }

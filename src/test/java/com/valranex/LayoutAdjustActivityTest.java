@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.matsuemulator.psxlite.R;
+import com.valranex.utility.Utility;
 import com.valranex.video.InputConfig.LayoutRect;
 import com.valranex.video.InputConfig.Orientation;
 import com.valranex.video.InputConfig.ScaleMode;
@@ -167,7 +168,8 @@ public class LayoutAdjustActivityTest {
         View screen = screenBox(a);
         assertEquals(0, screen.getTop());
         assertEquals(a.findViewById(R.id.layout_adjust_area).getWidth(), screen.getWidth());
-        assertTrue(screen.getHeight() >= a.findViewById(R.id.layout_adjust_area).getHeight());
+        // the game hides the status bar, and this device has no navigation bar to add
+        assertEquals(a.findViewById(R.id.layout_adjust_area).getHeight() + Utility.getStatusBarHeight(a), screen.getHeight());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.ib_gbc_input_ab).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.ib_gbc_input_l3).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.ib_gbc_input_b).getVisibility());

@@ -111,6 +111,14 @@ public class MainActivityTest {
         search(activity);
         assertEquals(List.of("one.cue", "three.7z", "two.ecm"), shown());
 
+        // cancelled: the walk of 50 folders stops and the list stays as it was
+        for (int i = 0; i < 50; i++) new File(root, "games/deep/" + i).mkdirs();
+        rom("games/four.bin");
+        startSearch(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Thread.sleep(1500);
+        assertEquals(List.of("one.cue", "three.7z", "two.ecm"), shown());
+
         Utility.deleteRecursively(new File(root, "games"));
         search(activity);
         assertEquals(str(R.string.string_not_found_rom), alertTitle());
@@ -305,11 +313,15 @@ public class MainActivityTest {
         return PreferenceManager.getDefaultSharedPreferences(app).edit();
     }
 
-    private void search(MainActivity activity) throws InterruptedException {
+    private ProgressDialog startSearch(MainActivity activity) {
         shadowOf(activity).clickMenuItem(R.id.menu_rom_search);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        Dialog scan = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
+        return (ProgressDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
+    }
+
+    private void search(MainActivity activity) throws InterruptedException {
+        Dialog scan = startSearch(activity);
         waitUntil(() -> !scan.isShowing());
     }
 

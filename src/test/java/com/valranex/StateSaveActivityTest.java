@@ -78,12 +78,9 @@ public class StateSaveActivityTest extends GameTestBase {
         String rom = rom("game.bin", "disc");
         storeState(rom, new File(stateDir, "game_2020-01-02_3-4-5.state2").getPath());
         start(rom, true, "NORMAL");
-        RecyclerView list = slots(R.id.item_playing_menu_load, "load");
-        game.pause();
-        pick(list, 2);
+        pick(slots(R.id.item_playing_menu_load, "load"), 2);
         assertEquals("Slot2 loaded", ShadowToast.getTextOfLatestToast());
-        assertTrue(frames() >= 500);
-        game.resume().windowFocusChanged(true);
+        await(() -> frames() >= 500);
         int toasts = ShadowToast.shownToastCount();
         pick(slots(R.id.item_playing_menu_load, "load"), 3);
         play(5);

@@ -90,9 +90,8 @@ public class UnitPreferenceFragment extends PreferenceFragment {
             // Sets the virtual pad alpha seek bar to 100 on screen, since the stored value was
             // removed above.
             pvPad.a(100);
-            // This put and the ones in the branch below are applied only by the apply inside that
-            // branch; in a PSX build that branch never runs, so this empty path is left unsaved.
             editor.putString("settings_other_save_data_path_key", "");
+            editor.apply();
             if ("PSX".equals("WSC")) {
                 editor.putString("settings_core_personal_data_name_key", "");
                 editor.putString("list_settings_core_personal_data_sex_key", "");

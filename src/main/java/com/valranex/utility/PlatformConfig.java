@@ -332,7 +332,8 @@ public class PlatformConfig {
     }
 
     /**
-     * An index, not a ratio, looked up by the caller; "PSX" gives 3, the same as the default.
+     * The height term of the screen's aspect ratio, over getViewportScale's width term; "PSX"
+     * gives 3, for 4:3, the same as the default.
      */
     public static int getAspectRatioIndex() {
         int aspectRatioIndex;
