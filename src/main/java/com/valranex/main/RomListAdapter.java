@@ -456,9 +456,10 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void run(){
+            HttpURLConnection conn = null;
             try{
                 // Open a connection to Google API
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Accept", "application/json");
 
@@ -498,7 +499,11 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 // Download box art image
                 this.bitmap = downloadBitmap(link);
-            }catch(IOException e){ e.printStackTrace(); }
+            }catch(IOException e){
+                e.printStackTrace();
+                if(conn != null)
+                    conn.disconnect();
+            }
         }
     }
 
