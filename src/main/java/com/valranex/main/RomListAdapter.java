@@ -466,7 +466,6 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // The request to Google API failed
                 if(conn.getResponseCode() != 200){
                     Log.e(logTag, "Failed : HTTP error code : " + conn.getResponseCode());
-                    conn.disconnect();
                     return;
                 }
 
@@ -499,8 +498,9 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 // Download box art image
                 this.bitmap = downloadBitmap(link);
-            }catch(IOException e){
-                e.printStackTrace();
+            }catch(IOException e){ e.printStackTrace(); }
+            finally{
+                // Every way out of the search leaves the connection closed.
                 if(conn != null)
                     conn.disconnect();
             }
@@ -516,17 +516,16 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // Search box art
         final String searchTitle = EmuRunner.getRomTitle(ff);
-        final ImageSearchThread searchThread = new ImageSearchThread(searchTitle);
-        searchThread.start();
-        // Wait until the search thread dies, off the UI thread, then display on the UI thread
-        new Thread(){
+        ImageSearchThread searchThread = new ImageSearchThread(searchTitle){
             public void run(){
-                try{ searchThread.join(); }catch(InterruptedException e){ return; }
+                super.run();
+                // Once the search ends, display on the UI thread
+                final Bitmap found = bitmap;
                 activity.runOnUiThread(new Runnable(){
                     public void run(){
                         // Display box art
-                        if(searchThread.bitmap != null) {
-                            boxArtStore.saveBoxArt(title, searchThread.bitmap);
+                        if(found != null) {
+                            boxArtStore.saveBoxArt(title, found);
                             // Reads the stored path back so the row binds from disk rather than
                             // from the downloaded bitmap.
                             entry.boxArtUrl = boxArtStore.getBoxArtPath(title);
@@ -535,7 +534,8 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 });
             }
-        }.start();
+        };
+        searchThread.start();
     }
 
     private void startFileDecActivity(String archiveFile){
