@@ -142,14 +142,14 @@ public class AudioOutput {
     /**
      * @return whether the sound paces the frames: playing and not muted, so writes block.
      */
-    public boolean j() {
+    public boolean isPacing() {
         return playing && !muted;
     }
 
     /**
      * @return whether the track runs short: less than half its buffer is still queued.
      */
-    public boolean k() {
+    public boolean isRunningShort() {
         long played = track.getPlaybackHeadPosition() & 0xFFFFFFFFL;
         return framesWritten - played < bufferFrames / 2;
     }
@@ -157,7 +157,7 @@ public class AudioOutput {
     /**
      * @return the nanoseconds the last write blocked.
      */
-    public long c() {
+    public long getLastWriteNanos() {
         return lastWriteNanos;
     }
 }

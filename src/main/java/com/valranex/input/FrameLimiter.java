@@ -30,7 +30,7 @@ public class FrameLimiter {
     private int phase;
     private FrameSkipMode skipMode;
     private TextView fpsView;
-    private AudioOutput emulatorState;
+    private AudioOutput audioOutput;
     private Boolean showFps;
     private Handler handler;
     private final String tag = "EmuFps";
@@ -104,8 +104,8 @@ public class FrameLimiter {
         int bucket = skippedBucket;
 
         skipping = false;
-        if (allowSkip && emulatorState.j()
-                && skipMode == FrameSkipMode.AUTO && emulatorState.k()) {
+        if (allowSkip && audioOutput.isPacing()
+                && skipMode == FrameSkipMode.AUTO && audioOutput.isRunningShort()) {
             skipping = true;
         }
 
@@ -215,7 +215,7 @@ public class FrameLimiter {
         bucketCounts[skippedBucket] = 0;
     }
 
-    public void start(FrameSkipMode newSkipMode, AudioOutput newEmulatorState,
+    public void start(FrameSkipMode newSkipMode, AudioOutput newAudioOutput,
                       boolean newShowFps, boolean newAllowSkip) {
         targetFps = EmuEngine.getFps();
         Log.i(tag, "Emu target fps = " + targetFps);
@@ -230,7 +230,7 @@ public class FrameLimiter {
             Log.i(tag, "WSC Emu target fps rewrited = " + targetFps);
         }
 
-        emulatorState = newEmulatorState;
+        audioOutput = newAudioOutput;
         allowSkip = newAllowSkip;
         skipping = false;
         skipMode = newSkipMode;
@@ -276,10 +276,10 @@ public class FrameLimiter {
     public boolean waitForNextFrame() {
         if (phase == 0) {
             long elapsedTime = System.nanoTime() - startTime;
-            if (emulatorState.j()) {
-                // While emulatorState.j() holds, the time reported by c() is excluded from the
-                // frame length.
-                elapsedTime -= emulatorState.c();
+            if (audioOutput.isPacing()) {
+                // While audioOutput.isPacing() holds, the time reported by getLastWriteNanos() is
+                // excluded from the frame length.
+                elapsedTime -= audioOutput.getLastWriteNanos();
             }
             // A non-positive elapsed time skips recording and sleeping, and also skips the fps
             // update.
@@ -290,8 +290,8 @@ public class FrameLimiter {
                 recordFrame(elapsedTime);
             }
 
-            // Sleeps only when j() is false. Sub-millisecond remainders are dropped.
-            if (!emulatorState.j()) {
+            // Sleeps only when isPacing() is false. Sub-millisecond remainders are dropped.
+            if (!audioOutput.isPacing()) {
                 long sleepNanos = frameIntervalNanos - elapsedTime;
                 long sleepMillis = sleepNanos / 1000000L;
                 try {
