@@ -316,8 +316,8 @@ public class LayoutAdjustActivity extends AppCompatActivity  implements View.OnT
 
             if (value.equals("normal")) {
                 // layout the screen with the aspect ratio specified in core config
-                ratioWidth = PlatformConfig.getViewportScale();
-                ratioHeight = PlatformConfig.getAspectRatioIndex();
+                ratioWidth = PlatformConfig.getAspectRatioWidth();
+                ratioHeight = PlatformConfig.getAspectRatioHeight();
             }
 
             // calculate how main screen might be stretched up

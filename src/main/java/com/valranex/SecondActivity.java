@@ -578,14 +578,14 @@ public class SecondActivity extends AppCompatActivity implements
         if (repeat < 2) {
             button_a = "2";
         }
-        core.setInputState(0, Integer.parseInt(button_a));
+        core.setAutoRepeatRate(0, Integer.parseInt(button_a));
 
         String button_b = prefs.getString("list_input_b_repeat_key", "2");
         repeat = Integer.parseInt(button_b);
         if (repeat < 2) {
             button_b = "2";
         }
-        core.setInputState(1, Integer.parseInt(button_b));
+        core.setAutoRepeatRate(1, Integer.parseInt(button_b));
     }
 
     /**
@@ -781,12 +781,12 @@ public class SecondActivity extends AppCompatActivity implements
         String rewindPath = saveManager.getSaveFilePath(romPath, SaveDataManager.SaveDataType.KEY_PLAY_BACK_STATE_SAVE_DATA, 0);
 
         if (rewindPath != null) {
-            core.savePlaybackState(rewindEnabled, rewind, rewindPath);
+            core.setPlaybackStateSave(rewindEnabled, rewind, rewindPath);
         }
 
         /* show fps */
-        core.setFastForward(Boolean.valueOf(prefs.getBoolean("checkbox_other_debug_show_fps", false)));
-        core.setAutoSkip(Boolean.valueOf(prefs.getBoolean("checkbox_audio_check_under_run_key", true)));
+        core.setShowFps(prefs.getBoolean("checkbox_other_debug_show_fps", false));
+        core.setAutoSkip(prefs.getBoolean("checkbox_audio_check_under_run_key", true));
     }
 
     /**
@@ -1151,10 +1151,10 @@ public class SecondActivity extends AppCompatActivity implements
         dialogShowing = true;
         core.setPaused(true);
 
-        // The third checkbox, player mode, is offered only where PlatformConfig.supportsCheats()
-        // is true. Both variants set dialogShowing so that onResume() does not unpause behind the
+        // The third checkbox, player mode, is offered only where
+        // PlatformConfig.supportsPlayerSelect() is true. Both variants set dialogShowing so that onResume() does not unpause behind the
         // dialog.
-        if (PlatformConfig.supportsCheats()) {
+        if (PlatformConfig.supportsPlayerSelect()) {
             /* Controller dialog is checkbox group */
             String[] controller = new String[3];
             boolean[] controller_select = new boolean[3];
@@ -1165,9 +1165,9 @@ public class SecondActivity extends AppCompatActivity implements
             controller[2] = getString(R.string.item_playing_menu_controller_checkbox_player_message);
 
             /* Set initial selection */
-            controller_select[0] = core.isInputPressed(0);
-            controller_select[1] = core.isInputPressed(1);
-            controller_select[2] = core.getInputCount() == 1;
+            controller_select[0] = core.isAutoRepeatOn(0);
+            controller_select[1] = core.isAutoRepeatOn(1);
+            controller_select[2] = core.getInputPort() == 1;
 
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.item_playing_menu_controller))
@@ -1176,11 +1176,11 @@ public class SecondActivity extends AppCompatActivity implements
                             /* Deal with updated preference (item) */
                             switch (whichButton) {
                                 case 0:
-                                    core.setButton(0, isChecked);
+                                    core.setAutoRepeatOn(0, isChecked);
                                     break;
 
                                 case 1:
-                                    core.setButton(1, isChecked);
+                                    core.setAutoRepeatOn(1, isChecked);
                                     break;
 
                                 case 2:
@@ -1209,8 +1209,8 @@ public class SecondActivity extends AppCompatActivity implements
             controller[1] = getString(R.string.item_playing_menu_controller_checkbox_b_button_repeat_message);
 
             /* Set initial selection */
-            controller_select[0] = core.isInputPressed(0);
-            controller_select[1] = core.isInputPressed(1);
+            controller_select[0] = core.isAutoRepeatOn(0);
+            controller_select[1] = core.isAutoRepeatOn(1);
 
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.item_playing_menu_controller))
@@ -1219,11 +1219,11 @@ public class SecondActivity extends AppCompatActivity implements
                             /* Deal with updated preference (item) */
                             switch (whichButton) {
                                 case 0:
-                                    core.setButton(0, isChecked);
+                                    core.setAutoRepeatOn(0, isChecked);
                                     break;
 
                                 case 1:
-                                    core.setButton(1, isChecked);
+                                    core.setAutoRepeatOn(1, isChecked);
                                     break;
                             }
                         }

@@ -22,7 +22,7 @@ public class EmuRunner implements Runnable {
 	/** ログタグ */
 	private final String logTag = EmuRunner.class.getSimpleName();
 	/** フレームレート */
-	private final int frameRate = 15;
+	private final int saveInterval = 15;
 
 	/** コンテキスト */
 	private Context context;
@@ -53,7 +53,7 @@ public class EmuRunner implements Runnable {
 	/** エミュレータ自動スキップフラグ */
 	private boolean autoSkipEnabled;
 	/** エミュレータ高速フラグ */
-	private boolean fastForwardEnabled;
+	private boolean showFpsEnabled;
 	/** ポーズ */
 	private boolean paused;
 	/** ハンドラ */
@@ -75,7 +75,7 @@ public class EmuRunner implements Runnable {
 		this.context = context;
 		this.layout = layout;
 		this.handler = handler;
-		fastForwardEnabled = false;
+		showFpsEnabled = false;
 		autoSkipEnabled = true;
 		thread = null;
 		saveRequested = false;
@@ -138,7 +138,7 @@ public class EmuRunner implements Runnable {
 			if (state >= 0) {
 				playbackState = -1;
 				EmuEngine.loadPlayBackState(state);
-				EmuEngine.run(renderer.getTexBuf(), audioBuffer);
+				EmuEngine.run(renderer.getPixelBuffer(), audioBuffer);
 				renderer.renderFrame();
 				continue;
 			}
@@ -196,7 +196,7 @@ public class EmuRunner implements Runnable {
 			}
 
 			// エミュレータ実行
-			EmuEngine.run(renderer.getTexBuf(), audioBuffer);
+			EmuEngine.run(renderer.getPixelBuffer(), audioBuffer);
 
 			// フレーム同期
 			if (frameSkipper.shouldDrawFrame()) {
@@ -254,7 +254,7 @@ public class EmuRunner implements Runnable {
 			}
 
 			// エミュレータ実行
-			EmuEngine.run(renderer.getTexBuf(), audioBuffer);
+			EmuEngine.run(renderer.getPixelBuffer(), audioBuffer);
 
 			// フレーム同期
 			if (frameSkipper.shouldDrawFrame()) {
@@ -287,10 +287,10 @@ public class EmuRunner implements Runnable {
 	 * @param manager オーディオマネージャー
 	 * @param quality 音質
 	 * @param volume 音量
-	 * @param butMute 消音
+	 * @param mute 消音
 	 **/
 	public void startAudio(AudioManager manager, int quality, int volume,
-			boolean butMute) {
+			boolean mute) {
 		AudioOutput.AudioQuality audioQuality;
 		// 0 selects low quality, 2 selects high, and any other value selects normal.
 		switch (quality) {
@@ -309,17 +309,17 @@ public class EmuRunner implements Runnable {
 		audioOutput.init();
 		audioOutput.play();
 
-		if (butMute) {
+		if (mute) {
 			audioOutput.mute();
 		}
 	}
 
 	/**
-	 * 高速モード指定
+	 * FPS表示指定
 	 * @param enabled true : enable, false : disable
 	 **/
-	public void setFastForward(Boolean enabled) {
-		fastForwardEnabled = enabled;
+	public void setShowFps(Boolean enabled) {
+		showFpsEnabled = enabled;
 	}
 
 	/**
@@ -347,20 +347,20 @@ public class EmuRunner implements Runnable {
 			break;
 		}
 		// frameSkipper is created in loadRom, so this must come after loadRom. The current
-		// fast-forward and auto-skip values are passed only at this call.
-		frameSkipper.start(frameSkipMode, audioOutput, fastForwardEnabled,
+		// show-fps and auto-skip values are passed only at this call.
+		frameSkipper.start(frameSkipMode, audioOutput, showFpsEnabled,
 				autoSkipEnabled);
 	}
 
 	/**
 	 * ディスク交換要求
 	 * @param path イメージパス
-	 * @param diskCount ディスク枚数
+	 * @param index ディスク番号
 	 **/
-	public void requestDiskChange(String path, int diskCount) {
+	public void requestDiskChange(String path, int index) {
 		// The disk change is applied on the next game-loop frame.
 		diskPath = path;
-		diskIndex = diskCount;
+		diskIndex = index;
 		diskChangeRequested = true;
 	}
 
@@ -399,15 +399,15 @@ public class EmuRunner implements Runnable {
 
 	/**
 	 * 巻き戻し保存指定
-	 * @param frameBased 巻き戻し保存指定
+	 * @param enabled 巻き戻し保存指定
 	 * @param stateCount ステートの数
-	 * @param engineOption エミュレータ選択
+	 * @param saveDir 保存先
 	 **/
-	public void savePlaybackState(boolean frameBased, int stateCount,
-			String engineOption) {
-		// The fixed frameRate of 15 is passed along with the state count.
-		EmuEngine.setPlayBackStateSave(frameBased, frameRate, stateCount,
-				engineOption);
+	public void setPlaybackStateSave(boolean enabled, int stateCount,
+			String saveDir) {
+		// The fixed saveInterval of 15 is passed along with the state count.
+		EmuEngine.setPlayBackStateSave(enabled, saveInterval, stateCount,
+				saveDir);
 	}
 
 	/**
@@ -437,12 +437,12 @@ public class EmuRunner implements Runnable {
 	}
 
 	/**
-	 * 入力状態設定
-	 * @param port 入力ポート
-	 * @param value 値
+	 * 連射速度設定
+	 * @param button ボタン
+	 * @param rate 連射速度
 	 **/
-	public void setInputState(int port, int value) {
-		inputHandler.setAutoRepeatRate(port, value);
+	public void setAutoRepeatRate(int button, int rate) {
+		inputHandler.setAutoRepeatRate(button, rate);
 	}
 
 	/**
@@ -473,11 +473,11 @@ public class EmuRunner implements Runnable {
 
 	/**
 	 * 仮想ボタン設定
-	 * @param key キーコード
-	 * @param active キーダウンボタンOn/Off
+	 * @param button ボタン
+	 * @param enabled 連射On/Off
 	 **/
-	public void setButton(int key, boolean active) {
-		inputHandler.setAutoRepeatOn(key, active);
+	public void setAutoRepeatOn(int button, boolean enabled) {
+		inputHandler.setAutoRepeatOn(button, enabled);
 	}
 
 	/**
@@ -625,12 +625,12 @@ public class EmuRunner implements Runnable {
 	}
 
 	/**
-	 * 入力押下状態取得
-	 * @param keycode キーコード
-	 * @return 押下状態
+	 * 連射状態取得
+	 * @param button ボタン
+	 * @return 連射状態
 	 **/
-	public boolean isInputPressed(int keycode) {
-		return inputHandler.isAutoRepeatOn(keycode);
+	public boolean isAutoRepeatOn(int button) {
+		return inputHandler.isAutoRepeatOn(button);
 	}
 
 	/**
@@ -684,8 +684,8 @@ public class EmuRunner implements Runnable {
 	/**
 	 * ブートモード設定
 	 **/
-	public void setBootMode(String BootMode) {
-		bootMode = BootMode;
+	public void setBootMode(String mode) {
+		bootMode = mode;
 	}
 
 	/**
@@ -709,10 +709,10 @@ public class EmuRunner implements Runnable {
 	 **/
 	public void stopThread() {
 		if (thread != null) {
-			// Interrupts the thread, turns fast-forward off, then spins until the thread has
+			// Interrupts the thread, turns the fps display off, then spins until the thread has
 			// ended.
 			thread.interrupt();
-			setFastForward(false);
+			setShowFps(false);
 			while (true) {
 				if (thread.isAlive()) {
 				} else {
@@ -725,10 +725,10 @@ public class EmuRunner implements Runnable {
 	}
 
 	/**
-	 * 入力機器数を取得
-	 * @return 入力機器数
+	 * 入力ポートを取得
+	 * @return 入力ポート
 	 **/
-	public int getInputCount() {
+	public int getInputPort() {
 		return inputHandler.getPlayerIndex();
 	}
 

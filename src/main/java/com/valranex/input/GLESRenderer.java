@@ -62,7 +62,7 @@ public class GLESRenderer extends SurfaceView implements SurfaceHolder.Callback
 	/** サーフェイスホルダー */
 	private SurfaceHolder surfaceHolder;
 	/** 入力ハンドラー */
-	private InputHandler listener;
+	private InputHandler inputHandler;
 	/** セーブデータマネージャ */
 	private SaveDataManager saveDataManager;
 	/** サーフェイスが更新されたか否か */
@@ -108,14 +108,14 @@ public class GLESRenderer extends SurfaceView implements SurfaceHolder.Callback
 	 * サーフェイス/テクスチャの描画に必要なパラメータの設定を行います。
 	 * @param context コンテキスト
 	 * @param layout 親レイアウト
-	 * @param listener 入力ハンドラー
+	 * @param inputHandler 入力ハンドラー
 	 **/
 	public GLESRenderer(Context context, FrameLayout layout,
-			InputHandler listener) {
+			InputHandler inputHandler) {
 		super(context);
 		saveDataManager = new SaveDataManager(context);
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		this.listener = listener;
+		this.inputHandler = inputHandler;
 		surfaceHolder = null;
 		surfaceDirty = false;
 		screenMode = ScreenMode.NORMAL;
@@ -170,23 +170,23 @@ public class GLESRenderer extends SurfaceView implements SurfaceHolder.Callback
 	 * サーフェイス/テクスチャのレイアウトを計算します。
 	 * @param scrWidth エミュレータ画面横幅
 	 * @param scrHeight エミュレータ画面縦幅
-	 * @param bmWidth サーフェイス横幅
-	 * @param bmHeight サーフェイス縦幅
+	 * @param viewWidth サーフェイス横幅
+	 * @param viewHeight サーフェイス縦幅
 	 **/
-	private void computeLayout(int scrWidth, int scrHeight, int bmWidth,
-			int bmHeight) {
+	private void computeLayout(int scrWidth, int scrHeight, int viewWidth,
+			int viewHeight) {
 		// With any size at zero the previous layout fields are kept. This happens on the first
 		// surfaceChanged, before drawFrame has read the emulator screen size.
-		if ((scrWidth == 0) || (scrHeight == 0) || (bmWidth == 0)
-				|| (bmHeight == 0))
+		if ((scrWidth == 0) || (scrHeight == 0) || (viewWidth == 0)
+				|| (viewHeight == 0))
 			return;
 
 		int drawWidth;
 		int drawHeight;
 
 		if (screenMode == ScreenMode.FULL) {
-			drawWidth = bmWidth;
-			drawHeight = bmHeight;
+			drawWidth = viewWidth;
+			drawHeight = viewHeight;
 
 			drawX = 0;
 			drawY = 0;
@@ -195,8 +195,8 @@ public class GLESRenderer extends SurfaceView implements SurfaceHolder.Callback
 			int aspectHeight;
 
 			if (screenMode == ScreenMode.NORMAL) {
-				aspectWidth = PlatformConfig.getViewportScale();
-				aspectHeight = PlatformConfig.getAspectRatioIndex();
+				aspectWidth = PlatformConfig.getAspectRatioWidth();
+				aspectHeight = PlatformConfig.getAspectRatioHeight();
 			} else /* WIDE */{
 				aspectWidth = 16;
 				aspectHeight = 9;
@@ -205,30 +205,30 @@ public class GLESRenderer extends SurfaceView implements SurfaceHolder.Callback
 			// Portrait fits to the width, landscape to the height. For example, a 1080x1920
 			// surface at 4:3 gives drawHeight 3*1080/4 = 810. A 1920x1080 surface at 4:3 gives
 			// drawWidth 4*1080/3 = 1440.
-			if (bmWidth < bmHeight) {
-				drawHeight = (aspectHeight * bmWidth) / aspectWidth;
-				drawWidth = bmWidth;
+			if (viewWidth < viewHeight) {
+				drawHeight = (aspectHeight * viewWidth) / aspectWidth;
+				drawWidth = viewWidth;
 			} else {
-				drawWidth = (aspectWidth * bmHeight) / aspectHeight;
-				drawHeight = bmHeight;
+				drawWidth = (aspectWidth * viewHeight) / aspectHeight;
+				drawHeight = viewHeight;
 			}
 
 			// Keeps the drawn area inside the surface when the aspect ratio is taller or wider
 			// than the surface.
-			if (drawHeight > bmHeight)
-				drawHeight = bmHeight;
+			if (drawHeight > viewHeight)
+				drawHeight = viewHeight;
 
-			if (drawWidth > bmWidth)
-				drawWidth = bmWidth;
+			if (drawWidth > viewWidth)
+				drawWidth = viewWidth;
 
 			// Portrait is pinned to the top-left; landscape is centred. 1920x1080 with drawWidth
 			// 1440 gives drawX 240.
-			if (bmWidth < bmHeight) {
+			if (viewWidth < viewHeight) {
 				drawX = 0;
 				drawY = 0;
 			} else {
-				drawX = (bmWidth - drawWidth) / 2;
-				drawY = (bmHeight - drawHeight) / 2;
+				drawX = (viewWidth - drawWidth) / 2;
+				drawY = (viewHeight - drawHeight) / 2;
 			}
 		}
 
@@ -377,7 +377,7 @@ public class GLESRenderer extends SurfaceView implements SurfaceHolder.Callback
 		GLES11.glTexParameteriv(GLES11.GL_TEXTURE_2D,
 				GLES11Ext.GL_TEXTURE_CROP_RECT_OES, cropWorkspace, 0);
 
-		listener.resetButtons();
+		inputHandler.resetButtons();
 	}
 
 	/**
@@ -423,8 +423,8 @@ public class GLESRenderer extends SurfaceView implements SurfaceHolder.Callback
 	 * テクスチャリソースの解放
 	 **/
 	private void releaseTexture() {
-		// The listener is notified even when no texture exists yet.
-		listener.releaseButtons();
+		// The input handler is notified even when no texture exists yet.
+		inputHandler.releaseButtons();
 
 		if (textureId != 0) {
 			GLES11.glDisable(GLES11.GL_TEXTURE_2D);
@@ -483,7 +483,7 @@ public class GLESRenderer extends SurfaceView implements SurfaceHolder.Callback
 		GLES11.glEnable(GLES11.GL_BLEND);
 
 		// 重ねて描画する要素の描画
-		listener.drawButtons();
+		inputHandler.drawButtons();
 
 		GLES11.glDisable(GLES11.GL_BLEND);
 
@@ -564,7 +564,7 @@ public class GLESRenderer extends SurfaceView implements SurfaceHolder.Callback
 	 * テクスチャバッファ取得
 	 * @return テクスチャバッファ
 	 **/
-	public ByteBuffer getTexBuf() {
+	public ByteBuffer getPixelBuffer() {
 		return pixelBuffer;
 	}
 
@@ -611,7 +611,7 @@ public class GLESRenderer extends SurfaceView implements SurfaceHolder.Callback
 		// layout unchanged.
 		computeLayout(screenWidth, screenHeight, surfaceWidth, surfaceHeight);
 
-		listener.onTouchDown(surfaceWidth, surfaceHeight);
+		inputHandler.onSurfaceChanged(surfaceWidth, surfaceHeight);
 
 		surfaceDirty = true;
 	}
@@ -627,7 +627,7 @@ public class GLESRenderer extends SurfaceView implements SurfaceHolder.Callback
 				"list_settings_layout_screen_ratio_key", "normal"));
 
 		LayoutRect videoConfig = saveDataManager.getVideoConfig(ScaleMode.MAIN_SCREEN,
-				getKeyConfig());
+				getOrientation());
 
 		// If any field is negative, user placement is disabled by setting -1.
 		if (videoConfig.left >= 0 && videoConfig.top >= 0 && videoConfig.right >= 0
@@ -644,7 +644,7 @@ public class GLESRenderer extends SurfaceView implements SurfaceHolder.Callback
 	/**
 	 * Any orientation other than landscape, including undefined, maps to PORTRAIT.
 	 */
-	private Orientation getKeyConfig() {
+	private Orientation getOrientation() {
 		int orientation = getResources().getConfiguration().orientation;
 		switch (orientation) {
 		case Configuration.ORIENTATION_PORTRAIT:

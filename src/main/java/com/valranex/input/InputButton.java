@@ -86,7 +86,7 @@ public class InputButton extends VirtualPadLayout {
     /**
      * Places the control on a surface of width x height pixels.
      */
-    public void onTouch(int width, int height) {
+    public void onSurfaceChanged(int width, int height) {
         setLayoutSize(imageWidth[0], imageHeight[0], width, height);
         surfaceHeight = height;
     }

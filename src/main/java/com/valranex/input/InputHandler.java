@@ -317,18 +317,18 @@ public class InputHandler {
         playerIndex = id;
     }
 
-    public void onTouchDown(int x, int y) {
+    public void onSurfaceChanged(int width, int height) {
         for (int i = 0; i < buttons.size(); i++) {
-            buttons.get(i).onTouch(x, y);
+            buttons.get(i).onSurfaceChanged(width, height);
 
         }
 
         for (int i = 0; i < dpads.size(); i++) {
-            dpads.get(i).onTouch(x, y);
+            dpads.get(i).onSurfaceChanged(width, height);
         }
 
         if (useStick) {
-            stick.onTouch(x, y);
+            stick.onSurfaceChanged(width, height);
         }
     }
 

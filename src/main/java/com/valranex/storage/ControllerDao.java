@@ -244,8 +244,8 @@ public class ControllerDao {
 	        values.put("button_r", -1);
 	    }
 	    
-        // Player is stored only when cheats are supported, otherwise it is 0.
-        if(PlatformConfig.supportsCheats()) {
+        // Player is stored only when player selection is supported, otherwise it is 0.
+        if(PlatformConfig.supportsPlayerSelect()) {
             values.put("player", controller.getPlayer());
         } else {
             values.put("player", 0);

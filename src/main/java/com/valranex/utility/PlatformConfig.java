@@ -46,9 +46,9 @@ public class PlatformConfig {
      * engine check decide the result; any other extension returns false without calling it. For
      * example, "Game.CUE" passes on extension alone.
      */
-    public static boolean isSupportedRom(String pszRomPath, boolean verifyCRC) {
+    public static boolean isSupportedRom(String romPath, boolean verifyCRC) {
         boolean result = false;
-        String ext = Utility.getExtension(pszRomPath);
+        String ext = Utility.getExtension(romPath);
         if("PSX".equals("WSC")) {
             if (ext.equalsIgnoreCase("ws") || ext.equalsIgnoreCase("wsc")) {
                 result = true;
@@ -86,7 +86,7 @@ public class PlatformConfig {
                     || ext.equalsIgnoreCase("m3u") || ext.equalsIgnoreCase("img")) {
                 result = true;
                 if(verifyCRC) {
-                    result = (EmuEngine.checkRom(pszRomPath));
+                    result = (EmuEngine.checkRom(romPath));
                 }
             }
         }
@@ -113,11 +113,9 @@ public class PlatformConfig {
         return result;
     }
 
-    public static boolean supportsCheats() {
-        boolean result;
+    public static boolean supportsPlayerSelect() {
         // True in this build through the last test.
-        result = "PSX".equals("NES") || "PSX".equals("SNES") || "PSX".equals("PCE") || "PSX".equals("MD") || "PSX".equals("PSX");
-        return result;
+        return "PSX".equals("NES") || "PSX".equals("SNES") || "PSX".equals("PCE") || "PSX".equals("MD") || "PSX".equals("PSX");
     }
 
     public static int getPreferenceResource() {
@@ -190,28 +188,28 @@ public class PlatformConfig {
      */
     public static String getRomDirectory() {
         String defaultPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-        String gbrDirectory = defaultPath + "/RetroVault";
+        String romRoot = defaultPath + "/RetroVault";
         String result;
         if("PSX".equals("WSC")) {
-            result = gbrDirectory + "/wsc/";
+            result = romRoot + "/wsc/";
         } else if("PSX".equals("NES")) {
-            result = gbrDirectory + "/nes/";
+            result = romRoot + "/nes/";
         } else if("PSX".equals("SNES")) {
-            result = gbrDirectory + "/snes/";
+            result = romRoot + "/snes/";
         } else if("PSX".equals("GBA")) {
-            result = gbrDirectory + "/gba/";
+            result = romRoot + "/gba/";
         } else if("PSX".equals("PCE")) {
-            result = gbrDirectory + "/pce/";
+            result = romRoot + "/pce/";
         } else if("PSX".equals("MD")) {
-            result = gbrDirectory + "/md/";
+            result = romRoot + "/md/";
         } else if("PSX".equals("PSX")) {
-            result = gbrDirectory + "/psx/";
+            result = romRoot + "/psx/";
         } else if("PSX".equals("N64")) {
-            result = gbrDirectory + "/n64/";
+            result = romRoot + "/n64/";
         } else if("PSX".equals("NDS")) {
-            result = gbrDirectory + "/nds/";
+            result = romRoot + "/nds/";
         } else if("PSX".equals("PSP")) {
-            result = gbrDirectory + "/psp/";
+            result = romRoot + "/psp/";
         } else {
             result = defaultPath + "/VMgbc/";
         }
@@ -287,94 +285,94 @@ public class PlatformConfig {
         return result;
     }
 
-    public static int getViewportScale() {
-        int scale;
+    public static int getAspectRatioWidth() {
+        int aspectWidth;
         // A switch on a constant string; in this build only the "PSX" case runs, giving 4.
         switch ("PSX") {
             case "MD":
-                scale = 4;
+                aspectWidth = 4;
                 break;
             case "NES":
-                scale = 16;
+                aspectWidth = 16;
                 break;
             case "SNES":
-                scale = 8;
+                aspectWidth = 8;
                 break;
             case "PCE":
-                scale = 4;
+                aspectWidth = 4;
                 break;
             case "WSC":
-                scale = 14;
+                aspectWidth = 14;
                 break;
             case "GBC":
-                scale = 10;
+                aspectWidth = 10;
                 break;
             case "GBA":
-                scale = 3;
+                aspectWidth = 3;
                 break;
             case "PSX":
-                scale = 4;
+                aspectWidth = 4;
                 break;
             case "N64":
-                scale = 4;
+                aspectWidth = 4;
                 break;
             case "NDS":
-                scale = 4;
+                aspectWidth = 4;
                 break;
             case "PSP":
-                scale = 16;
+                aspectWidth = 16;
                 break;
             default:
-                scale = 4;
+                aspectWidth = 4;
                 break;
         }
-        return scale;
+        return aspectWidth;
     }
 
     /**
-     * The height term of the screen's aspect ratio, over getViewportScale's width term; "PSX"
+     * The height term of the screen's aspect ratio, over getAspectRatioWidth's width term; "PSX"
      * gives 3, for 4:3, the same as the default.
      */
-    public static int getAspectRatioIndex() {
-        int aspectRatioIndex;
+    public static int getAspectRatioHeight() {
+        int aspectHeight;
         switch ("PSX") {
             case "MD":
-                aspectRatioIndex = 3;
+                aspectHeight = 3;
                 break;
             case "NES":
-                aspectRatioIndex = 15;
+                aspectHeight = 15;
                 break;
             case "SNES":
-                aspectRatioIndex = 7;
+                aspectHeight = 7;
                 break;
             case "PCE":
-                aspectRatioIndex = 3;
+                aspectHeight = 3;
                 break;
             case "WSC":
-                aspectRatioIndex = 9;
+                aspectHeight = 9;
                 break;
             case "GBC":
-                aspectRatioIndex = 9;
+                aspectHeight = 9;
                 break;
             case "GBA":
-                aspectRatioIndex = 2;
+                aspectHeight = 2;
                 break;
             case "PSX":
-                aspectRatioIndex = 3;
+                aspectHeight = 3;
                 break;
             case "N64":
-                aspectRatioIndex = 3;
+                aspectHeight = 3;
                 break;
             case "NDS":
-                aspectRatioIndex = 3;
+                aspectHeight = 3;
                 break;
             case "PSP":
-                aspectRatioIndex = 9;
+                aspectHeight = 9;
                 break;
             default:
-                aspectRatioIndex = 3;
+                aspectHeight = 3;
                 break;
         }
-        return aspectRatioIndex;
+        return aspectHeight;
     }
 }
