@@ -274,14 +274,14 @@ public class LayoutAdjustActivity extends AppCompatActivity  implements View.OnT
             actAreaHeight += statusBarHeight;
         }
         // navigation bar on right-hand side or bottom
-        if (!Utility.hasHardwareKeys(this) && !Utility.isSystemBarHidden(this)) {
-            final int navigationWidth = Utility.getNavigationBarHeight(this);
-            Log.d(logTag, "navigationBarHeight = " + navigationWidth);
+        if (!Utility.hasHardwareKeys(this) && !Utility.isNavigationBarShown(this)) {
+            final int navigationBarHeight = Utility.getNavigationBarHeight(this);
+            Log.d(logTag, "navigationBarHeight = " + navigationBarHeight);
 
             if (Utility.isPhoneLayout(this))
-                actAreaHeight += navigationWidth;
+                actAreaHeight += navigationBarHeight;
             else
-                actAreaWidth += navigationWidth;
+                actAreaWidth += navigationBarHeight;
         }
         Log.d(logTag,
                 "real mActAreaWidth = " + actAreaWidth +
@@ -296,10 +296,10 @@ public class LayoutAdjustActivity extends AppCompatActivity  implements View.OnT
      */
     private void layoutMainScreen() {
         // restore main screen location
-        int menuWidth = actAreaWidth;
-        int menuHeight = actAreaHeight;
-        int removeLeft = 0;
-        int removeTop = 0;
+        int screenWidth = actAreaWidth;
+        int screenHeight = actAreaHeight;
+        int centeredLeft = 0;
+        int centeredTop = 0;
 
         final InputConfig.LayoutRect rect = layoutStore.getVideoConfig(
                 InputConfig.ScaleMode.MAIN_SCREEN, getScreenOrientation()
@@ -323,41 +323,41 @@ public class LayoutAdjustActivity extends AppCompatActivity  implements View.OnT
             // calculate how main screen might be stretched up
             if (actAreaHeight > actAreaWidth) {
                 // field width is shorter than height
-                menuHeight = ratioHeight * actAreaWidth / ratioWidth;
-                if (menuHeight > actAreaHeight)
-                    menuHeight = actAreaHeight;
-                if (menuWidth > actAreaWidth)
-                    menuWidth = actAreaWidth;
+                screenHeight = ratioHeight * actAreaWidth / ratioWidth;
+                if (screenHeight > actAreaHeight)
+                    screenHeight = actAreaHeight;
+                if (screenWidth > actAreaWidth)
+                    screenWidth = actAreaWidth;
             }
             else {
                 // field height is shorter than width
-                menuWidth = ratioWidth * actAreaHeight / ratioHeight;
-                if (menuHeight > actAreaHeight)
-                    menuHeight = actAreaHeight;
-                if (menuWidth > actAreaWidth)
-                    menuWidth = actAreaWidth;
+                screenWidth = ratioWidth * actAreaHeight / ratioHeight;
+                if (screenHeight > actAreaHeight)
+                    screenHeight = actAreaHeight;
+                if (screenWidth > actAreaWidth)
+                    screenWidth = actAreaWidth;
 
                 // how slide left/top corners when centered?
-                removeLeft = (actAreaWidth - menuWidth) / 2;
-                removeTop = (actAreaHeight - menuHeight) / 2;
+                centeredLeft = (actAreaWidth - screenWidth) / 2;
+                centeredTop = (actAreaHeight - screenHeight) / 2;
             }
         }
 
-        int left = removeLeft;
-        int top = removeTop;
+        int left = centeredLeft;
+        int top = centeredTop;
 
         // use the saved location if it fits in the area
         if ((rect.left >= 0) && (rect.top >= 0) &&
                 (rect.right >= 0) && (rect.bottom >= 0)) {
-            if ((rect.left + menuWidth <= actAreaWidth) &&
-                    (rect.top + menuHeight <= actAreaHeight)) {
+            if ((rect.left + screenWidth <= actAreaWidth) &&
+                    (rect.top + screenHeight <= actAreaHeight)) {
                 left = rect.left;
                 top = rect.top;
             }
         }
 
-        final int right = left + menuWidth;
-        final int bottom = top + menuHeight;
+        final int right = left + screenWidth;
+        final int bottom = top + screenHeight;
         screenView.layout(left, top, right, bottom);
 
         // Final copies for the listener, which has to reapply exactly this rectangle.
@@ -792,11 +792,11 @@ public class LayoutAdjustActivity extends AppCompatActivity  implements View.OnT
                 // top-left fixed; a negative drag shrinks it.
                 case MotionEvent.ACTION_MOVE:
                     // both sides grow by the horizontal drag distance
-                    final int dragPreX = dragX - lastTouchX;
+                    final int deltaX = dragX - lastTouchX;
                     final int left = draggedView.getLeft();
                     final int top = draggedView.getTop();
-                    final int right = left + draggedView.getWidth() + dragPreX;
-                    final int bot = top + draggedView.getHeight() + dragPreX;
+                    final int right = left + draggedView.getWidth() + deltaX;
+                    final int bot = top + draggedView.getHeight() + deltaX;
 
                     // layout is in 0 <= x < max
                     // disable scaling if the area is bigger than actual display
@@ -818,34 +818,34 @@ public class LayoutAdjustActivity extends AppCompatActivity  implements View.OnT
                     // The screen follows the finger, then each edge is clamped: instead of being
                     // rejected the move slides along the edge. A move to top -15 becomes top 0
                     // with the height kept.
-                    int gerX = screenView.getLeft() + dragX - lastTouchX;
-                    int gerY = screenView.getTop() + dragY - lastTouchY;
-                    int right = gerX + screenView.getWidth();
-                    int bot = gerY + screenView.getHeight();
+                    int left = screenView.getLeft() + dragX - lastTouchX;
+                    int top = screenView.getTop() + dragY - lastTouchY;
+                    int right = left + screenView.getWidth();
+                    int bot = top + screenView.getHeight();
 
                     // in case we drag it across the top
-                    if (gerY < 0) {
-                        gerY = 0;
-                        bot = gerY + screenView.getHeight();
+                    if (top < 0) {
+                        top = 0;
+                        bot = top + screenView.getHeight();
                     }
                     // in case we drag it across the bottom
                     if (bot > actAreaHeight) {
                         bot = actAreaHeight;
-                        gerY = bot - screenView.getHeight();
+                        top = bot - screenView.getHeight();
                     }
 
                     // in case we drag it from the left
-                    if (gerX < 0) {
-                        gerX = 0;
-                        right = gerX + screenView.getWidth();
+                    if (left < 0) {
+                        left = 0;
+                        right = left + screenView.getWidth();
                     }
                     // in case we drag it from the right
                     if (right > actAreaWidth) {
                         right = actAreaWidth;
-                        gerX = right - screenView.getWidth();
+                        left = right - screenView.getWidth();
                     }
 
-                    screenView.layout(gerX, gerY, right, bot);
+                    screenView.layout(left, top, right, bot);
                     break;
                 case MotionEvent.ACTION_DOWN:
                     // Selecting the screen hides the zoom button, because the screen cannot be

@@ -49,8 +49,7 @@ public class Utility {
 
     public static int extract7z(String zipFile,
                                   String dstDir) {
-        int extractedCnt = Un7zip.un7zip(zipFile, dstDir);
-        return extractedCnt;
+        return Un7zip.un7zip(zipFile, dstDir);
     }
 
     public static String getCurrentDateTime() {
@@ -58,9 +57,7 @@ public class Utility {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd H:m:s");
 
-        String formatDate = sdf.format(cal.getTime());
-
-        return formatDate;
+        return sdf.format(cal.getTime());
 
     }
 
@@ -113,7 +110,7 @@ public class Utility {
         if (id != 0) {
             // The system property may override the framework's navigation bar setting
             String navBarOverride = "";
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 try {
                     Method get = Class.forName("android.os.SystemProperties")
                             .getDeclaredMethod("get", String.class);
@@ -174,10 +171,10 @@ public class Utility {
 
     public static boolean containsValidEntry(File zipFile) {
         boolean isZipFineToPlay = false;
-        try (SevenZFile r = new SevenZFile(zipFile)) {
+        try (SevenZFile archive = new SevenZFile(zipFile)) {
             // Stops at the first non-directory entry accepted as a supported ROM; an unreadable
             // archive yields false.
-            for (SevenZArchiveEntry entry = r.getNextEntry(); entry != null; entry = r.getNextEntry()) {
+            for (SevenZArchiveEntry entry = archive.getNextEntry(); entry != null; entry = archive.getNextEntry()) {
                 if (!entry.isDirectory())
                     if (PlatformConfig.isSupportedRom(entry.getName(), false)) {
                         isZipFineToPlay = true;
@@ -223,14 +220,14 @@ public class Utility {
 
         File localFile = new File(filePath);
 
-        String fileParentName = localFile.getAbsolutePath();
+        String absolutePath = localFile.getAbsolutePath();
 
-        int k = fileParentName.lastIndexOf("/");
+        int lastSlash = absolutePath.lastIndexOf("/");
 
         // Returns an empty string when the only slash is the leading one, so a file directly under
         // the root yields "" rather than "/".
-        return ((k > 0) && (k <= -1 + localFile.getAbsolutePath().length()))
-                ? localFile.getAbsolutePath().substring(0, k)
+        return ((lastSlash > 0) && (lastSlash <= -1 + localFile.getAbsolutePath().length()))
+                ? localFile.getAbsolutePath().substring(0, lastSlash)
                 : "";
     }
 
@@ -451,24 +448,24 @@ public class Utility {
         return isPhone;
     }
 
-    public static boolean isSystemBarHidden(Context context){
-        boolean isSystemBarHidden = true;
-        if (Build.VERSION.SDK_INT >= 19)
+    public static boolean isNavigationBarShown(Context context){
+        boolean isNavigationBarShown = true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             SharedPreferences sp = PreferenceManager
                     .getDefaultSharedPreferences(context);
             String showopt = sp.getString(
                     "list_layout_system_bar_key", "all_hide");
-            // Only "all_show" and "status_hide" count as bars hidden here; the default "all_hide"
-            // yields false on API 19 and later, while older versions always return true.
+            // Only "all_show" and "status_hide" leave the navigation bar shown; the default
+            // "all_hide" yields false on API 19 and later, while older versions always return true.
             if (!(showopt.equals("all_show") || showopt
                     .equals("status_hide"))) {
-                isSystemBarHidden = false;
+                isNavigationBarShown = false;
             } else {
-                isSystemBarHidden = true;
+                isNavigationBarShown = true;
             }
         }
-        return isSystemBarHidden;
+        return isNavigationBarShown;
 
     }
 
@@ -480,8 +477,8 @@ public class Utility {
                 "list_layout_system_bar_key", "all_hide");
         // Any preference other than "all_show" enables immersive mode; the status bar flag is set
         // only for values other than "all_show" and "status_hide".
-        Boolean isImmsersiveMode = !showopt.equals("all_show");
-        Boolean isHideStatusBar = !(showopt.equals("all_show") || showopt
+        Boolean isImmersiveMode = !showopt.equals("all_show");
+        Boolean hideNavigationBar = !(showopt.equals("all_show") || showopt
                 .equals("status_hide"));
 
         int currentApiVersion = Build.VERSION.SDK_INT;
@@ -491,9 +488,9 @@ public class Utility {
         Window window = activity.getWindow();
         View decorView = window.getDecorView();
 
-        if(isImmsersiveMode)
+        if(isImmersiveMode)
         {
-            if(currentApiVersion < 16)
+            if(currentApiVersion < Build.VERSION_CODES.JELLY_BEAN)
             {
                 window.addFlags(
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -510,7 +507,7 @@ public class Utility {
             }
         }
 
-        if(isHideStatusBar)
+        if(hideNavigationBar)
         {
             // The navigation bar flags are tied to the status-bar preference, so "status_hide"
             // leaves the navigation bar visible.
@@ -523,7 +520,7 @@ public class Utility {
 
         if (currentApiVersion >= Build.VERSION_CODES.KITKAT)
         {
-            if(isImmsersiveMode || isHideStatusBar)
+            if(isImmersiveMode || hideNavigationBar)
             {
                 // Sticky immersive lets swiped-in bars hide again on their own and requires API
                 // 19.
@@ -540,8 +537,7 @@ public class Utility {
                 .getDefaultSharedPreferences(context);
         String showopt = sp.getString(
                 "list_layout_system_bar_key", "all_hide");
-        Boolean isImmsersiveMode = !showopt.equals("all_show");
-        return  (!isImmsersiveMode);
+        return showopt.equals("all_show");
     }
 
     public static String removeExtension(String filePath)
@@ -636,18 +632,19 @@ public class Utility {
     }
 
     public static boolean isTablet(Context context){
-        double wi, hi;
+        double widthInches, heightInches;
         WindowManager manager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = manager.getDefaultDisplay();
         DisplayMetrics displaymetrics = new DisplayMetrics();
         defaultDisplay.getMetrics(displaymetrics);
         // Physical size in inches from pixels and dpi per axis; the diagonal is compared against 7
         // inches. Example: 1200x1920 at 240 dpi gives 5 by 8 inches and a diagonal of about 9.4.
-        wi = displaymetrics.widthPixels / displaymetrics.xdpi;
-        hi = displaymetrics.heightPixels / displaymetrics.ydpi;
-        double d = Math.sqrt(wi * wi + hi * hi);
-        Log.d("Utility","isTablet inch = "+d);
-        return (d > 7.0);
+        widthInches = displaymetrics.widthPixels / displaymetrics.xdpi;
+        heightInches = displaymetrics.heightPixels / displaymetrics.ydpi;
+        double diagonalInches = Math.sqrt(widthInches * widthInches
+                + heightInches * heightInches);
+        Log.d("Utility","isTablet inch = "+diagonalInches);
+        return (diagonalInches > 7.0);
     }
 
     /**
