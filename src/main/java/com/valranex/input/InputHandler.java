@@ -188,23 +188,23 @@ public class InputHandler {
         // ArrayIndexOutOfBoundsException.
         int pIndex = playerIndex;
         keyStates[pIndex] = 0x00;
-        boolean selectOn = false;
+        boolean aOrBPressed = false;
 
         for (int i = 0; i < buttons.size(); i++) {
-            InputButton ba = buttons.get(i);
+            InputButton button = buttons.get(i);
 
             // Mask 3 is A and B together, the combined button that sets both bits at once.
-            boolean isAB = (ba.mask == 3);
+            boolean isAB = (button.mask == 3);
 
             // Once A or B is found pressed earlier in the list, the combined button is skipped so
             // it cannot also claim that touch.
-            if (!isAB || !selectOn) {
+            if (!isAB || !aOrBPressed) {
                 boolean ispress = false;
 
                 for (TouchController.TouchArea ta : touchController.areas) {
                     // Each touch is marked pressed so the stick loop below ignores touches already
                     // taken by a button.
-                    if (ba.contains(ta.x, ta.y) && ta.enabled) {
+                    if (button.contains(ta.x, ta.y) && ta.enabled) {
                         ispress = true;
                         ta.pressed = true;
                         break;
@@ -212,15 +212,15 @@ public class InputHandler {
                 }
 
                 if (ispress) {
-                    keyStates[pIndex] |= ba.mask;
+                    keyStates[pIndex] |= button.mask;
 
                     // Vibrates only on the press edge, not on every move event while held.
-                    if (!ba.wasPressed) {
+                    if (!button.wasPressed) {
                         vibrate();
                     }
 
-                    if (ba.mask == 1 || ba.mask == 2) {
-                        selectOn = true;
+                    if (button.mask == 1 || button.mask == 2) {
+                        aOrBPressed = true;
                     } else if (isAB) {
                         // Both A and B are marked as already held, so pressing them alone next
                         // will not fire a second vibration.
@@ -228,10 +228,10 @@ public class InputHandler {
                         buttonB.wasPressed = true;
                     }
                 } else {
-                    keyStates[pIndex] &= ~ba.mask;
+                    keyStates[pIndex] &= ~button.mask;
                 }
 
-                ba.wasPressed = ispress;
+                button.wasPressed = ispress;
             }
         }
 
@@ -374,19 +374,19 @@ public class InputHandler {
 
     //Send current key state info to core engine
     public void applyKeyState(int player) {
-        int buttonMask = (buttonA.mask | buttonB.mask);
+        int autoRepeatMask = (buttonA.mask | buttonB.mask);
         int keys = keyStates[player] | extKeyStates[player];
         // Only A and B take part in auto-repeat; every other held bit, touched or external, passes
         // straight to the engine each frame.
-        InputButton[] buttons = new InputButton[]{buttonA, buttonB};
+        InputButton[] autoRepeatButtons = new InputButton[]{buttonA, buttonB};
         //Keeps only the auto-repeat keys of the previous state
-        outputStates[player] &= buttonMask;
+        outputStates[player] &= autoRepeatMask;
 
         //Sets the states of non-auto-repeat keys
-        outputStates[player] |= keys & ~buttonMask;
+        outputStates[player] |= keys & ~autoRepeatMask;
 
         //Update Auto-Repeat
-        for (InputButton b : buttons) {
+        for (InputButton b : autoRepeatButtons) {
             if (b.autoRepeat) {
                 if ((keys & b.mask) > 0) {
                     // Frames to wait between toggles. Example: repeatRate 10 gives 30/10-1 = 2, so
@@ -465,7 +465,7 @@ public class InputHandler {
                 result = buttonB.autoRepeat;
                 break;
             default:
-                Log.e(logTag, "argument error in getAutoRepeatOnStatus()");
+                Log.e(logTag, "argument error in isAutoRepeatOn()");
                 break;
         }
         return result;
@@ -484,7 +484,7 @@ public class InputHandler {
                 buttonB.repeatRate = rate;
                 break;
             default:
-                Log.e(logTag, "argument error in setAutoRepeatParam()");
+                Log.e(logTag, "argument error in setAutoRepeatRate()");
                 break;
         }
     }

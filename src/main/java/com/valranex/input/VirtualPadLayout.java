@@ -31,7 +31,7 @@ public class VirtualPadLayout {
      */
     private int keyCode;
 
-    private int viewOffset;
+    private int baseWidth;
     private int baseHeight;
     private int screenWidth;
     private int screenHeight;
@@ -41,14 +41,14 @@ public class VirtualPadLayout {
     private HashMap<String, ScaleMode> keyMap;
     private InputConfig.LayoutRect currentBinding;
 
-    private SaveDataManager mapper;
+    private SaveDataManager saveDataManager;
 
     public VirtualPadLayout(Context context, int keyCode) {
         this.context = context;
 
         this.keyCode = keyCode;
 
-        viewOffset = 0;
+        baseWidth = 0;
 
         baseHeight = 0;
         screenWidth = 0;
@@ -74,7 +74,7 @@ public class VirtualPadLayout {
         keyMap.put(String.valueOf(29), ScaleMode.INPUT_L3);
         keyMap.put(String.valueOf(30), ScaleMode.INPUT_R3);
 
-        mapper = new SaveDataManager(context);
+        saveDataManager = new SaveDataManager(context);
 
         touchRect = new Rect();
 
@@ -88,7 +88,7 @@ public class VirtualPadLayout {
         // The arrow pad is centred vertically on the A button, so every default layout depends on
         // the START button through the A button.
         Rect aButton = layoutAButton();
-        Rect padKey = layoutStartButton();
+        Rect startButton = layoutStartButton();
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // The analog stick background is used unless the preference is explicitly turned off; the
@@ -113,7 +113,7 @@ public class VirtualPadLayout {
         rect.right = rect.left + width;
         // This string comparison is always false, so the else branch is the one that runs.
         if("PSX".equals("WSC")) {
-            rect.top = padKey.top + padKey.height() - height;
+            rect.top = startButton.top + startButton.height() - height;
         }else {
             // Example: an A button with top 500 and height 100 and a pad of height 200 gives top
             // 500 + 50 - 100 = 450.
@@ -134,10 +134,10 @@ public class VirtualPadLayout {
      * Call when rectangle of the pad key should be updated.
      */
     private void updateBinding() {
-        // Key codes without an entry in keyMap give a null mode here, and mapper.getVideoConfig
-        // receives that null.
+        // Key codes without an entry in keyMap give a null mode here, and
+        // saveDataManager.getVideoConfig receives that null.
         ScaleMode mode = keyMap.get(String.valueOf(keyCode));
-        currentBinding = mapper.getVideoConfig(mode, getOrientation());
+        currentBinding = saveDataManager.getVideoConfig(mode, getOrientation());
         // A value of -1 on any edge means no saved rectangle, so all four edges must be set for
         // the saved one to be used.
         if (currentBinding.left != -1
@@ -211,7 +211,7 @@ public class VirtualPadLayout {
                 default:
                     // Unknown key codes get an empty rectangle rather than an exception, so the
                     // key occupies no touch area.
-                    Log.e(tag, "invalid key code in load()");
+                    Log.e(tag, "invalid key code in updateBinding()");
                     touchRect.set(0, 0, 0, 0);
                     break;
             }
@@ -442,8 +442,8 @@ public class VirtualPadLayout {
         int buttonId = 0;
         int spacer = 0;
 
-        // R is positioned from the X button even though the variable is named aButton.
-        Rect aButton = layoutXButton();
+        // R is positioned from the X button.
+        Rect xButton = layoutXButton();
 
         buttonId = R.drawable.input_btn_r;
         spacer = 30;
@@ -458,7 +458,7 @@ public class VirtualPadLayout {
         rect.left = screenWidth - width - spacer;
         rect.right = rect.left + width;
         // R's bottom sits half its height above X's top.
-        rect.bottom = aButton.top - (height/2);
+        rect.bottom = xButton.top - (height/2);
         rect.top = rect.bottom - height;
 
         return rect;
@@ -559,7 +559,7 @@ public class VirtualPadLayout {
         int buttonId = 0;
 
         // R3 is placed relative to R2, so it ends up one more step inward.
-        Rect rButton = layoutR2Button();
+        Rect r2Button = layoutR2Button();
 
         buttonId = R.drawable.input_btn_r3;
 
@@ -570,9 +570,9 @@ public class VirtualPadLayout {
         int height = bitmap.getHeight();
         bitmap.recycle();
 
-        rect.right = rButton.left - (width/4);
+        rect.right = r2Button.left - (width/4);
         rect.left = rect.right - width;
-        rect.top = rButton.top;
+        rect.top = r2Button.top;
         rect.bottom = rect.top + height;
 
         return rect;
@@ -587,7 +587,7 @@ public class VirtualPadLayout {
         int buttonId = 0;
 
         // L3 is placed relative to L2 in the same way.
-        Rect lButton = layoutL2Button();
+        Rect l2Button = layoutL2Button();
 
         buttonId = R.drawable.input_btn_l3;
 
@@ -598,9 +598,9 @@ public class VirtualPadLayout {
         int height = bitmap.getHeight();
         bitmap.recycle();
 
-        rect.left = lButton.right + (width/4);
+        rect.left = l2Button.right + (width/4);
         rect.right = rect.left + width;
-        rect.top = lButton.top;
+        rect.top = l2Button.top;
         rect.bottom = rect.top + height;
 
         return rect;
@@ -663,22 +663,22 @@ public class VirtualPadLayout {
      * @return Orientation.PORTRAIT or Orientation.LANDSCAPE.
      */
     private InputConfig.Orientation getOrientation() {
-        InputConfig.Orientation o = InputConfig.Orientation.PORTRAIT;
+        InputConfig.Orientation orientation = InputConfig.Orientation.PORTRAIT;
 
         // Any orientation other than landscape, including undefined, is treated as portrait for
         // saved layouts.
         switch (context.getResources().getConfiguration().orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
-                o = InputConfig.Orientation.LANDSCAPE;
+                orientation = InputConfig.Orientation.LANDSCAPE;
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
             case Configuration.ORIENTATION_UNDEFINED:
             default:
-                o = InputConfig.Orientation.PORTRAIT;
+                orientation = InputConfig.Orientation.PORTRAIT;
                 break;
         }
 
-        return o;
+        return orientation;
     }
 
     /**
@@ -691,15 +691,15 @@ public class VirtualPadLayout {
 
     /**
      * Call when this layout size is known.
-     * @param offset view offset.
+     * @param baseWidth width that corresponds to a scale of 1.0.
      * @param baseHeight height that corresponds to a scale of 1.0.
      * @param width display width.
      * @param height display height.
      */
-    public void setLayoutSize(int offset, int baseHeight, int width, int height) {
+    public void setLayoutSize(int baseWidth, int baseHeight, int width, int height) {
         // All sizes must be stored before updateBinding, because both the default layouts and the
         // scale read them.
-        viewOffset = offset;
+        this.baseWidth = baseWidth;
         this.baseHeight = baseHeight;
         screenWidth = width;
         screenHeight = height;
