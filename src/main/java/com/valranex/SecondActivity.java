@@ -65,8 +65,8 @@ public class SecondActivity extends AppCompatActivity implements
     private SharedPreferences prefs;
     private AudioManager audioManager;
     private SaveDataManager saveManager;
-    private SmartBanner adBanner;
-    private BannerAd adView;
+    private SmartBanner smartBanner;
+    private BannerAd bannerAd;
     private NotificationManager notificationManager;
     private CheatManager cheatManager;
 
@@ -231,12 +231,12 @@ public class SecondActivity extends AppCompatActivity implements
         if (toolbar != null) {
             // "auto_hide" gives a translucent bar (alpha 64) that starts hidden. Any other value
             // gives a fully transparent bar that stays shown.
-            boolean always_hide = prefs.getString("list_layout_toolbar_key", "auto_hide").equals("auto_hide");
+            boolean autoHide = prefs.getString("list_layout_toolbar_key", "auto_hide").equals("auto_hide");
 
             int color = Color.parseColor("#000000");
             ColorDrawable colorDrawable = new ColorDrawable(color);
 
-            if (always_hide) {
+            if (autoHide) {
                 colorDrawable.setAlpha(64);
             } else {
                 colorDrawable.setAlpha(0);
@@ -285,7 +285,7 @@ public class SecondActivity extends AppCompatActivity implements
                     }
                 });
 
-                if (always_hide) {
+                if (autoHide) {
                     actionBar.hide();
                 }
             }
@@ -310,9 +310,9 @@ public class SecondActivity extends AppCompatActivity implements
     /**
      * Show a notification showing that a game is active.
      *
-     * @param activity  the parent activity to be restored when the notification is tapped
+     * @param activityClass  the parent activity to be restored when the notification is tapped
      */
-    private void showGameNotification(Class<?> activity) {
+    private void showGameNotification(Class<?> activityClass) {
         int icon;
         String contentTitle, contentText, tickerText;
         long when;
@@ -320,7 +320,7 @@ public class SecondActivity extends AppCompatActivity implements
         /* get game title from ROM filename */
         String romTitle = stripExtension((new File(romPath)).getName());
 
-        Intent notificationIntent = new Intent(getApplicationContext(), activity);
+        Intent notificationIntent = new Intent(getApplicationContext(), activityClass);
         notificationIntent.setAction(Intent.ACTION_MAIN);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -380,7 +380,7 @@ public class SecondActivity extends AppCompatActivity implements
         int keyCode = event.getKeyCode();
         String descriptor;
 
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             InputDevice dev = event.getDevice();
 
             if (dev == null) {
@@ -555,8 +555,8 @@ public class SecondActivity extends AppCompatActivity implements
      * Load the input mappings.
      */
     private void loadInputMappings() {
-        ControllerDao controller = new ControllerDao(this);
-        inputMappings = controller.getAllControllers();
+        ControllerDao controllerDao = new ControllerDao(this);
+        inputMappings = controllerDao.getAllControllers();
     }
 
     /**
@@ -573,19 +573,19 @@ public class SecondActivity extends AppCompatActivity implements
 
         // Integer.parseInt throws on a non-numeric preference. Values below 2 are replaced by 2,
         // so the core never gets a repeat of 0 or 1.
-        String button_a = prefs.getString("list_input_a_repeat_key", "2");
-        repeat = Integer.parseInt(button_a);
+        String aRepeatRate = prefs.getString("list_input_a_repeat_key", "2");
+        repeat = Integer.parseInt(aRepeatRate);
         if (repeat < 2) {
-            button_a = "2";
+            aRepeatRate = "2";
         }
-        core.setAutoRepeatRate(0, Integer.parseInt(button_a));
+        core.setAutoRepeatRate(0, Integer.parseInt(aRepeatRate));
 
-        String button_b = prefs.getString("list_input_b_repeat_key", "2");
-        repeat = Integer.parseInt(button_b);
+        String bRepeatRate = prefs.getString("list_input_b_repeat_key", "2");
+        repeat = Integer.parseInt(bRepeatRate);
         if (repeat < 2) {
-            button_b = "2";
+            bRepeatRate = "2";
         }
-        core.setAutoRepeatRate(1, Integer.parseInt(button_b));
+        core.setAutoRepeatRate(1, Integer.parseInt(bRepeatRate));
     }
 
     /**
@@ -717,19 +717,19 @@ public class SecondActivity extends AppCompatActivity implements
                     break;
             }
 
-            String setRegion;
+            String regionName;
             switch (region) {
                 case 3:
-                    setRegion = "Automatic";
+                    regionName = "Automatic";
                     break;
                 case 4:
-                    setRegion = "PAL";
+                    regionName = "PAL";
                     break;
                 default:
-                    setRegion = "NTSC";
+                    regionName = "NTSC";
                     break;
             }
-            core.setOption("gameset_region", setRegion);
+            core.setOption("gameset_region", regionName);
 
             String frameSkip = prefs.getString("list_core_frame_skip_key", "0");
             core.setOption("gameset_frame_skip", frameSkip);
@@ -1250,22 +1250,22 @@ public class SecondActivity extends AppCompatActivity implements
         }
 
         // The second condition compares two constants and is always false, so the network type
-        // alone picks the banner. adView is created once and reused on later calls.
+        // alone picks the banner. bannerAd is created once and reused on later calls.
         if (saveManager.getAdWarningLevel() > 0
                 || "ADMOB".equals("ADFURIKUN")) {
 
-            if (adView == null) {
-                adView = new BannerAd(this, Utility.isTablet(this));
+            if (bannerAd == null) {
+                bannerAd = new BannerAd(this, Utility.isTablet(this));
 
                 LinearLayout.LayoutParams params =
-                        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, adView.getHeight());
+                        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, bannerAd.getHeight());
 
-                layout.addView(adView.getAdView(), 0, params);
+                layout.addView(bannerAd.getAdView(), 0, params);
             }
         } else {
             /* remove ad banner */
-            if (adBanner != null) {
-                layout.removeView(adBanner.getView());
+            if (smartBanner != null) {
+                layout.removeView(smartBanner.getView());
             }
 
             int bannerHeight;
@@ -1282,9 +1282,9 @@ public class SecondActivity extends AppCompatActivity implements
 
             int bannerWidth = AdSize.SMART_BANNER.getWidth();
             AdSize adSize = new AdSize(bannerWidth, bannerHeight);
-            adBanner = new SmartBanner(this, getString(R.string.admob_banner_id), adSize, "SecondActivity");
-            layout.addView(adBanner.getView(), 0);
-            adBanner.loadAd();
+            smartBanner = new SmartBanner(this, getString(R.string.admob_banner_id), adSize, "SecondActivity");
+            layout.addView(smartBanner.getView(), 0);
+            smartBanner.loadAd();
         }
     }
 
@@ -1298,12 +1298,12 @@ public class SecondActivity extends AppCompatActivity implements
 
         if (saveManager.getAdWarningLevel() > 0
                 || "ADMOB".equals("ADFURIKUN")) {
-            if (adView != null) {
-                height = adView.getAdView().getHeight();
+            if (bannerAd != null) {
+                height = bannerAd.getAdView().getHeight();
             }
         } else {
-            if (adBanner != null) {
-                height = adBanner.getView().getHeight();
+            if (smartBanner != null) {
+                height = smartBanner.getView().getHeight();
             }
         }
 
@@ -1489,26 +1489,26 @@ public class SecondActivity extends AppCompatActivity implements
                 // onOptionSelected(). A cancelled child activity leaves the game unchanged.
                 case 0:
                     /* save to slot x */
-                    int slot0 = (Integer) bundle.get("STATE_SELECTED_SLOT");
+                    int saveSlot = (Integer) bundle.get("STATE_SELECTED_SLOT");
                     String name = (new File(romPath)).getName();
                     // The old slot data is deleted before the thumbnail and the new state are
                     // written to the same slot.
-                    saveManager.deleteSaveData(romPath, SaveDataManager.SaveDataType.KEY_STATE_SAVE_DATA, slot0);
-                    saveManager.saveState(name, core.captureScreen(), slot0);
-                    String savePath = saveManager.getSaveFilePath(romPath, SaveDataManager.SaveDataType.KEY_STATE_SAVE_DATA, slot0);
+                    saveManager.deleteSaveData(romPath, SaveDataManager.SaveDataType.KEY_STATE_SAVE_DATA, saveSlot);
+                    saveManager.saveState(name, core.captureScreen(), saveSlot);
+                    String savePath = saveManager.getSaveFilePath(romPath, SaveDataManager.SaveDataType.KEY_STATE_SAVE_DATA, saveSlot);
                     core.saveStateFile(savePath);
                     showToast(getString(R.string.string_save_done), 0);
                     break;
 
                 case 1:
                     /* state load */
-                    int slot1 = (Integer) bundle.get("STATE_SELECTED_SLOT");
+                    int loadSlot = (Integer) bundle.get("STATE_SELECTED_SLOT");
                     String loadStatePath = (String) bundle.get("STATE_SELECTED_FILE");
 
                     /* is the state-file exist? */
                     if (loadStatePath != null && new File(loadStatePath).exists()) {
                         core.loadStateFile(loadStatePath);
-                        showToast("Slot" + slot1 + getString(R.string.string_save_load), 0);
+                        showToast("Slot" + loadSlot + getString(R.string.string_save_load), 0);
                     }
                     break;
 
@@ -1629,8 +1629,8 @@ public class SecondActivity extends AppCompatActivity implements
             saveManager.deleteSaveData(disk, SaveDataManager.SaveDataType.KEY_PLAY_BACK_STATE_SAVE_DATA, 0);
         }
 
-        if (PlatformConfig.shouldShowAds(this) && adView != null) {
-            adView.destroy();
+        if (PlatformConfig.shouldShowAds(this) && bannerAd != null) {
+            bannerAd.destroy();
         }
     }
 
@@ -1644,8 +1644,8 @@ public class SecondActivity extends AppCompatActivity implements
         /* pause the core */
         core.setPaused(true);
 
-        if (PlatformConfig.shouldShowAds(this) && adView != null) {
-            adView.pause();
+        if (PlatformConfig.shouldShowAds(this) && bannerAd != null) {
+            bannerAd.pause();
         }
     }
 
@@ -1661,8 +1661,8 @@ public class SecondActivity extends AppCompatActivity implements
             core.setPaused(false);
         }
 
-        if (PlatformConfig.shouldShowAds(this) && adView != null) {
-            adView.resume();
+        if (PlatformConfig.shouldShowAds(this) && bannerAd != null) {
+            bannerAd.resume();
         }
     }
 
