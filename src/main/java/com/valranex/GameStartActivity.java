@@ -56,7 +56,7 @@ public class GameStartActivity extends AppCompatActivity {
     private GameStartActivity.MenuAdapter adapter;
     private SaveDataManager saveDataManager;
 
-    private InterstitialAd adConfigHelper;
+    private InterstitialAd interstitialAd;
     private BannerAd adPanel;
     private InterstitialAdLoader interstitialAdLoader;
 
@@ -479,7 +479,7 @@ public class GameStartActivity extends AppCompatActivity {
         if (adWarnings <= 0 && !useAdFurikun) {
             interstitialAdLoader = new InterstitialAdLoader(this, getString(R.string.admob_interstitial_id), TAG);
         } else {
-            adConfigHelper = new InterstitialAd(this);
+            interstitialAd = new InterstitialAd(this);
         }
     }
 
@@ -608,8 +608,8 @@ public class GameStartActivity extends AppCompatActivity {
                 // Only one of the two interstitial helpers is created in setupInterstitialAd, so
                 // the null check picks the active one. If ads were not set up in onCreate, both
                 // are null.
-                if (adConfigHelper != null) {
-                    adConfigHelper.show();
+                if (interstitialAd != null) {
+                    interstitialAd.show();
                 } else {
                     interstitialAdLoader.show();
                 }
@@ -654,8 +654,8 @@ public class GameStartActivity extends AppCompatActivity {
         super.onDestroy();
 
         if (PlatformConfig.shouldShowAds(this)) {
-            if (adConfigHelper != null) {
-                adConfigHelper.destroy();
+            if (interstitialAd != null) {
+                interstitialAd.destroy();
             }
 
             if (adPanel != null) {
@@ -704,16 +704,16 @@ public class GameStartActivity extends AppCompatActivity {
      * Loads a thumbnail into the UI if it is available, and the filename text.
      */
     private void loadThumbnail() {
-        // Slot 0 is the quick-save slot. Its state file name is used as the PNG thumbnail path.
-        String fileName = saveDataManager.findStateFile(romFile.getName(), 0);
+        // Slot 0 is the quick-save slot. Its state image is the thumbnail.
+        String thumbnailPath = saveDataManager.findStateImage(romFile.getName(), 0);
         final ImageView imageView = (ImageView) findViewById(R.id.game_thumbnail_image);
 
-        if (fileName != null) {
-            File pngFile = new File(fileName);
+        if (thumbnailPath != null) {
+            File thumbnailFile = new File(thumbnailPath);
 
-            if (pngFile.exists()) {
+            if (thumbnailFile.exists()) {
                 try {
-                    FileInputStream fis = new FileInputStream(pngFile);
+                    FileInputStream fis = new FileInputStream(thumbnailFile);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // RGB_565 uses half the memory of ARGB_8888 and drops alpha, which a
                     // screenshot thumbnail does not need.
@@ -741,15 +741,15 @@ public class GameStartActivity extends AppCompatActivity {
     private void refreshThumbnail() {
         // This is the same thumbnail load as loadThumbnail, but without updating the file name
         // text.
-        String fileName = saveDataManager.findStateFile(romFile.getName(), 0);
+        String thumbnailPath = saveDataManager.findStateImage(romFile.getName(), 0);
         final ImageView imageView = (ImageView) findViewById(R.id.game_thumbnail_image);
 
-        if (fileName != null) {
-            File pngFile = new File(fileName);
+        if (thumbnailPath != null) {
+            File thumbnailFile = new File(thumbnailPath);
 
-            if (pngFile.exists()) {
+            if (thumbnailFile.exists()) {
                 try {
-                    FileInputStream fis = new FileInputStream(pngFile);
+                    FileInputStream fis = new FileInputStream(thumbnailFile);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
                     Bitmap bitmap = BitmapFactory.decodeStream(fis, null, options);
@@ -907,9 +907,9 @@ public class GameStartActivity extends AppCompatActivity {
         public String title;
         public int group;
 
-        public MenuEntry(int id, String item, boolean enabled, int group) {
+        public MenuEntry(int id, String title, boolean enabled, int group) {
             this.id = id;
-            title = item;
+            this.title = title;
             this.group = group;
             this.enabled = enabled;
         }

@@ -242,7 +242,7 @@ public class SaveDataManager
 				entryRom.setName(filePath.getName());
 				// Slot 0 is the auto-save, so each entry shows its auto-save state image, or null
 				// when none exists.
-				entryRom.boxArtUrl = findStateFile(entryRom.getName(), 0/*Auto Save*/);
+				entryRom.boxArtUrl = findStateImage(entryRom.getName(), 0/*Auto Save*/);
 				
 				result.add(entryRom);
 	    	}
@@ -329,15 +329,15 @@ public class SaveDataManager
      *
      * @return ビットマップファイル名
      */
-	public String findStateFile(String saveFileName, int nSlot) 
+	public String findStateImage(String saveFileName, int nSlot) 
 	{
 		String autoStatePath = basePath + "autostate/"; 
 		if (nSlot != 0) {		
 			autoStatePath = basePath + "state/";
 		}
 
-		// Built the same way as saveState's path, so a slot's image is found only while both use
-		// "autostate/" for slot 0, "state/" otherwise, and the suffix ".jpg.state" plus the slot
+		// Built the same way as saveStateImage's path, so a slot's image is found only while both
+		// use "autostate/" for slot 0, "state/" otherwise, and the suffix ".jpg.state" plus the slot
 		// number; e.g. "game.gba" slot 2 maps to state/game.gba.jpg.state2.
 		String stateFilePath = autoStatePath + saveFileName + ".jpg" + ".state" + nSlot;
 		File file = new File(stateFilePath);
@@ -362,7 +362,7 @@ public class SaveDataManager
 			return null;
 		}
        
-        // The extension is removed here but not in saveState, so box art for "game.gba" is
+        // The extension is removed here but not in saveStateImage, so box art for "game.gba" is
         // game.jpg.boxart; getBoxArtPath must strip it the same way to find it.
         filePath = autoSavePath + Utility.removeExtension(fileName) + ".jpg" + ".boxart";
  
@@ -387,7 +387,7 @@ public class SaveDataManager
      * @param bmp ビットマップ
      * @param nSlot セーブスロット番号
      */
-	public String saveState(String fileName, android.graphics.Bitmap bmp, final int nSlot) 
+	public String saveStateImage(String fileName, android.graphics.Bitmap bmp, final int nSlot) 
 	{
         String filePath;          
 		String stateSavePath = basePath + "autostate/";
@@ -445,7 +445,7 @@ public class SaveDataManager
        	int i = 0;
        	// At most 1000 names are tried; if "-0" to "-999" all exist, count stays 1000 and "-1000"
        	// is written, which may replace an existing file.
-       	while(true && i < 1000) { 
+       	while (i < 1000) { 
        		// The first free number wins, so "shot" gives shot-0.png, then shot-1.png, and so on,
        		// filling gaps left by deleted files.
        		if (new File(imagePath + "-" + count + fmtExt).exists() == false)
@@ -765,9 +765,9 @@ public class SaveDataManager
 		}
 		
 		// A state's preview image is stored apart from the state data and is removed here too; it
-		// is looked up under the bare file name, as saveState named it.
+		// is looked up under the bare file name, as saveStateImage named it.
 		if (key == SaveDataType.KEY_STATE_SAVE_DATA) {
-			String stateImagePath = findStateFile(new File(fileName).getName(), nSlot);
+			String stateImagePath = findStateImage(new File(fileName).getName(), nSlot);
 			if (stateImagePath != null) {
 				file = new File(stateImagePath);
 				if (file.exists()) {

@@ -1431,7 +1431,7 @@ public class SecondActivity extends AppCompatActivity implements
                 saveOnExit) {
             Bitmap screen = core.captureScreen();
             String name = (new File(romPath)).getName();
-            saveManager.saveState(name, screen, 0);
+            saveManager.saveStateImage(name, screen, 0);
         }
 
         stopCore();
@@ -1494,7 +1494,7 @@ public class SecondActivity extends AppCompatActivity implements
                     // The old slot data is deleted before the thumbnail and the new state are
                     // written to the same slot.
                     saveManager.deleteSaveData(romPath, SaveDataManager.SaveDataType.KEY_STATE_SAVE_DATA, saveSlot);
-                    saveManager.saveState(name, core.captureScreen(), saveSlot);
+                    saveManager.saveStateImage(name, core.captureScreen(), saveSlot);
                     String savePath = saveManager.getSaveFilePath(romPath, SaveDataManager.SaveDataType.KEY_STATE_SAVE_DATA, saveSlot);
                     core.saveStateFile(savePath);
                     showToast(getString(R.string.string_save_done), 0);

@@ -120,7 +120,7 @@ public class StateSaveActivity extends AppCompatActivity  {
 				romEntry.setName("Slot" + i);
 			}
 
-			String stateFilePath = settings.findStateFile(romFileName, i);
+			String stateFilePath = settings.findStateImage(romFileName, i);
 			romEntry.boxArtUrl = stateFilePath;
 
 			Boolean result;

@@ -83,7 +83,7 @@ public class MainActivityTest {
         for (int i = 10; i < 40; i++) store.addRom(rom("r/e" + i + ".bin"));
         prefs().putBoolean("settings_display_show_box_art", true).commit();
         store.saveBoxArt("a.bin", bitmap(40, 30));
-        store.saveState("b.bin", bitmap(20, 50), 0);
+        store.saveStateImage("b.bin", bitmap(20, 50), 0);
 
         start();
         assertEquals(List.of("a.bin", "b.bin", "c.7z", "d.bin"), shown().subList(0, 4));
@@ -240,7 +240,7 @@ public class MainActivityTest {
 
         list().getChildAt(0).findViewById(R.id.cardArticleTitle).performClick();
         started = shadowOf(activity).getNextStartedActivityForResult();
-        store.saveState("game.bin", bitmap(20, 50), 0);
+        store.saveStateImage("game.bin", bitmap(20, 50), 0);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
         assertEquals(20, picture(0).getWidth());
     }

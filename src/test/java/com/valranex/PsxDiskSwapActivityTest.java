@@ -68,6 +68,6 @@ public class PsxDiskSwapActivityTest extends GameTestBase {
         press(DialogInterface.BUTTON_NEGATIVE);
         assertArrayEquals("saved game".getBytes(), Files.readAllBytes(card1(other)));
         // exited without save
-        assertFalse(saves.findStateFile("other.bin", 0) != null || new File(quickState(rom)).exists());
+        assertFalse(saves.findStateImage("other.bin", 0) != null || new File(quickState(rom)).exists());
     }
 }

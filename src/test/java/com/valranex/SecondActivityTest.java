@@ -167,7 +167,7 @@ public class SecondActivityTest extends GameTestBase {
         press(BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
         assertTrue(new File(quickState(rom)).exists());
-        assertNotNull(saves.findStateFile("game.bin", 0));
+        assertNotNull(saves.findStateImage("game.bin", 0));
     }
 
     private static void assertStill() throws InterruptedException {

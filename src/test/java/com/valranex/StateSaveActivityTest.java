@@ -51,7 +51,7 @@ public class StateSaveActivityTest extends GameTestBase {
         File old = new File(stateDir, "game_2020-01-02_3-4-5.state1");
         old.createNewFile();
         new File(stateDir, "game_.state3").createNewFile();
-        saves.saveState("game.bin", Bitmap.createBitmap(320, 240, Bitmap.Config.RGB_565), 1);
+        saves.saveStateImage("game.bin", Bitmap.createBitmap(320, 240, Bitmap.Config.RGB_565), 1);
         start(rom, true, "NORMAL");
         RecyclerView list = slots(R.id.item_playing_menu_save, "save");
         assertEquals(rom, opened.intent.getStringExtra("ROM_FILE_PATH"));
@@ -67,7 +67,7 @@ public class StateSaveActivityTest extends GameTestBase {
         pick(list, 1);
         assertEquals("State saved", ShadowToast.getTextOfLatestToast());
         assertFalse(old.exists());
-        assertNotNull(saves.findStateFile("game.bin", 1));
+        assertNotNull(saves.findStateImage("game.bin", 1));
         assertTrue(new File(saves.getSaveFilePath(rom, SaveDataManager.SaveDataType.KEY_STATE_SAVE_DATA, 1))
                 .exists());
         game.resume();

@@ -95,7 +95,7 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // refreshes the first entry; after the last row was removed it is past the end.
         RomEntry entry = items.get(selectedPosition);
         String title = entry.getName();
-        String boxArtUrl = this.boxArtStore.findStateFile(title, 0);
+        String boxArtUrl = this.boxArtStore.findStateImage(title, 0);
         entry.boxArtUrl = boxArtUrl;
         if(boxArtUrl == null)
             return;
@@ -209,7 +209,7 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // We will remove box art
                     Utility.deleteRecursively(new File(boxArt));
                     // The row falls back to the quick-save thumbnail (or placeholder) as when loaded.
-                    entry.boxArtUrl = boxArtStore.findStateFile(entry.getName(), 0);
+                    entry.boxArtUrl = boxArtStore.findStateImage(entry.getName(), 0);
                     notifyItemChanged(selectedPosition);
                 }
                 break;
