@@ -91,9 +91,9 @@ public class CheatActivity extends AppCompatActivity {
 				content.addView(adBanner.getAdView(), 1, lp);
 			}
 			else {
-				SmartBanner adView = new SmartBanner(this, getString(R.string.admob_banner_id), AdSize.SMART_BANNER, "CheatActivity");
-				content.addView(adView.getView(), 1);
-				adView.loadAd();
+				SmartBanner smartBanner = new SmartBanner(this, getString(R.string.admob_banner_id), AdSize.SMART_BANNER, "CheatActivity");
+				content.addView(smartBanner.getView(), 1);
+				smartBanner.loadAd();
 			}
 		}
 	}
@@ -132,7 +132,7 @@ public class CheatActivity extends AppCompatActivity {
 	/**
 	 * チート編集ダイアログを表示
 	 */
-	private void showEditDialog(String decsp, String code){
+	private void showEditDialog(String name, String code){
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
 
@@ -141,7 +141,7 @@ public class CheatActivity extends AppCompatActivity {
 		TextView twName = new TextView(this);
 		TextView twCode = new TextView(this);
 
-		etName.setText(decsp);
+		etName.setText(name);
 		etName.setInputType(InputType.TYPE_CLASS_TEXT);
 		if(code != null) {
 			etCode.setText(code);
@@ -155,17 +155,17 @@ public class CheatActivity extends AppCompatActivity {
 		layout.addView(twCode);
 		layout.addView(etCode);
 		
-		AlertDialog.Builder ad = new AlertDialog.Builder(this);
-		ad.setTitle(R.string.string_edit);
-        ad.setPositiveButton(android.R.string.ok, null);
-		ad.setView(layout);
-		ad.setNeutralButton(R.string.action_help, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.string_edit);
+        builder.setPositiveButton(android.R.string.ok, null);
+		builder.setView(layout);
+		builder.setNeutralButton(R.string.action_help, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				showHelpDialog();
 			}
 		});
-		ad.setNegativeButton(R.string.string_cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.string_cancel, new DialogInterface.OnClickListener() {
 			 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -173,8 +173,8 @@ public class CheatActivity extends AppCompatActivity {
 		});
 		// This replaces the earlier positive button. A null listener is given so a click handler
 		// can be attached after show().
-		ad.setPositiveButton(R.string.string_ok, null);
-		final AlertDialog dialog = ad.show();
+		builder.setPositiveButton(R.string.string_ok, null);
+		final AlertDialog dialog = builder.show();
 		// Attached after show() because getButton returns null before the dialog is shown. A
 		// listener set this way does not auto-dismiss, so a failed save keeps the user's input on
 		// screen.

@@ -65,7 +65,7 @@ public class EmuEngine {
 	public native static int getDiskNumImages();
 	public native static boolean getBitmapByTexure(Bitmap bitmap, ByteBuffer textureBuffer);
 	public native  static boolean startBios();
-	public native static void setPlayBackStateSave(boolean useBIos, int saveInterval, int maxStoreNum, String saveDir);
+	public native static void setPlayBackStateSave(boolean enabled, int saveInterval, int maxStoreNum, String saveDir);
 	public native static int getPlayBackStateNum();
 	public native static void loadPlayBackState(int stateNum);
 	public native static void enterPlayBackPreview(boolean isPreview);

@@ -288,10 +288,10 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
 			}
 			else {
 				final TextView twName = (TextView) convertView.findViewById(R.id.tv_ext_controller_name);
-				final Switch cbActive = (Switch) convertView.findViewById(R.id.sw_ext_controller_active);
+				final Switch swActive = (Switch) convertView.findViewById(R.id.sw_ext_controller_active);
 
 				twName.setText(item.getControllerName());
-				cbActive.setChecked(item.isEnabled());
+				swActive.setChecked(item.isEnabled());
 			}
 			return convertView;
 		}

@@ -366,13 +366,13 @@ public class FileDecActivity extends AppCompatActivity implements View.OnClickLi
     //アーカイブファイルの削除をユーザーに行うか確認する
     private void showDeleteDialog(final String path) {
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setTitle(getString(R.string.string_unzip_delete_file_title));
-        dialog.setMessage(getString(R.string.string_unzip_delete_file_message));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.string_unzip_delete_file_title));
+        builder.setMessage(getString(R.string.string_unzip_delete_file_message));
         // The dialog cannot be cancelled, so the activity always finishes through one of the two
         // buttons.
-        dialog.setCancelable(false);
-        dialog.setNegativeButton(getString(R.string.string_no), new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setNegativeButton(getString(R.string.string_no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -382,7 +382,7 @@ public class FileDecActivity extends AppCompatActivity implements View.OnClickLi
         });
         // Yes deletes the archive that was selected, not the extracted files, and then unregisters
         // that archive from the saved ROM list.
-        dialog.setPositiveButton(getString(R.string.string_yes), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.string_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 File deleteTarget = new File(path);
@@ -409,7 +409,7 @@ public class FileDecActivity extends AppCompatActivity implements View.OnClickLi
                 finishWithResult();
             }
         });
-        dialog.show();
+        builder.show();
     }
 
     private boolean isLandscape() {

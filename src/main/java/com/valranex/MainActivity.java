@@ -301,8 +301,8 @@ public class MainActivity extends AppCompatActivity
                 case requestFileDecCode:
                     // FileDecActivity must return extras on RESULT_OK, or getExtras here is null.
                     // The list reloads only when a new file was actually added.
-                    Bundle b = data.getExtras();
-                    if (b.getBoolean("NEW_FILE_ADDED")) {
+                    Bundle extras = data.getExtras();
+                    if (extras.getBoolean("NEW_FILE_ADDED")) {
                         reloadRomList();
                     }
                     break;
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity
         // reads its size only for progress text.
         romFiles = new ArrayList<>();
 
-        final Thread t = new Thread() {
+        final Thread searchThread = new Thread() {
             @Override
             public void run() {
                 int index;
@@ -534,15 +534,15 @@ public class MainActivity extends AppCompatActivity
         progressDialog.setButton(getString(R.string.string_cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface DialogInterface, int i) {
-                        DialogInterface.cancel();
+                    public void onClick(DialogInterface dialog, int i) {
+                        dialog.cancel();
                         // The walk stops at its next folder, and the list is left as it was.
-                        t.interrupt();
+                        searchThread.interrupt();
                     }
                 });
         progressDialog.show();
 
-        t.start();
+        searchThread.start();
     }
 
     /**
@@ -707,7 +707,7 @@ public class MainActivity extends AppCompatActivity
                 )
                 .setPositiveButton(getString(R.string.string_ok), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface DialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int i) {
                         ArrayList<File> paths = new ArrayList<>();
                         for (int j: checkedItems) {
                             switch (j) {

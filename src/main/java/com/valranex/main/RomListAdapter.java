@@ -176,9 +176,9 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         RomEntry entry = items.get(position);
 
-        String ff = entry.getPath();
+        String romPath = entry.getPath();
         try {
-            boxArtStore.removeRom(new File(ff));
+            boxArtStore.removeRom(new File(romPath));
         }
         catch(IOException e){ e.printStackTrace(); }
         // SortedList's callback already notifies the removal of the row.
@@ -193,7 +193,7 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private boolean handleMenuItem(MenuItem item){
         RomEntry entry = items.get(selectedPosition);
-        String ff = entry.getPath();
+        String romPath = entry.getPath();
         switch(item.getItemId()){
             case R.id.item_download_box_art:
                 // The same menu item toggles: it downloads box art when none is stored and deletes
@@ -214,10 +214,10 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
                 break;
             case R.id.item_remove_rom:
-                removeRom(ff);
+                removeRom(romPath);
                 break;
             case R.id.item_notify_not_work_rom:
-                reportNonWorkingGame(ff);
+                reportNonWorkingGame(romPath);
                 break;
             default:
                 break;
@@ -306,8 +306,8 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         else
             bitmap = Utility.decodeSampledBitmap(entry.boxArtUrl);
 
-        ImageView im = (ImageView) cardHolder.cardView.findViewById(R.id.cardArticleImage);
-        im.setImageBitmap(bitmap);
+        ImageView imageView = cardHolder.cardView.findViewById(R.id.cardArticleImage);
+        imageView.setImageBitmap(bitmap);
 
         View.OnClickListener showMenu = new View.OnClickListener(){
             @Override
@@ -324,22 +324,22 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 selectedPosition = position;
 
                 // ROM file path
-                String ff = items.get(selectedPosition).getPath();
+                String romPath = items.get(selectedPosition).getPath();
 
                 // When selected ROM does not exist, we inform this to the user
-                if(!new File(ff).exists()){
-                    String msg = ff + context.getString(R.string.string_file_no_exist);
+                if(!new File(romPath).exists()){
+                    String msg = romPath + context.getString(R.string.string_file_no_exist);
                     Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 // 7z and ECM files go to the unpacking activity first; everything else, zip
                 // included, goes straight to the game start screen.
-                if(Utility.is7z(ff) || Utility.isEcm(ff))
-                    startFileDecActivity(ff);
+                if(Utility.is7z(romPath) || Utility.isEcm(romPath))
+                    startFileDecActivity(romPath);
                 else{
                     Intent intent = new Intent(context, GameStartActivity.class);
-                    intent.putExtra("ROM_FILE", ff);
+                    intent.putExtra("ROM_FILE", romPath);
                     // Request codes 123 and 456 are what the activity's result handling must check
                     // to tell these launches apart.
                     activity.startActivityForResult(intent, 123);
@@ -512,10 +512,10 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private void downloadBoxArt(final RomEntry entry, final int position){
         final String title = entry.getName();
-        String ff = entry.getPath();
+        String romPath = entry.getPath();
 
         // Search box art
-        final String searchTitle = EmuRunner.getRomTitle(ff);
+        final String searchTitle = EmuRunner.getRomTitle(romPath);
         ImageSearchThread searchThread = new ImageSearchThread(searchTitle){
             public void run(){
                 super.run();

@@ -19,8 +19,8 @@ import java.util.Map;
 public class DisplayPreferenceFragment extends PreferenceFragment {
     private int preferenceXml;
     @Override
-    public void onCreate(Bundle savedInstance_state) {
-        super.onCreate(savedInstance_state);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         preferenceXml = R.xml.preference_display;
         addPreferencesFromResource(preferenceXml);
     }

@@ -45,8 +45,8 @@ public class UnitPreferenceFragment extends PreferenceFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstance_state) {
-        super.onCreate(savedInstance_state);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         preferenceXml = PlatformConfig.getPreferenceResource();
         addPreferencesFromResource(preferenceXml);
         // Comparing two constants makes this branch fixed per build; here "PSX" never equals
@@ -86,10 +86,10 @@ public class UnitPreferenceFragment extends PreferenceFragment {
             SaveDataManager saveDataManager;
             saveDataManager = new SaveDataManager(pPreference.getContext());
             saveDataManager.resetVideoSettings();
-            SeekBarPreference pvPad = (SeekBarPreference) findPreference("pref_vpad_alpha_key");
+            SeekBarPreference vpadAlphaPref = (SeekBarPreference) findPreference("pref_vpad_alpha_key");
             // Sets the virtual pad alpha seek bar to 100 on screen, since the stored value was
             // removed above.
-            pvPad.a(100);
+            vpadAlphaPref.a(100);
             editor.putString("settings_other_save_data_path_key", "");
             editor.apply();
             if ("PSX".equals("WSC")) {

@@ -47,12 +47,12 @@ public class StateSaveAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position){
         StateCardHolder cardHolder = (StateCardHolder) holder;
 
-        String statefile = entries.get(position).getName();
+        String slotName = entries.get(position).getName();
         String lastModified = entries.get(position).getSubtitle();
         // This records the last bound position rather than a user choice; the click handler
         // overwrites it with the tapped card's position before use.
         selectedPosition = position;
-        cardHolder.title.setText(statefile + ": " + lastModified);
+        cardHolder.title.setText(slotName + ": " + lastModified);
 
         // Set box art if exists
         Bitmap bitmap;
@@ -65,8 +65,8 @@ public class StateSaveAdapter extends RecyclerView.Adapter {
         else{
             bitmap = Utility.decodeSampledBitmap(boxArtUrl);
         }
-        ImageView im = (ImageView) cardHolder.cardView.findViewById(R.id.cardArticleImage);
-        im.setImageBitmap(bitmap);
+        ImageView imageView = cardHolder.cardView.findViewById(R.id.cardArticleImage);
+        imageView.setImageBitmap(bitmap);
 
         // Set click event for the card
         cardHolder.cardView.setOnClickListener(new View.OnClickListener(){
@@ -90,10 +90,9 @@ public class StateSaveAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i){
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType){
         View view = inflater.inflate(R.layout.activity_state_save_view_card, viewGroup, false);
-        StateCardHolder cardHolder = new StateCardHolder(view);
-        return cardHolder;
+        return new StateCardHolder(view);
     }
 
     private static class StateCardHolder extends RecyclerView.ViewHolder{
