@@ -78,7 +78,7 @@ public class CheatActivity extends AppCompatActivity {
 	 * 広告バナーを読み込む。
 	 */
 	private void loadBannerAd(){
-		LinearLayout content = (LinearLayout)findViewById(R.id.main_layout);
+		LinearLayout content = findViewById(R.id.main_layout);
 		if(content != null) {
 			int warningLev = new SaveDataManager(this).getAdWarningLevel();
 			// The second operand compares two constant strings and is always false, so only a
@@ -120,7 +120,7 @@ public class CheatActivity extends AppCompatActivity {
 	 * ツールバーを設定
 	 */
 	private void setupToolbar(){
-		Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolbar);
+		Toolbar toolbar = this.findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null){
@@ -222,7 +222,7 @@ public class CheatActivity extends AppCompatActivity {
 		// indexes.
 		CheatListAdapter adapter = new CheatListAdapter(this, R.layout.activity_cheat_list_item, items);
 		
-		ListView lv = (ListView)findViewById(R.id.lv_cheat);
+		ListView lv = findViewById(R.id.lv_cheat);
 		if(lv != null) {
 			lv.setFastScrollEnabled(true);
 			lv.setAdapter(adapter);
@@ -291,9 +291,9 @@ public class CheatActivity extends AppCompatActivity {
         		convertView.setBackgroundColor(0xff000000);
         	}
         	else {
-				final TextView twName = (TextView) convertView.findViewById(R.id.tv_cheat_name);
-				final TextView twCode = (TextView) convertView.findViewById(R.id.tv_cheat_code);
-				final Switch swActive = (Switch) convertView.findViewById(R.id.sw_cheat_active);
+				final TextView twName = convertView.findViewById(R.id.tv_cheat_name);
+				final TextView twCode = convertView.findViewById(R.id.tv_cheat_code);
+				final Switch swActive = convertView.findViewById(R.id.sw_cheat_active);
 				twName.setText(item.getName());
 				twCode.setText(item.getCode());
 				swActive.setChecked(item.getEnabled());

@@ -17,7 +17,7 @@ public class DisplayPreferenceActivity extends AppCompatActivity {
 	 * ツールバーを設定
 	 */
 	private void setupToolbar(){
-		Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolbar);
+		Toolbar toolbar = this.findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null){

@@ -46,7 +46,7 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
 	 * ツールバーを設定
 	 */
 	private void setupToolbar() {
-		Toolbar toolbar= (Toolbar) this.findViewById(R.id.toolbar);
+		Toolbar toolbar= this.findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -82,7 +82,7 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
 		// リストビューデータ設定
 		adapter = new DeviceListAdapter(this, R.layout.activity_ext_controller_setting_list_item, devices);
 
-		ListView lv = (ListView)findViewById(R.id.lv_ext_controller);
+		ListView lv = findViewById(R.id.lv_ext_controller);
 
 		lv.setFastScrollEnabled(true);
 		lv.setAdapter(adapter);
@@ -287,8 +287,8 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
 				convertView.setBackgroundColor(0xff000000);
 			}
 			else {
-				final TextView twName = (TextView) convertView.findViewById(R.id.tv_ext_controller_name);
-				final Switch swActive = (Switch) convertView.findViewById(R.id.sw_ext_controller_active);
+				final TextView twName = convertView.findViewById(R.id.tv_ext_controller_name);
+				final Switch swActive = convertView.findViewById(R.id.sw_ext_controller_active);
 
 				twName.setText(item.getControllerName());
 				swActive.setChecked(item.isEnabled());

@@ -121,10 +121,10 @@ public class ExtControllerSettingEditActivity extends AppCompatActivity implemen
 		setContentView(R.layout.activity_ext_controller_setting_edit);
 		setTitle(R.string.action_ext_controller);
 
-		deviceView = (TextView) findViewById(R.id.tv_ext_controller_edit_device);
-		buttonView = (TextView) findViewById(R.id.tv_ext_controller_edit_button);
-		playerView = (Spinner) findViewById(R.id.sp_ext_controller_edit_player);
-		saveButton = (Button) findViewById(R.id.btn_ext_controller_edit_save);
+		deviceView = findViewById(R.id.tv_ext_controller_edit_device);
+		buttonView = findViewById(R.id.tv_ext_controller_edit_button);
+		playerView = findViewById(R.id.sp_ext_controller_edit_player);
+		saveButton = findViewById(R.id.btn_ext_controller_edit_save);
 		saveButton.setOnClickListener(this);
 		findViewById(R.id.btn_ext_controller_edit_cancel).setOnClickListener(this);
 

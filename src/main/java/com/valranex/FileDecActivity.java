@@ -59,7 +59,7 @@ public class FileDecActivity extends AppCompatActivity implements View.OnClickLi
         // Stays false until the worker thread registers at least one extracted ROM.
         fileAdded = false;
 
-        TextView filePathTextView = (TextView) findViewById(R.id.tv_file_path);
+        TextView filePathTextView = findViewById(R.id.tv_file_path);
         filePathTextView.setText(filePath);
 
         if(PlatformConfig.shouldShowAds(this)){
@@ -93,7 +93,7 @@ public class FileDecActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void loadNativeAd() {
-        final LinearLayout layout = (LinearLayout)findViewById(R.id.topLinearLayout);
+        final LinearLayout layout = findViewById(R.id.topLinearLayout);
         if(layout != null) {
             SaveDataManager dataManager = new SaveDataManager(this);
             int adWarningLevel = dataManager.getAdWarningLevel();
@@ -327,7 +327,7 @@ public class FileDecActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -357,7 +357,7 @@ public class FileDecActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void setupSelectButton() {
-        Button pathButton = (Button) findViewById(R.id.button_user_select);
+        Button pathButton = findViewById(R.id.button_user_select);
         if (pathButton != null) {
             pathButton.setOnClickListener(this);
         }

@@ -64,7 +64,7 @@ public class GameStartActivity extends AppCompatActivity {
      * Sets up ad banners or native ads depending on build type, settings, and device type.
      */
     private void setupAds() {
-        LinearLayout layout = (LinearLayout) findViewById(R.id.main_layout);
+        LinearLayout layout = findViewById(R.id.main_layout);
 
         if (layout == null) {
             return;
@@ -545,7 +545,7 @@ public class GameStartActivity extends AppCompatActivity {
      * Loads and sets the toolbar and back navigation.
      */
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -706,7 +706,7 @@ public class GameStartActivity extends AppCompatActivity {
     private void loadThumbnail() {
         // Slot 0 is the quick-save slot. Its state image is the thumbnail.
         String thumbnailPath = saveDataManager.findStateImage(romFile.getName(), 0);
-        final ImageView imageView = (ImageView) findViewById(R.id.game_thumbnail_image);
+        final ImageView imageView = findViewById(R.id.game_thumbnail_image);
 
         if (thumbnailPath != null) {
             File thumbnailFile = new File(thumbnailPath);
@@ -742,7 +742,7 @@ public class GameStartActivity extends AppCompatActivity {
         // This is the same thumbnail load as loadThumbnail, but without updating the file name
         // text.
         String thumbnailPath = saveDataManager.findStateImage(romFile.getName(), 0);
-        final ImageView imageView = (ImageView) findViewById(R.id.game_thumbnail_image);
+        final ImageView imageView = findViewById(R.id.game_thumbnail_image);
 
         if (thumbnailPath != null) {
             File thumbnailFile = new File(thumbnailPath);
@@ -805,7 +805,7 @@ public class GameStartActivity extends AppCompatActivity {
                 R.layout.activity_game_start_list_separater,
                 entries);
 
-        ListView view = (ListView) findViewById(R.id.lv_menu);
+        ListView view = findViewById(R.id.lv_menu);
 
         if (view != null) {
             view.setAdapter(adapter);
@@ -814,7 +814,7 @@ public class GameStartActivity extends AppCompatActivity {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The tapped item is taken from the list itself, so the entry matches what was
                     // shown at that position.
-                    MenuEntry entry = (MenuEntry) ((ListView) parent).getItemAtPosition(position);
+                    MenuEntry entry = (MenuEntry) parent.getItemAtPosition(position);
                     handleMenuItem(entry);
                 }
             });
@@ -862,7 +862,7 @@ public class GameStartActivity extends AppCompatActivity {
                     if (entry.title.equals(getString(R.string.context_menu_item_start_game_quick)) || entry.title.equals(getString(R.string.context_menu_item_remove_quick_save_data))) {
                         // Disabled quick save entries are shown as greyed-out items
                         row = inflater.inflate(itemLayoutId, null);
-                        TextView title = (TextView) row.findViewById(R.id.tv_title);
+                        TextView title = row.findViewById(R.id.tv_title);
                         title.setTextColor(Color.GRAY);
                     } else {
                         row = inflater.inflate(separatorLayoutId, null);
@@ -870,7 +870,7 @@ public class GameStartActivity extends AppCompatActivity {
                 }
             }
 
-            TextView title = (TextView) row.findViewById(R.id.tv_title);
+            TextView title = row.findViewById(R.id.tv_title);
             title.setText(entry.title);
             return row;
         }

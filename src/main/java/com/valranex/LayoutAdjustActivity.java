@@ -98,7 +98,7 @@ public class LayoutAdjustActivity extends AppCompatActivity  implements View.OnT
      * once; it reappears only when toggleActionBar is called from the back key.
      */
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar == null)
             return;
 
@@ -207,7 +207,7 @@ public class LayoutAdjustActivity extends AppCompatActivity  implements View.OnT
         screenView.setAlpha(0.5f);
         screenView.setBackgroundColor(Color.CYAN);
 
-        FrameLayout fl = (FrameLayout) findViewById(R.id.frame_layout_top);
+        FrameLayout fl = findViewById(R.id.frame_layout_top);
         if (fl != null) {
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
                     emuWidth, emuHeight
@@ -257,7 +257,7 @@ public class LayoutAdjustActivity extends AppCompatActivity  implements View.OnT
      */
     private void measureActArea() {
         // the size of the area contents are put on
-        final RelativeLayout layoutArea = ((RelativeLayout) findViewById(R.id.layout_adjust_area));
+        final RelativeLayout layoutArea = findViewById(R.id.layout_adjust_area);
         actAreaWidth = layoutArea.getWidth();
         actAreaHeight = layoutArea.getHeight();
         Log.d(logTag,
@@ -487,7 +487,7 @@ public class LayoutAdjustActivity extends AppCompatActivity  implements View.OnT
 
     /// called from onCreate()
     private void setupAds() {
-        final LinearLayout adLayout = (LinearLayout)findViewById(R.id.main_layout);
+        final LinearLayout adLayout = findViewById(R.id.main_layout);
         if (adLayout == null)
             return;
 
@@ -547,7 +547,7 @@ public class LayoutAdjustActivity extends AppCompatActivity  implements View.OnT
         adjusting = false;
 
         // other dragged views
-        zoomButton = (ImageButton) findViewById(R.id.ib_button_for_zoom);
+        zoomButton = findViewById(R.id.ib_button_for_zoom);
         if (zoomButton != null) {
             zoomButton.setVisibility(View.INVISIBLE);
             zoomButton.setOnTouchListener(this);

@@ -171,7 +171,7 @@ public class PsxDiskSwapActivity extends AppCompatActivity {
                         android.R.layout.simple_list_item_2,
                         new String[]{"main", "sub"},
                         new int[]{android.R.id.text1, android.R.id.text2});
-        ListView listView = (ListView) findViewById(R.id.lv_list);
+        ListView listView = findViewById(R.id.lv_list);
         if (listView != null) {
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -179,7 +179,7 @@ public class PsxDiskSwapActivity extends AppCompatActivity {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The path is read back from the row's text2 view, which the adapter fills
                     // from the "sub" key.
-                    TextView filePathTextView = (TextView)view.findViewById(android.R.id.text2);
+                    TextView filePathTextView = view.findViewById(android.R.id.text2);
                     String filePath = filePathTextView.getText().toString();
                     returnSwapResult(filePath, -1);
                 }
@@ -200,7 +200,7 @@ public class PsxDiskSwapActivity extends AppCompatActivity {
                 android.R.layout.simple_list_item_1,
                 items);
 
-        ListView listView = (ListView) findViewById(R.id.lv_list);
+        ListView listView = findViewById(R.id.lv_list);
         if (listView != null) {
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

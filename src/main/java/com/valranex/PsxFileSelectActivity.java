@@ -47,7 +47,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
 	 * Show Top Native Express Ad.
 	 */
 	private void updateAd() {
-		LinearLayout topLinearLayout = (LinearLayout)findViewById(R.id.topLinearLayout);
+		LinearLayout topLinearLayout = findViewById(R.id.topLinearLayout);
 		if (topLinearLayout != null) {
 			// The native banner is shown only while the warning level is zero or below.
 			if (new SaveDataManager(this).getAdWarningLevel() <= 0) {
@@ -152,7 +152,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
 	 * ツールバーのセットアップ.
 	 */
 	private void setupToolbar() {
-		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
@@ -180,16 +180,16 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
 	 * イベントリスナー登録.
 	 */
 	private void bindButtons() {
-		Button autoButton = (Button) findViewById(R.id.button_auto_search);
+		Button autoButton = findViewById(R.id.button_auto_search);
 		if(autoButton != null){
 			autoButton.setOnClickListener(this);
 		}
-		Button userSelectButton = (Button) findViewById(R.id.button_user_select);
+		Button userSelectButton = findViewById(R.id.button_user_select);
 		if(userSelectButton != null){
 			userSelectButton.setOnClickListener(this);
 		}
 
-		Button userClearButton = (Button) findViewById(R.id.button_user_clear);
+		Button userClearButton = findViewById(R.id.button_user_clear);
 		if(userClearButton != null){
 			userClearButton.setOnClickListener(this);
 		}
@@ -452,11 +452,11 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
 		}else {
 			extensionFilter = "rom,Rom,ROM,rOm,roM";
 			extension = "rom";
-			TextView textView = (TextView) findViewById(R.id.tv_bios_select_file_message0);
+			TextView textView = findViewById(R.id.tv_bios_select_file_message0);
 			textView.setText(getString(R.string.settings_core_bios_select_file_message0_for_nes));
 		}
 
-		biosPathView = (TextView) findViewById(R.id.tv_bios_file);
+		biosPathView = findViewById(R.id.tv_bios_file);
 		SaveDataManager saveDataManager = new SaveDataManager(this);
 		String biosFile = saveDataManager.getBiosFile();
 		// With "none" stored, the layout's default text is left showing.

@@ -35,7 +35,7 @@ public class SaveFolderSelectActivity extends AppCompatActivity implements View.
 	 * Show Top Native Express Ad.
 	 */
 	private void updateAd() {
-		LinearLayout topLinearLayout = (LinearLayout)findViewById(R.id.topLinearLayout);
+		LinearLayout topLinearLayout = findViewById(R.id.topLinearLayout);
 		if (topLinearLayout != null) {
 			SaveDataManager saveDataManager = new SaveDataManager(this);
 			// The native banner is shown only while the warning level is zero or below.
@@ -76,7 +76,7 @@ public class SaveFolderSelectActivity extends AppCompatActivity implements View.
 	 * ツールバーのセットアップ.
 	 */
 	private void setupToolbar() {
-		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
@@ -89,12 +89,12 @@ public class SaveFolderSelectActivity extends AppCompatActivity implements View.
 	 * イベントリスナー登録.
 	 */
 	private void bindButtons() {
-		Button userSelectButton = (Button) findViewById(R.id.button_user_select);
+		Button userSelectButton = findViewById(R.id.button_user_select);
 		if(userSelectButton != null){
 			userSelectButton.setOnClickListener(this);
 		}
 
-		Button buttonReset = (Button) findViewById(R.id.button_reset_default);
+		Button buttonReset = findViewById(R.id.button_reset_default);
 		if (buttonReset != null ) {
 			buttonReset.setOnClickListener(this);
 		}
@@ -201,7 +201,7 @@ public class SaveFolderSelectActivity extends AppCompatActivity implements View.
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		setupToolbar();
 
-		pathView = (TextView) findViewById(R.id.tv_save_folder_path);
+		pathView = findViewById(R.id.tv_save_folder_path);
 		String defaultPath = PlatformConfig.getRomDirectory();
 
 		//prefから取得。未設定または存在しない場合はデフォルトパスを表示

@@ -227,7 +227,7 @@ public class SecondActivity extends AppCompatActivity implements
      * Attempt to set up a tool bar complete with buttons.
      */
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             // "auto_hide" gives a translucent bar (alpha 64) that starts hidden. Any other value
             // gives a fully transparent bar that stays shown.
@@ -280,7 +280,7 @@ public class SecondActivity extends AppCompatActivity implements
                     @Override
                     public void onClick(View v) {
                         int speed = toggleFastForward();
-                        TextView speedTextView = (TextView)findViewById(R.id.ib_speedy_play_text);
+                        TextView speedTextView = findViewById(R.id.ib_speedy_play_text);
                         speedTextView.setText("x" + String.valueOf(speed));
                     }
                 });
@@ -602,7 +602,7 @@ public class SecondActivity extends AppCompatActivity implements
         // This creates a new core, so it must run before startCore() and before anything else that
         // calls core.
         int region = -1;
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frame_layout_top);
+        FrameLayout frameLayout = findViewById(R.id.frame_layout_top);
 
         core = new EmuRunner(this, handler, frameLayout);
         fastForwardOn = false;
@@ -1244,7 +1244,7 @@ public class SecondActivity extends AppCompatActivity implements
      * Set up the ad banner at the top of the main layout.
      */
     private void setupAdBanner() {
-        LinearLayout layout = (LinearLayout) findViewById(R.id.main_layout);
+        LinearLayout layout = findViewById(R.id.main_layout);
         if (layout == null) {
             return;
         }

@@ -30,7 +30,7 @@ public class StateSaveActivity extends AppCompatActivity  {
 	private SaveDataManager settings;
 
 	private void setupToolbar() {
-		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
@@ -40,7 +40,7 @@ public class StateSaveActivity extends AppCompatActivity  {
 	}
 
 	private void showSlots(List<RomEntry> romEntries) {
-		RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+		RecyclerView recyclerView = findViewById(R.id.recyclerView);
 
 		int columnNum;
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -73,7 +73,7 @@ public class StateSaveActivity extends AppCompatActivity  {
 	}
 
 	private void setupBanner() {
-		LinearLayout linearLayout = (LinearLayout)findViewById(R.id.main_layout);
+		LinearLayout linearLayout = findViewById(R.id.main_layout);
 		if (linearLayout != null) {
 			// The plain BannerAd is used when the warning level is above zero; only that kind is
 			// kept in adBanner for resume and destroy.

@@ -49,7 +49,7 @@ public class GameOptionMenuDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_game_option_menu, null);
-        LinearLayout topLayout = (LinearLayout) view.findViewById(R.id.layout_top);
+        LinearLayout topLayout = view.findViewById(R.id.layout_top);
         final View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,22 +68,22 @@ public class GameOptionMenuDialog extends DialogFragment {
         view.findViewById(R.id.item_playing_menu_reset).setOnClickListener(clickListener);
         view.findViewById(R.id.item_playing_menu_exit).setOnClickListener(clickListener);
         if (!"PSX".equals("PSX")) {
-            TextView changeDiskBtn = (TextView) view.findViewById(R.id.item_playing_menu_change_disk);
+            TextView changeDiskBtn = view.findViewById(R.id.item_playing_menu_change_disk);
             topLayout.removeView(changeDiskBtn);
         }
         // In BIOS mode, with no game loaded, only the controller and exit items remain.
         if ("PSX".equals("PSX") && mode.equals("BIOS")) {
-            TextView screenShotBtn = (TextView) view.findViewById(R.id.item_playing_menu_screen_shot);
+            TextView screenShotBtn = view.findViewById(R.id.item_playing_menu_screen_shot);
             topLayout.removeView(screenShotBtn);
-            TextView loadBtn = (TextView) view.findViewById(R.id.item_playing_menu_load);
+            TextView loadBtn = view.findViewById(R.id.item_playing_menu_load);
             topLayout.removeView(loadBtn);
-            TextView saveBtn = (TextView) view.findViewById(R.id.item_playing_menu_save);
+            TextView saveBtn = view.findViewById(R.id.item_playing_menu_save);
             topLayout.removeView(saveBtn);
-            TextView cheatBtn = (TextView) view.findViewById(R.id.item_playing_menu_cheat);
+            TextView cheatBtn = view.findViewById(R.id.item_playing_menu_cheat);
             topLayout.removeView(cheatBtn);
-            TextView resetBtn = (TextView) view.findViewById(R.id.item_playing_menu_reset);
+            TextView resetBtn = view.findViewById(R.id.item_playing_menu_reset);
             topLayout.removeView(resetBtn);
-            TextView changeDiskBtn = (TextView) view.findViewById(R.id.item_playing_menu_change_disk);
+            TextView changeDiskBtn = view.findViewById(R.id.item_playing_menu_change_disk);
             topLayout.removeView(changeDiskBtn);
         }
         return view;

@@ -602,8 +602,8 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         CardView cardView;
         public RomViewHolder(View itemView){
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.cardArticleTitle);
-            cardView = (CardView) itemView.findViewById(R.id.cardView);
+            titleView = itemView.findViewById(R.id.cardArticleTitle);
+            cardView = itemView.findViewById(R.id.cardView);
         }
     }
 

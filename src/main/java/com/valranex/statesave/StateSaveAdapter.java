@@ -101,8 +101,8 @@ public class StateSaveAdapter extends RecyclerView.Adapter {
 
         public StateCardHolder(View itemView){
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.cardArticleTitle);
-            cardView = (CardView) itemView.findViewById(R.id.cardView);
+            title = itemView.findViewById(R.id.cardArticleTitle);
+            cardView = itemView.findViewById(R.id.cardView);
         }
     }
 }
