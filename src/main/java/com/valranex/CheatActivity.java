@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -288,7 +289,7 @@ public class CheatActivity extends AppCompatActivity {
         	// The default ArrayAdapter.isEnabled always returns true, so this black-background
         	// branch runs only if an override disables rows.
         	if(!isEnabled(position)) {
-        		convertView.setBackgroundColor(0xff000000);
+        		convertView.setBackgroundColor(Color.BLACK);
         	}
         	else {
 				final TextView twName = convertView.findViewById(R.id.tv_cheat_name);

@@ -3,6 +3,7 @@ package com.valranex;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -284,7 +285,7 @@ public class ExtControllerSettingActivity extends AppCompatActivity {
 				convertView = inflater.inflate(R.layout.activity_ext_controller_setting_list_item, null);
 			}
 			if (!isEnabled(position)) {
-				convertView.setBackgroundColor(0xff000000);
+				convertView.setBackgroundColor(Color.BLACK);
 			}
 			else {
 				final TextView twName = convertView.findViewById(R.id.tv_ext_controller_name);

@@ -102,7 +102,7 @@ public class LayoutAdjustActivity extends AppCompatActivity  implements View.OnT
         if (toolbar == null)
             return;
 
-        final ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#000000"));
+        final ColorDrawable colorDrawable = new ColorDrawable(Color.BLACK);
         colorDrawable.setAlpha(64);
         toolbar.setBackgroundDrawable(colorDrawable);
 

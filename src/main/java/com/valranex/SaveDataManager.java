@@ -732,12 +732,9 @@ public class SaveDataManager
 		   
        	File file = new File(filePath);
 		if (key == SaveDataType.KEY_PLAY_BACK_STATE_SAVE_DATA) {
-			File playBackPath = new File(filePath);
-			String filePathDir = playBackPath.getParent();
-			
 			// Play-back state lives in its own directory, so the whole parent directory
 			// "autostate/playBack/" is removed, not just one file.
-			Utility.deleteRecursively(new File(filePathDir));    
+			Utility.deleteRecursively(file.getParentFile());    
 		} else if (key == SaveDataType.KEY_MCD_DATA) {  
 
 			// The memory card path has no extension; files for cards 1 and 2 are the path plus

@@ -233,7 +233,7 @@ public class SecondActivity extends AppCompatActivity implements
             // gives a fully transparent bar that stays shown.
             boolean autoHide = prefs.getString("list_layout_toolbar_key", "auto_hide").equals("auto_hide");
 
-            int color = Color.parseColor("#000000");
+            int color = Color.BLACK;
             ColorDrawable colorDrawable = new ColorDrawable(color);
 
             if (autoHide) {
@@ -955,7 +955,7 @@ public class SecondActivity extends AppCompatActivity implements
      */
     private void quickSave() {
         String msg = getString(R.string.string_quick_save_store);
-        showToast(msg, 0);
+        showToast(msg, Toast.LENGTH_SHORT);
         core.saveStateFile(quickStatePath);
     }
 
@@ -964,7 +964,7 @@ public class SecondActivity extends AppCompatActivity implements
      */
     private void quickLoad() {
         String msg = getString(R.string.string_quick_save_load);
-        showToast(msg, 0);
+        showToast(msg, Toast.LENGTH_SHORT);
         core.loadStateFile(quickStatePath);
     }
 
@@ -1497,7 +1497,7 @@ public class SecondActivity extends AppCompatActivity implements
                     saveManager.saveStateImage(name, core.captureScreen(), saveSlot);
                     String savePath = saveManager.getSaveFilePath(romPath, SaveDataManager.SaveDataType.KEY_STATE_SAVE_DATA, saveSlot);
                     core.saveStateFile(savePath);
-                    showToast(getString(R.string.string_save_done), 0);
+                    showToast(getString(R.string.string_save_done), Toast.LENGTH_SHORT);
                     break;
 
                 case 1:
@@ -1508,7 +1508,7 @@ public class SecondActivity extends AppCompatActivity implements
                     /* is the state-file exist? */
                     if (loadStatePath != null && new File(loadStatePath).exists()) {
                         core.loadStateFile(loadStatePath);
-                        showToast("Slot" + loadSlot + getString(R.string.string_save_load), 0);
+                        showToast("Slot" + loadSlot + getString(R.string.string_save_load), Toast.LENGTH_SHORT);
                     }
                     break;
 

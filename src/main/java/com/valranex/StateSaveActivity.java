@@ -55,8 +55,7 @@ public class StateSaveActivity extends AppCompatActivity  {
 	}
 
 	private static String getFileName(String fullPath) {
-		File file = new File(fullPath);
-		return file.getName();
+		return new File(fullPath).getName();
 	}
 
 	private String stripExtension(String s) {

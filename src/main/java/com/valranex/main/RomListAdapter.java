@@ -369,8 +369,7 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             view = inflater.inflate(R.layout.activity_main_view_list, viewGroup, false);
         else
             view = inflater.inflate(R.layout.activity_main_view_card, viewGroup, false);
-        RomViewHolder cardHolder = new RomViewHolder(view);
-        return cardHolder;
+        return new RomViewHolder(view);
     }
 
     /**
@@ -464,7 +463,7 @@ public class RomListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 conn.setRequestProperty("Accept", "application/json");
 
                 // The request to Google API failed
-                if(conn.getResponseCode() != 200){
+                if(conn.getResponseCode() != HttpURLConnection.HTTP_OK){
                     Log.e(logTag, "Failed : HTTP error code : " + conn.getResponseCode());
                     return;
                 }
