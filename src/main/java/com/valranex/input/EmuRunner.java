@@ -512,11 +512,11 @@ public class EmuRunner implements Runnable {
 
 	/**
 	 * メモリーカードロード
-	 * @param path カードフォルダパス
-	 * @param platform プラットホーム
+	 * @param card1 メモリーカード1パス
+	 * @param card2 メモリーカード2パス
 	 **/
-	public void loadMemoryCard(String path, String platform) {
-		EmuEngine.loadMcds(path, platform);
+	public void loadMemoryCard(String card1, String card2) {
+		EmuEngine.loadMcds(card1, card2);
 	}
 
 	/**

@@ -71,10 +71,10 @@ public class FrameLimiter {
      * This estimates the cost of six frames. With 4 draws at 20 ms and 2 skips at 5 ms, it gives
      * 90 ms.
      */
-    private long weightedSum(boolean[] weights, long a, long b) {
+    private long weightedSum(boolean[] pattern, long drawWeight, long skipWeight) {
         long sum = 0;
-        for (int i = 0; i < weights.length; ++i) {
-            sum += weights[i] ? a : b;
+        for (int i = 0; i < pattern.length; ++i) {
+            sum += pattern[i] ? drawWeight : skipWeight;
         }
         return sum;
     }

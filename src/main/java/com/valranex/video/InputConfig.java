@@ -56,17 +56,17 @@ public class InputConfig {
     }
 
     /**
-     * 配置を保存する。offSetX/offSetY/outAreaWidth/outAreaHeight は矩形の左/上/右/下。
+     * 配置を保存する。left/top/right/bottom は矩形の左/上/右/下。
      */
     public void setVideoSettings(ScaleMode mode, Orientation orientation,
-            boolean imitateTate, int scaleFactor, int offSetX, int offSetY,
-            int outAreaWidth, int outAreaHeight, float scale) {
+            boolean visible, int scaleFactor, int left, int top,
+            int right, int bottom, float scale) {
         prefs.edit()
-                .putBoolean(key(mode, orientation, "visible"), imitateTate)
-                .putInt(key(mode, orientation, "left"), offSetX)
-                .putInt(key(mode, orientation, "top"), offSetY)
-                .putInt(key(mode, orientation, "right"), outAreaWidth)
-                .putInt(key(mode, orientation, "bottom"), outAreaHeight)
+                .putBoolean(key(mode, orientation, "visible"), visible)
+                .putInt(key(mode, orientation, "left"), left)
+                .putInt(key(mode, orientation, "top"), top)
+                .putInt(key(mode, orientation, "right"), right)
+                .putInt(key(mode, orientation, "bottom"), bottom)
                 .apply();
     }
 
