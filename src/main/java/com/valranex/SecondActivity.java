@@ -99,10 +99,10 @@ public class SecondActivity extends AppCompatActivity implements
     /** Tracks whether any focus event has occured since onCreate() was last called. */
     private boolean firstFocusDone;
 
-    private final int ordinalZero = 0;
-    private final int ordinalOne = 1;
-    private final int ordinalTwo = 2;
-    private final int ordinalThree = 3;
+    private final int requestStateSaveCode = 0;
+    private final int requestStateLoadCode = 1;
+    private final int requestCheatCode = 2;
+    private final int requestDiskSwapCode = 3;
 
     /**
      * Convert an Android button code into bitmasks that the core will understand.
@@ -1331,7 +1331,7 @@ public class SecondActivity extends AppCompatActivity implements
                 // loaded image. Otherwise it lists all files.
                 swapActivity.putExtra("SWAP_MODE", disks > 1 ? "index" : "all");
                 swapActivity.putExtra("SWAP_MAX_INDEX", disks);
-                startActivityForResult(swapActivity, 3);
+                startActivityForResult(swapActivity, requestDiskSwapCode);
                 break;
 
             /* state load */
@@ -1339,7 +1339,7 @@ public class SecondActivity extends AppCompatActivity implements
                 Intent stateLoadActivity = new Intent(getApplicationContext(), StateSaveActivity.class);
                 stateLoadActivity.putExtra("ROM_FILE_PATH", romPath);
                 stateLoadActivity.putExtra("TYPE", "load");
-                startActivityForResult(stateLoadActivity, 1);
+                startActivityForResult(stateLoadActivity, requestStateLoadCode);
                 break;
 
             /* state save */
@@ -1347,14 +1347,14 @@ public class SecondActivity extends AppCompatActivity implements
                 Intent stateSaveActivity = new Intent(getApplicationContext(), StateSaveActivity.class);
                 stateSaveActivity.putExtra("ROM_FILE_PATH", romPath);
                 stateSaveActivity.putExtra("TYPE", "save");
-                startActivityForResult(stateSaveActivity, 0);
+                startActivityForResult(stateSaveActivity, requestStateSaveCode);
                 break;
 
             /* cheat */
             case R.id.item_playing_menu_cheat:
                 Intent cheatActivity = new Intent(getApplicationContext(), CheatActivity.class);
                 cheatActivity.putExtra("ROM_FILE_PATH", romPath);
-                startActivityForResult(cheatActivity, 2);
+                startActivityForResult(cheatActivity, requestCheatCode);
                 break;
 
             /* Quick switch menu of keyboard/gamepad abilities of each player */
@@ -1485,9 +1485,9 @@ public class SecondActivity extends AppCompatActivity implements
         if (resultCode == RESULT_OK) {
             Bundle bundle = data.getExtras();
             switch (requestCode) {
-                // Request codes 0 to 3 match the startActivityForResult calls in
+                // The request codes are those of the startActivityForResult calls in
                 // onOptionSelected(). A cancelled child activity leaves the game unchanged.
-                case 0:
+                case requestStateSaveCode:
                     /* save to slot x */
                     int saveSlot = (Integer) bundle.get("STATE_SELECTED_SLOT");
                     String name = (new File(romPath)).getName();
@@ -1500,7 +1500,7 @@ public class SecondActivity extends AppCompatActivity implements
                     showToast(getString(R.string.string_save_done), Toast.LENGTH_SHORT);
                     break;
 
-                case 1:
+                case requestStateLoadCode:
                     /* state load */
                     int loadSlot = (Integer) bundle.get("STATE_SELECTED_SLOT");
                     String loadStatePath = (String) bundle.get("STATE_SELECTED_FILE");
@@ -1512,12 +1512,12 @@ public class SecondActivity extends AppCompatActivity implements
                     }
                     break;
 
-                case 2:
+                case requestCheatCode:
                     /* update cheat list */
                     loadCheats();
                     break;
 
-                case 3:
+                case requestDiskSwapCode:
                     String selected = (String) bundle.get("SWAP_FILE");
                     int index = bundle.getInt("SWAP_INDEX");
 
