@@ -278,7 +278,7 @@ public class LayoutAdjustActivity extends AppCompatActivity  implements View.OnT
             final int navigationBarHeight = Utility.getNavigationBarHeight(this);
             Log.d(logTag, "navigationBarHeight = " + navigationBarHeight);
 
-            if (Utility.isPhoneLayout(this))
+            if (Utility.isNavigationBarAtBottom(this))
                 actAreaHeight += navigationBarHeight;
             else
                 actAreaWidth += navigationBarHeight;

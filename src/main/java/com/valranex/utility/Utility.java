@@ -427,7 +427,7 @@ public class Utility {
         }
     }
 
-    public static boolean isPhoneLayout(Context curActivity){
+    public static boolean isNavigationBarAtBottom(Context curActivity){
         Resources resources = curActivity.getResources();
         Configuration configuration = resources.getConfiguration();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
