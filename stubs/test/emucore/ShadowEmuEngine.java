@@ -458,11 +458,11 @@ public class ShadowEmuEngine {
 	}
 
 	/* ---- rewind ---- */
-	/** useBIos: rewind on (as EmuRunner passes it); a state every saveInterval frames, the last maxStoreNum kept. */
+	/** enabled: rewind on (as EmuRunner passes it); a state every saveInterval frames, the last maxStoreNum kept. */
 	@Implementation
-	protected static synchronized void setPlayBackStateSave(boolean useBIos, int saveInterval, int maxStoreNum,
+	protected static synchronized void setPlayBackStateSave(boolean enabled, int saveInterval, int maxStoreNum,
 			String saveDir) {
-		rewindOn = useBIos;
+		rewindOn = enabled;
 		rewindInterval = Math.max(1, saveInterval);
 		rewindMax = Math.max(0, Math.min(maxStoreNum, REWIND_LIMIT));
 		while (rewindStates.size() > rewindMax) { rewindStates.remove(0); }

@@ -632,24 +632,24 @@ public class SaveDataManager
      *
      * @param screenSize StandardモードかFullモード
      * @param orientation PortraitモードかLandscapeモード
-     * @param imitateTate 縦画面ソフトの横画面での表示
+     * @param visible 表示するか
      * @param scaleFactor 表示倍率
-     * @param offSetX 横の表示位置
-     * @param offSetY 縦の表示位置
-     * @param outAreaWidth 画面サイズ：横
-     * @param outAreaHeight 画面サイズ：縦
+     * @param left 矩形の左
+     * @param top 矩形の上
+     * @param right 矩形の右
+     * @param bottom 矩形の下
      * @param scale スケール・アス・イズ倍率
      */
 	public void setVideoSettings(
     		InputConfig.ScaleMode screenSize,
             InputConfig.Orientation orientation,
-            boolean imitateTate, int scaleFactor,
-            int offSetX, int offSetY,
-            int outAreaWidth, int outAreaHeight,
+            boolean visible, int scaleFactor,
+            int left, int top,
+            int right, int bottom,
             float scale) 
 	{
-	    videoSettings.setVideoSettings(screenSize, orientation, imitateTate, scaleFactor, 
-                offSetX, offSetY, outAreaWidth, outAreaHeight, scale);	
+	    videoSettings.setVideoSettings(screenSize, orientation, visible, scaleFactor, 
+                left, top, right, bottom, scale);	
 	}
 
     /**

@@ -1152,8 +1152,8 @@ public class SecondActivity extends AppCompatActivity implements
         core.setPaused(true);
 
         // The third checkbox, player mode, is offered only where
-        // PlatformConfig.supportsPlayerSelect() is true. Both variants set dialogShowing so that onResume() does not unpause behind the
-        // dialog.
+        // PlatformConfig.supportsPlayerSelect() is true. Both variants set dialogShowing so that
+        // onResume() does not unpause behind the dialog.
         if (PlatformConfig.supportsPlayerSelect()) {
             /* Controller dialog is checkbox group */
             String[] controller = new String[3];

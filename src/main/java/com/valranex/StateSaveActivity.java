@@ -119,8 +119,8 @@ public class StateSaveActivity extends AppCompatActivity  {
 				romEntry.setName("Slot" + i);
 			}
 
-			String stateFilePath = settings.findStateImage(romFileName, i);
-			romEntry.boxArtUrl = stateFilePath;
+			String stateImagePath = settings.findStateImage(romFileName, i);
+			romEntry.boxArtUrl = stateImagePath;
 
 			Boolean result;
 			String path = settings.getSaveFilePath(filePath, SaveDataManager.SaveDataType.KEY_STATE_SAVE_DATA, i);

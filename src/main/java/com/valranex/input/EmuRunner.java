@@ -21,7 +21,7 @@ import java.io.File;
 public class EmuRunner implements Runnable {
 	/** ログタグ */
 	private final String logTag = EmuRunner.class.getSimpleName();
-	/** フレームレート */
+	/** 巻き戻し保存間隔 */
 	private final int saveInterval = 15;
 
 	/** コンテキスト */
@@ -48,11 +48,11 @@ public class EmuRunner implements Runnable {
 	private volatile boolean diskChangeRequested;
 	/** ディスクパス */
 	private String diskPath;
-	/** ディスク枚数 */
+	/** ディスク番号 */
 	private int diskIndex;
 	/** エミュレータ自動スキップフラグ */
 	private boolean autoSkipEnabled;
-	/** エミュレータ高速フラグ */
+	/** FPS表示フラグ */
 	private boolean showFpsEnabled;
 	/** ポーズ */
 	private boolean paused;
@@ -709,7 +709,7 @@ public class EmuRunner implements Runnable {
 	 **/
 	public void stopThread() {
 		if (thread != null) {
-			// Interrupts the thread, turns the fps display off, then spins until the thread has
+			// Interrupts the thread, clears the show-fps flag, then spins until the thread has
 			// ended.
 			thread.interrupt();
 			setShowFps(false);

@@ -475,8 +475,8 @@ public class Utility {
                 .getDefaultSharedPreferences(activity.getApplicationContext());
         String showopt = sp.getString(
                 "list_layout_system_bar_key", "all_hide");
-        // Any preference other than "all_show" enables immersive mode; the status bar flag is set
-        // only for values other than "all_show" and "status_hide".
+        // Any preference other than "all_show" enables immersive mode; the navigation bar flag is
+        // set only for values other than "all_show" and "status_hide".
         Boolean isImmersiveMode = !showopt.equals("all_show");
         Boolean hideNavigationBar = !(showopt.equals("all_show") || showopt
                 .equals("status_hide"));
@@ -509,7 +509,7 @@ public class Utility {
 
         if(hideNavigationBar)
         {
-            // The navigation bar flags are tied to the status-bar preference, so "status_hide"
+            // The navigation bar flags follow the system-bar preference, so "status_hide"
             // leaves the navigation bar visible.
             flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
             if (currentApiVersion > Build.VERSION_CODES.JELLY_BEAN_MR2)
