@@ -271,15 +271,7 @@ public class Utility {
 
                     //開啟檔案
                     new File(strFilePath).getParentFile().mkdirs();
-                    try (FileOutputStream fos = new FileOutputStream(strFilePath);
-                         InputStream in = zip.getInputStream(zipEntry)) {
-                        int c;
-                        byte[] by = new byte[1024];
-                        //寫入檔案
-                        while ((c = in.read(by)) != -1) {
-                            fos.write(by, 0, c);
-                        }
-                    }
+                    writeEntry(zip, zipEntry, strFilePath);
                     // Extraction stops at the first supported ROM, whose path is the result;
                     // entries after it in the archive are not written. The result stays "" when no
                     // entry is a supported ROM or opening failed.
@@ -293,6 +285,20 @@ public class Utility {
             e.printStackTrace();
         }
         return romPath;
+    }
+
+    /** Writes one entry of an open zip archive to the file at filePath. */
+    private static void writeEntry(ZipFile zip, ZipEntry zipEntry, String filePath)
+            throws IOException {
+        try (FileOutputStream fos = new FileOutputStream(filePath);
+             InputStream in = zip.getInputStream(zipEntry)) {
+            int c;
+            byte[] by = new byte[1024];
+            //寫入檔案
+            while ((c = in.read(by)) != -1) {
+                fos.write(by, 0, c);
+            }
+        }
     }
 
     public static String extractFirstEntry(File zipFile) {
@@ -354,15 +360,7 @@ public class Utility {
 
                     String strFilePath = parent.getPath() + "/" + filename;
 
-                    try (FileOutputStream fos = new FileOutputStream(strFilePath);
-                         InputStream in = zip.getInputStream(zipEntry)) {
-                        int c;
-                        byte[] by = new byte[1024];
-                        //寫入檔案
-                        while ((c = in.read(by)) != -1) {
-                            fos.write(by, 0, c);
-                        }
-                    }
+                    writeEntry(zip, zipEntry, strFilePath);
                     // Returns null when the archive has no supported ROM or cannot be opened.
                     romPath = strFilePath;
                     break;
